@@ -1,0 +1,20 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * MD2 with RSA encryption signatures.
+ * <p>
+ * <b>Thread-Safety:</b> This class provides access to JCE Signature
+ * implementations.  These JCE implementations are
+ * not guaranteed to be thread safe, and therefore these classes are
+ * also not guaranteed to be thread safe.
+ *
+ * @see	RsaSignature
+ */
+public class Md2RsaSignature extends RsaSignature {
+    /**
+     * Binds this RSA signature to the MD2 digest identifier.
+     */
+    public Md2RsaSignature() {
+	super(RsaSignature.MessageDigestAlgorithmId.md2);
+    }
+}
