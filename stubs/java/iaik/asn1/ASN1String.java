@@ -1,0 +1,34 @@
+// Part of the stand-in for the missing IAIK package iaik.asn1: common base of the character string types.
+package iaik.asn1;
+
+import java.nio.charset.Charset;
+
+abstract class ASN1String extends ASN1Object {
+
+	private String value;
+	private final Charset charset;
+
+	ASN1String(ASN type, Charset charset, String value) {
+		asnType = type;
+		this.charset = charset;
+		this.value = value;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	public void setValue(Object value) {
+		this.value = (String) value;
+	}
+
+	protected byte[] encodeValue() {
+		return value.getBytes(charset);
+	}
+
+	protected void decodeValue(byte[] content) throws CodingException {
+		if (constructed)
+			throw new CodingException("Constructed " + asnType + " not supported");
+		value = new String(content, charset);
+	}
+}
