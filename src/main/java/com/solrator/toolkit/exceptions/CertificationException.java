@@ -1,0 +1,7 @@
+package com.solrator.toolkit.exceptions;
+
+public class CertificationException extends Exception {
+	public CertificationException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package com.solrator.toolkit.exceptions;
+
+/** The certificate is revoked. */
+public class RevocationException extends CertificationException {
+	public RevocationException(String message) {
+		super(message);
+	}
+}
