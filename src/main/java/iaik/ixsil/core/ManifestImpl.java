@@ -8,6 +8,7 @@ import iaik.ixsil.init.IXSILInit;
 import iaik.ixsil.util.DOMUtils;
 import iaik.ixsil.util.Utils;
 
+import java.lang.Object;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;

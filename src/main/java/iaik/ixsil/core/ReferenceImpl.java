@@ -110,7 +110,7 @@ class ReferenceImpl implements VerifierReference, SignerReference {
       } else {
         Document result = 
           DOMUtils.createDocumentFromXMLInstance(
-            uriResolverParameters_.externalResolver.resolve(uri), uri,
+            uriResolverParameters_.externalRefResolver.resolve(uri), uri,
             1, null, null);
         resultElem = result.getDocumentElement();
       }
@@ -187,10 +187,10 @@ class ReferenceImpl implements VerifierReference, SignerReference {
         // Reference element as context node; any other URI goes to the external resolver.
         cachedTransformInput_ = 
           (referenceURI.isEmpty() || referenceURI.isReference()) ?
-            uriResolverParameters_.internalResolver.resolve(
+            uriResolverParameters_.internalRefResolver.resolve(
             referenceURI, referenceDOMElem_.getOwnerDocument(),
             DOMUtils.listToNodeList(tmpNodeList)) :
-            (uriResolverParameters_.externalResolver.resolve(referenceURI));
+            (uriResolverParameters_.externalRefResolver.resolve(referenceURI));
         posOfLastInvokedTransform_ = 0;
       }
 

@@ -2,11 +2,11 @@ package iaik.ixsil.util;
 
 import iaik.ixsil.exceptions.XPathUtilsException;
 
-import imports.org.apache.xml.utils.PrefixResolver;
-import imports.org.apache.xml.utils.PrefixResolverDefault;
-import imports.org.apache.xpath.XPath;
-import imports.org.apache.xpath.XPathContext;
-import imports.org.apache.xpath.objects.XObject;
+import org.apache.xml.utils.PrefixResolver;
+import org.apache.xml.utils.PrefixResolverDefault;
+import org.apache.xpath.XPath;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.objects.XObject;
 
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -156,18 +156,16 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
 
             // A fresh context on every setup, so the here() handler registered below belongs only
             // to this expression.
-            xPathContext_ = new XPathContext();
+            HereExtensionHandler heh = new HereExtensionHandler();
+            xPathContext_ = new XPathContext(heh);
 
             // Only the first node of hereList serves as here(); a null or empty list makes here()
             // evaluate on a null node.
             Node hereNode = ((hereList != null) && (hereList.getLength() != 0)) ? hereList.item(0) : null;
             XObject xo = new XObject();
             xo = XObject.create(hereNode, xPathContext_);
-            HereExtensionHandler heh = new HereExtensionHandler(xo);
-            // This namespace URI must equal the one IXSILPrefixResolver maps the
-            // "iaik-java-extension" prefix to, or the rewritten here() calls would not reach the
-            // handler.
-            xPathContext_.getExtensionsTable().addExtensionNamespace("http://www.iaik.at/#iaik-java-extension", heh);
+            // The handler is the context's owner object, which Xalan asks for extension functions.
+            heh.setHere(xo);
 
             // The resolver must exist before the XPath is built, because prefixes are resolved
             // while the expression is parsed.
@@ -239,7 +237,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
          * namespace-prefix. This method can be overridden if more sophisticated
          * or dynamical namespace resolving decision is to take place.
          *
-         * @see imports.org.apache.xml.utils.PrefixResolverDefault
+         * @see org.apache.xml.utils.PrefixResolverDefault
          *
          * @param prefix 
          *

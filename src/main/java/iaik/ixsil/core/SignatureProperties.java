@@ -1,0 +1,49 @@
+package iaik.ixsil.core;
+
+import iaik.ixsil.init.IXSILConstants;
+import iaik.ixsil.util.DOMUtils;
+import iaik.ixsil.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * A SignatureProperties element.
+ */
+public class SignatureProperties implements SignerSignatureProperties, VerifierSignatureProperties {
+
+    /** The SignatureProperties element. */
+    protected Element signaturePropertiesDOMElem_;
+
+    public String getId() {
+        String id = signaturePropertiesDOMElem_.getAttributeNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_,
+                IXSILConstants.SIGNATUREPROPERTIES_ATTR_ID_);
+        return "".equals(id) ? null : id;
+    }
+
+    public SignatureProperty[] getSignatureProperties() {
+        List result = new ArrayList();
+        Element elem;
+        for (int i = 1; (elem = DOMUtils.getChildElementByTagNameNS(signaturePropertiesDOMElem_,
+                IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ELEM_, IXSILConstants.SIGNATUREPROPERTY_TAG_, i)) != null; i++)
+            result.add(new SignatureProperty(elem, signaturePropertiesDOMElem_.getOwnerDocument()));
+        return (SignatureProperty[]) result.toArray(new SignatureProperty[result.size()]);
+    }
+
+    /**
+     * @param signaturePropertiesDOMElem a SignatureProperties element; one from another
+     *        document is imported into the signature document
+     * @param signatureDOMDoc the signature document
+     */
+    public SignatureProperties(Element signaturePropertiesDOMElem, Document signatureDOMDoc) {
+        Utils.checkArgForNull(signaturePropertiesDOMElem, "signaturePropertiesDOMElem");
+        Utils.checkArgForCondition("signaturePropertiesDOMElem", !DOMUtils.checkExpandedElementName(
+                signaturePropertiesDOMElem, IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ELEM_,
+                IXSILConstants.SIGNATUREPROPERTIES_TAG_));
+        signaturePropertiesDOMElem_ = (signaturePropertiesDOMElem.getOwnerDocument() == signatureDOMDoc) ?
+                signaturePropertiesDOMElem : (Element) signatureDOMDoc.importNode(signaturePropertiesDOMElem, true);
+    }
+}

@@ -1,0 +1,11 @@
+package iaik.ixsil.core;
+
+/**
+ * A SignatureProperties element as seen when verifying.
+ */
+public interface VerifierSignatureProperties {
+
+    public SignatureProperty[] getSignatureProperties();
+
+    public String getId();
+}

@@ -1,0 +1,16 @@
+package iaik.ixsil.util;
+
+import iaik.ixsil.exceptions.CanonicalXMLSerializerException;
+
+import java.io.InputStream;
+
+/**
+ * Serializes a node set according to Canonical XML 1.0.
+ */
+public interface CanonicalXMLSerializerInterface {
+
+    /**
+     * @return the UTF-8 octets of the canonical form
+     */
+    public InputStream serialize() throws CanonicalXMLSerializerException;
+}
