@@ -270,12 +270,14 @@ class SignatureTest {
                 .getTextContent().getBytes(StandardCharsets.ISO_8859_1));
 
         Document jdkDoc = parse(DOC);
-        jdkSign(jdkDoc, List.of(
+        String jdkSigned = jdkSign(jdkDoc, List.of(
                 JDK.newTransform(Transform.XPATH, new XPathFilterParameterSpec("ancestor-or-self::x:a", Map.of("x", "urn:x"))),
                 JDK.newTransform(Transform.XSLT, new XSLTTransformParameterSpec(new DOMStructure(parse(XSL).getDocumentElement()))),
                 JDK.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)));
         byte[] jdkDigest = Utils.base64Decode(jdkDoc.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestValue").item(0)
                 .getTextContent().getBytes(StandardCharsets.ISO_8859_1));
         assertArrayEquals(jdkDigest, digest);
+        verify(jdkSigned);
+        assertTrue(jdkValidates(serialize(doc)));
     }
 }
