@@ -6,6 +6,7 @@ import java.nio.charset.Charset;
 abstract class ASN1String extends ASN1Object {
 
 	private String value;
+	private byte[] decoded; // the octets read, encoded again unchanged until setValue
 	private final Charset charset;
 
 	ASN1String(ASN type, Charset charset, String value) {
@@ -20,15 +21,17 @@ abstract class ASN1String extends ASN1Object {
 
 	public void setValue(Object value) {
 		this.value = (String) value;
+		decoded = null;
 	}
 
 	protected byte[] encodeValue() {
-		return value.getBytes(charset);
+		return decoded != null ? decoded : value.getBytes(charset);
 	}
 
 	protected void decodeValue(byte[] content) throws CodingException {
 		if (constructed)
 			throw new CodingException("Constructed " + asnType + " not supported");
 		value = new String(content, charset);
+		decoded = content;
 	}
 }

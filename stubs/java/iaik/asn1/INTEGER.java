@@ -6,6 +6,7 @@ import java.math.BigInteger;
 public class INTEGER extends ASN1Object {
 
 	private BigInteger value;
+	private byte[] decoded; // the octets read, encoded again unchanged until setValue
 
 	public INTEGER() {
 		asnType = ASN.INTEGER;
@@ -26,15 +27,17 @@ public class INTEGER extends ASN1Object {
 
 	public void setValue(Object value) {
 		this.value = (BigInteger) value;
+		decoded = null;
 	}
 
 	protected byte[] encodeValue() {
-		return value.toByteArray();
+		return decoded != null ? decoded : value.toByteArray();
 	}
 
 	protected void decodeValue(byte[] content) throws CodingException {
 		if (content.length == 0)
 			throw new CodingException("Empty INTEGER");
 		value = new BigInteger(content);
+		decoded = content;
 	}
 }
