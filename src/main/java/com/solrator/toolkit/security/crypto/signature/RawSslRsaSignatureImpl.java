@@ -38,7 +38,7 @@ public class RawSslRsaSignatureImpl extends RsaSignatureImpl {
 	}
 	
 	for (int i = offset; i < (inputLength + offset); i++) {
-	    this.buffer[this.position] = input[i];
+	    this.digest[this.position] = input[i];
 	    this.position++;
 	}
     }
@@ -47,7 +47,7 @@ public class RawSslRsaSignatureImpl extends RsaSignatureImpl {
     protected final void engineUpdate(byte input) throws SignatureException {
 		SecurityEngine.assertCryptoOperationsAllowed();
 	if(this.position < DIGEST_LENGTH) {
-	    this.buffer[this.position++] = input;
+	    this.digest[this.position++] = input;
 	} else {
 	    throw new SignatureException("Cannot add more data to be signed");
 	}
@@ -56,14 +56,14 @@ public class RawSslRsaSignatureImpl extends RsaSignatureImpl {
     protected final void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
 	    super.engineInitSign(privateKey);
 	    // Allocated after the parent's init so a fresh, empty buffer replaces any earlier one.
-	    this.buffer = new byte[DIGEST_LENGTH];
+	    this.digest = new byte[DIGEST_LENGTH];
 	    this.position = 0;
     }
 
     protected final void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
 	    super.engineInitVerify(publicKey);
 	    // Verification uses the same 36-byte buffer, starting empty.
-	    this.buffer = new byte[DIGEST_LENGTH];
+	    this.digest = new byte[DIGEST_LENGTH];
 	    this.position = 0;
     }
 
