@@ -182,7 +182,8 @@ public final class EntrustRawDSAPKCS11 extends EntrustDSA
    protected void engineInitVerify( PublicKey key )
       throws InvalidKeyException
    {
-      // Verification keys go to the software DSA; no token is involved.
+      // Verification keys go to the software DSA; no token is involved, so updates go there too.
+      tokenKey = null;
       this.softwareDsa.engineInitVerify(key);
    }
 
