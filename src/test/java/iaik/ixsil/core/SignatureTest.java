@@ -18,6 +18,7 @@ import iaik.ixsil.exceptions.SignatureException;
 import iaik.ixsil.init.IXSILInit;
 import iaik.ixsil.keyinfo.KeyManagerImpl;
 import iaik.ixsil.keyinfo.KeyProviderImplKeyValue;
+import com.solrator.toolkit.security.provider.Initializer;
 import iaik.ixsil.util.DOMUtils;
 import iaik.ixsil.util.URI;
 import iaik.ixsil.util.Utils;
@@ -25,13 +26,8 @@ import iaik.ixsil.util.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.KeyFactorySpi;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Provider;
-import java.security.Security;
-import java.security.spec.KeySpec;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -90,49 +86,10 @@ class SignatureTest {
         }
     };
 
-    /**
-     * Throwaway JCA provider "Entrust" for the tests: KeyFactory RSA and DSA of the JDK, which
-     * KeyProviderImplKeyValue asks for by that provider name.
-     */
-    static class TestEntrustProvider extends Provider {
-        TestEntrustProvider() {
-            super("Entrust", "0", "test stand-in");
-            for (String alg : new String[] { "RSA", "DSA" })
-                putService(new Service(this, "KeyFactory", alg, KeyFactorySpi.class.getName(), null, null) {
-                    public java.lang.Object newInstance(java.lang.Object param) {
-                        return new KeyFactorySpi() {
-                            KeyFactory jdk = getJdk(alg);
-                            protected java.security.PublicKey engineGeneratePublic(KeySpec spec) throws java.security.spec.InvalidKeySpecException {
-                                return jdk.generatePublic(spec);
-                            }
-                            protected java.security.PrivateKey engineGeneratePrivate(KeySpec spec) throws java.security.spec.InvalidKeySpecException {
-                                return jdk.generatePrivate(spec);
-                            }
-                            protected <T extends KeySpec> T engineGetKeySpec(java.security.Key key, Class<T> type) throws java.security.spec.InvalidKeySpecException {
-                                return jdk.getKeySpec(key, type);
-                            }
-                            protected java.security.Key engineTranslateKey(java.security.Key key) throws java.security.InvalidKeyException {
-                                return jdk.translateKey(key);
-                            }
-                        };
-                    }
-                });
-        }
-
-        static KeyFactory getJdk(String alg) {
-            try {
-                return KeyFactory.getInstance(alg, alg.equals("RSA") ? "SunRsaSign" : "SUN");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     @BeforeAll
     static void init() throws Exception {
         IXSILInit.init(new URI("init.properties"));
-        if (Security.getProvider("Entrust") == null)
-            Security.addProvider(new TestEntrustProvider());
+        Initializer.getInstance().setProviders(1);
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         rsa = gen.generateKeyPair();
