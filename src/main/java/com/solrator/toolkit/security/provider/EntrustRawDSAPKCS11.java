@@ -182,7 +182,9 @@ public final class EntrustRawDSAPKCS11 extends EntrustDSA
    protected void engineInitVerify( PublicKey key )
       throws InvalidKeyException
    {
-      // Verification keys go to the software DSA; no token is involved.
+      // Verification keys go to the software DSA; no token is involved, so a token key from an
+      // earlier sign-init must not keep taking the data.
+      tokenKey = null;
       this.softwareDsa.engineInitVerify(key);
    }
 

@@ -237,8 +237,9 @@ public final class RSAPKCS11 extends RSA
       tokenKey = null;
       
       if (key instanceof TokenRSAPrivateKey) {
-         // The mode is stored unchanged; random is not used.
-         this.opMode = opmode;
+         // Wrapping with the private key is the signing operation, so WRAP_MODE is kept as
+         // ENCRYPT_MODE; other modes are stored unchanged. random is not used.
+         this.opMode = (opmode == Cipher.WRAP_MODE) ? Cipher.ENCRYPT_MODE : opmode;
          tokenKey = (TokenRSAPrivateKey)key;
       } else {
          throw new InvalidKeyException("Key is not a valid PKCS11 RSA key");
