@@ -65,7 +65,7 @@ class TokenCryptoTest {
 			dsaVerifier.initVerify(dsa.getPublic());
 			dsaVerifier.update(data);
 			assertTrue(dsaVerifier.verify(signature));
-			Signature direct = new EntrustDSAPKCS11(); // verifying after a sign-init leaves the token key
+			Signature direct = new EntrustDSAPKCS11(); // a verify-init after a sign-init verifies in software
 			direct.initSign(dsaKey);
 			direct.initVerify(dsa.getPublic());
 			direct.update(data);
