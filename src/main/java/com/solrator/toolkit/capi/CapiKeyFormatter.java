@@ -86,11 +86,11 @@ public class CapiKeyFormatter
 			//decode key and write to CAPI blob
 			DSAPrivateKey dsaPrivateKey = new DSAPrivateKey(key);
 			ByteArray ba = new ByteArray();
-			// Only p's length is passed on; q, g and x are appended at their own stripped lengths.
+			// Only p's length is passed on, so g is padded to it and q and x to their 20 bytes.
 			int size = appendComponent (ba, dsaPrivateKey.getParams().getP(), 0);
-			appendComponent (ba, dsaPrivateKey.getParams().getQ(), 0);
-			appendComponent (ba, dsaPrivateKey.getParams().getG(), 0);
-			appendComponent (ba, dsaPrivateKey.getX(), 0);
+			appendComponent (ba, dsaPrivateKey.getParams().getQ(), 20);
+			appendComponent (ba, dsaPrivateKey.getParams().getG(), size);
+			appendComponent (ba, dsaPrivateKey.getX(), 20);
 			return JniCapi.createDsaKeyBlob(ba.getArray(), size);
 		} else {
 			throw new InvalidKeyException("Unknown key format: " + format);

@@ -94,7 +94,7 @@ public class CertContext extends CapiHandle {
 		} else {
 			throw new CapiException("Given property id is not currently supported");
 		}
-		JniCapi.setCertificateContextProperty(this, propertyId, data);
+		JniCapi.setCertificateProperty(this, propertyId, data);
 	}
 
 	public Object getCertificateProperty(CertPropertyId propertyId) throws CapiException {
@@ -115,7 +115,7 @@ public class CertContext extends CapiHandle {
 
 		// A not found error means the property is not set, so null is returned.
 		try {
-			byte[] bytes = JniCapi.getCertificateContextProperty(this, propertyId, data);
+			byte[] bytes = JniCapi.getCertificateProperty(this, propertyId, data);
 			if (propertyId == CertPropertyId.CERT_ARCHIVED_PROP_ID) {
 				// Any nonzero value at offset 0 means archived.
 				if (CapiConstants.bytesToConstant(bytes, 0) == 0) {
@@ -140,11 +140,11 @@ public class CertContext extends CapiHandle {
 
 	public CertChainContext getCertificateChain(Date effectiveTime, CertStore additionalStore, int enableCache)
 			throws CapiException {
-		return JniCapi.getCertificateChain(this, effectiveTime, additionalStore, enableCache);
+		return JniCapi.getCertChain(this, effectiveTime, additionalStore, enableCache);
 	}
 
 	void loadCertBytes() throws CapiException {
-		byte[] bytes = JniCapi.getEncodedCertificate(this);
+		byte[] bytes = JniCapi.getCertBytes(this);
 		this.setCertBytes(bytes);
 	}
 

@@ -41,7 +41,7 @@ public class CertStore extends CapiHandle {
 
 	public void addCertificateContextToStore(CertContext certContext, CertStoreAddDisposition addDisposition)
 	throws CapiException {
-		JniCapi.addCertificateContextToStore(this, certContext, addDisposition);
+		JniCapi.addCertificateToStore(this, certContext, addDisposition);
 	}
 
 	public CertContext enumCertificatesInStore(CertContext certContext) throws CapiException {
@@ -88,7 +88,7 @@ public class CertStore extends CapiHandle {
 
 	public static CertStore openStore(CertStoreProvType storeProviderType,
 			int encodingType, CryptProvider cryptProvider, int flags, String storeName) throws CapiException {
-		CertStore certStore = JniCapi.openStore(storeProviderType, encodingType, cryptProvider, flags, storeName);
+		CertStore certStore = JniCapi.openStoreWithStringParameter(storeProviderType, encodingType, cryptProvider, flags, storeName);
 		return certStore;
 	}
 

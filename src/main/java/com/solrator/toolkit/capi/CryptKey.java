@@ -56,7 +56,7 @@ public class CryptKey extends CapiHandle {
         if (algorithm != null) {
             return algorithm;
         } else {
-            Algorithms alg = Algorithms.fromInt(CapiConstants.bytesToInt(getKeyParameter(KeyParam.KP_ALGID), 0));
+            Algorithms alg = Algorithms.findByCode(CapiConstants.bytesToConstant(getKeyParameter(KeyParam.KP_ALGID), 0));
             if (alg instanceof KeyAlgorithms) {
                 algorithm = (KeyAlgorithms) alg;
             }

@@ -24,8 +24,8 @@ public final class CryptKeyProvInfo {
      */
     public ProviderType getProviderType() {
         // Converts the stored native integer on each call, so an unrecognised type is handled by
-        // ProviderType.fromInt.
-        return ProviderType.fromInt(providerType);
+        // ProviderType.findByCode.
+        return ProviderType.findByCode(providerType);
     }
 
     /**
@@ -41,7 +41,7 @@ public final class CryptKeyProvInfo {
      * @return the KeySpec.
      */
     public int getKeySpecInt() {
-        return keySpec.intValue();
+        return keySpec.getValue();
     }
 
     /**
@@ -84,9 +84,9 @@ public final class CryptKeyProvInfo {
         this.flags = flags;
         // Only the two known key specs are mapped; any other native value leaves keySpec null, so
         // getKeySpecInt() then throws NullPointerException.
-        if (keySpec == KeySpec.AT_KEYEXCHANGE.intValue()) {
+        if (keySpec == KeySpec.AT_KEYEXCHANGE.getValue()) {
             this.keySpec = KeySpec.AT_KEYEXCHANGE;
-        } else if (keySpec == KeySpec.AT_SIGNATURE.intValue()) {
+        } else if (keySpec == KeySpec.AT_SIGNATURE.getValue()) {
             this.keySpec = KeySpec.AT_SIGNATURE;
         } else {
             this.keySpec = null;
@@ -105,7 +105,7 @@ public final class CryptKeyProvInfo {
          this.containerName = containerName;
          this.providerName = providerName;
          // providerType must not be null, as its integer value is read immediately.
-         this.providerType = providerType.intValue();
+         this.providerType = providerType.getValue();
          this.flags = flags;
          this.keySpec = keySpec;
     }

@@ -133,7 +133,7 @@ public class CryptProvider extends CapiHandle {
      */
     public List getContainers() throws CapiException {
         SecurityEngine.assertCryptoOperationsAllowed();
-        return JniCapi.enumContainers(this);
+        return JniCapi.getContainerNames(this);
     }
 
     /**

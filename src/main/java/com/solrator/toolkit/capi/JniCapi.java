@@ -67,7 +67,7 @@ public abstract class JniCapi {
      * cleared whether or not the call succeeds, so callers must not use that context again
      * afterwards.
      */
-    static CertContext findCertificate(CertStore store, int encodingType, int dwFindFlags, CertFindType dwFindType, Object findPara, CertContext previousCertContext) throws CapiException {
+    static CertContext findCertificateInStore(CertStore store, int encodingType, int dwFindFlags, CertFindType dwFindType, Object findPara, CertContext previousCertContext) throws CapiException {
     	SecurityEngine.assertCryptoOperationsAllowed();
     	long previousCertContextHandle = 0;
     	if (previousCertContext != null)
@@ -541,7 +541,7 @@ public abstract class JniCapi {
      * propagates. Each later entry is read into the same array, firstAlgInfo, which is then passed
      * to ProviderAlgorithmInfo again.
      */
-    static List getAlgorithmInfos(CryptProvider cryptProvider) throws CapiException {
+    static List enumAlgorithms(CryptProvider cryptProvider) throws CapiException {
 		SecurityEngine.assertCryptoOperationsAllowed();
     	LinkedList algInfoList = new LinkedList();
     	// flag 1 starts the enumeration
