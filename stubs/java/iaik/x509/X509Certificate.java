@@ -184,7 +184,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 		return cert.getBasicConstraints();
 	}
 
-	public byte[] getEncoded() {
+	public byte[] getEncoded() throws CertificateEncodingException {
 		return encoded.clone();
 	}
 

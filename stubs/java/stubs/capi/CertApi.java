@@ -119,7 +119,7 @@ public final class CertApi {
 		}
 
 		Map<Integer, byte[]> properties() {
-			return store == null ? ownProperties : store.properties(id);
+			return store == null ? new TreeMap<Integer, byte[]>(ownProperties) : store.properties(id);
 		}
 
 		void setProperties(Map<Integer, byte[]> map) {
