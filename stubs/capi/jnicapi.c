@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Windows JNI library behind com.solrator.toolkit.capi.JniCapi (jnicapi.dll, which
- * calls CryptoAPI): each of JniCapi's 41 natives is forwarded to the Java CryptoAPI emulator
+ * Stand-in for the Windows JNI library behind com.solrator.toolkit.capi.JniCapi (which calls
+ * CryptoAPI there): each of JniCapi's 41 natives is forwarded to the Java CryptoAPI emulator
  * (stubs.capi.CryptoApi and stubs.capi.CertApi, static methods named after the Windows functions).
  * Built by the Maven build into target/native/libjnicapi.so.
  *
