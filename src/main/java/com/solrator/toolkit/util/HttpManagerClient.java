@@ -91,9 +91,7 @@ public class HttpManagerClient extends ManagerTransport
 		}
 		catch (IOException ioe)
 		{
-			// Any I/O failure becomes a null result, the same value returned when no response was
-			// expected.
-			return null;
+			throw new GeneralSecurityException("Could not send to the manager proxy servlet: " + ioe.getMessage(), ioe);
 		}
 	}
 
@@ -111,13 +109,15 @@ public class HttpManagerClient extends ManagerTransport
 		{		
 			//Read Authority response
 			myData = readData();
+			if (myData == null)
+				throw new GeneralSecurityException("No reply from the manager proxy servlet " + url);
 			in = new ByteArrayInputStream(myData);
 			if(trace) {
 				System.out.println("Received " + myData.length + " bytes from Authority");
 			}
 			myDataTmp = myData;
 		}
-		// This is null when no response was expected or readData found no data.
+		// This is null when no response was expected.
 		return myDataTmp;
 	}
 	
@@ -267,8 +267,12 @@ public class HttpManagerClient extends ManagerTransport
             
             str = in.readLine();
             if(trace) {System.out.println(str);}
-            // The status line is checked only for "No Content". Other statuses fall through to
-            // header parsing.
+            // Only 200 carries a reply and 204 "No Content" says there is none; any other status
+            // comes with an error page, which is not a reply.
+            if (str == null || !str.matches("HTTP/\\S+ 20[04]( .*)?")) {
+            	socket.close();
+            	throw new GeneralSecurityException("The manager proxy servlet answered: " + str);
+            }
             indexOfNoContent = str.indexOf("No Content");
             if (indexOfNoContent != -1)
             {

@@ -47,9 +47,10 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
          managerHost = ip;
          managerPort = (new Integer(port)).intValue();
          ManagerTransport manager = new ManagerTransport(ip, managerPort, ip);
+         manager.beginNewSession();
 
-         if (manager != null) {
-            manager.beginNewSession();
+         // The transport has no output stream when the connection was refused
+         if (manager.getOutputStream() != null) {
             if (debug) {
                System.out.println("CONNECTED !");
             }
@@ -283,6 +284,12 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
          requestParameter = (String) ht.get("request");
       }
 
+      // The clients send ENDSESSION by POST; it is handled as on GET
+      if (requestParameter.equals("ENDSESSION")) {
+         doGet(request, response);
+         return;
+      }
+
       if (requestParameter.equals("BEGIN")) {
          if (debug) {
             System.out.println("BEGINSESSION REQUEST WAS RECEIVED");
@@ -293,6 +300,8 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
             if (debug) {
                System.out.println("Received bad query string");
             }
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown request " + requestParameter);
+            return;
          }
       }
 
@@ -363,7 +372,6 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
             System.out.println("manager created.");
          }
          managerTransports.put(id, mgr);
-         lastAccessTimes.put(id, new Date());
       } else {
          if (debug) {
             System.out.println("id is not null: " + id);
@@ -388,9 +396,10 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
                System.out.println("manager created.");
             }
             managerTransports.put(id, mgr);
-            lastAccessTimes.put(id, new Date());
          }
       }
+      // Each request records the use, so the sweep keeps the connections in use
+      lastAccessTimes.put(id, new Date());
 
       // Now, see if we were asked to begin a session
 
