@@ -131,6 +131,8 @@ public final class CertificationAuthority implements Closeable {
 	private PrivateKey caKey, cmpKey;
 	private X509Certificate caCert, cmpCert, encCert;
 	private ServerSocket server;
+	/** connections holding issued keys that wait for their pkiconf or error */
+	private int unconfirmed;
 
 	/** Opens the CA kept in folder, creating its keys and certificates on first use. */
 	public CertificationAuthority(File folder) throws Exception {
@@ -144,14 +146,14 @@ public final class CertificationAuthority implements Closeable {
 			}
 		if (!new File(folder, "ca.crt").exists()) {
 			KeyPair ca = newKeyPair();
-			caName = new X500Name("CN=Stand-in CA,O=Solrator,C=CA");
+			caName = name("CN=Stand-in CA,O=Solrator,C=CA");
 			caKey = ca.getPrivate();
 			caCert = issue(caName, ca.getPublic(), KeyUsage.keyCertSign | KeyUsage.cRLSign, true);
 			save("ca", caKey, caCert);
 			KeyPair cmp = newKeyPair();
-			save("cmp", cmp.getPrivate(), issue(new X500Name("CN=CMP Protocol Signing,O=Solrator,C=CA"), cmp.getPublic(), SIGN, false));
+			save("cmp", cmp.getPrivate(), issue(name("CN=CMP Protocol Signing,O=Solrator,C=CA"), cmp.getPublic(), SIGN, false));
 			KeyPair enc = newKeyPair();
-			save("enc", enc.getPrivate(), issue(new X500Name("CN=CA Protocol Encryption,O=Solrator,C=CA"), enc.getPublic(), ENCRYPT, false));
+			save("enc", enc.getPrivate(), issue(name("CN=CA Protocol Encryption,O=Solrator,C=CA"), enc.getPublic(), ENCRYPT, false));
 		}
 		caKey = loadKey("ca.key");
 		caCert = loadCert(new File(folder, "ca.crt"));
@@ -164,7 +166,7 @@ public final class CertificationAuthority implements Closeable {
 	/** Adds (or replaces) a user the CA will initialize: reference number, authorization code, DN. */
 	public synchronized void addUser(String refNum, String authCode, String dn) throws IOException {
 		users.setProperty(refNum + ".authCode", authCode);
-		users.setProperty(refNum + ".dn", new X500Name(dn).toString());
+		users.setProperty(refNum + ".dn", dn);
 		try (OutputStream out = new FileOutputStream(new File(folder, "users.properties"))) {
 			users.store(out, "reference number -> authorization code and DN");
 		}
@@ -225,9 +227,14 @@ public final class CertificationAuthority implements Closeable {
 		Thread.currentThread().join();
 	}
 
-	/** One connection: a request and its reply, then pkiconf or error (no reply) for the issued keys. */
+	/**
+	 * One connection: a request and its reply, then pkiconf or error (no reply) for the issued keys. A
+	 * request waits (up to 10 s) while another connection's issued keys are not yet confirmed, since the
+	 * client sends its confirmation without waiting for an answer.
+	 */
 	private void serve(Socket socket) {
 		List<Object[]> pending = new ArrayList<>();
+		boolean holding = false;
 		try (Socket s = socket) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -241,7 +248,10 @@ public final class CertificationAuthority implements Closeable {
 				in.readUnsignedByte();
 				byte[] der = new byte[length - 1];
 				in.readFully(der);
+				if (!holding)
+					awaitConfirmations();
 				PKIMessage reply = answer(der, pending);
+				holding = hold(holding, !pending.isEmpty());
 				if (reply != null) {
 					byte[] r = reply.getEncoded(ASN1Encoding.DER);
 					out.writeInt(r.length + 1);
@@ -252,7 +262,23 @@ public final class CertificationAuthority implements Closeable {
 			}
 		} catch (Exception e) {
 			// the connection ends
+		} finally {
+			hold(holding, false);
 		}
+	}
+
+	private synchronized boolean hold(boolean holding, boolean keys) {
+		if (holding != keys) {
+			unconfirmed += keys ? 1 : -1;
+			notifyAll();
+		}
+		return keys;
+	}
+
+	private synchronized void awaitConfirmations() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (unconfirmed > 0 && System.currentTimeMillis() < end)
+			wait(1000);
 	}
 
 	/** A request the CA turns down; the text goes back in an error body. */
@@ -316,7 +342,7 @@ public final class CertificationAuthority implements Closeable {
 				who.authCode = users.getProperty(ref + ".authCode");
 				if (who.authCode == null)
 					throw new Refusal("Unknown reference number " + ref, PKIFailureInfo.badRequest);
-				who.dn = new X500Name(users.getProperty(ref + ".dn"));
+				who.dn = name(users.getProperty(ref + ".dn"));
 			}
 			if (!Arrays.equals(passwordBasedMac(alg, who.authCode, protectedPart), req.getProtection().getBytes()))
 				throw new Refusal("The authorization code is not valid for reference number " + ref, PKIFailureInfo.badMessageCheck);
@@ -428,7 +454,7 @@ public final class CertificationAuthority implements Closeable {
 			if (mac != null) {
 				if (who.authCode == null || !Arrays.equals(passwordBasedMac(mac.getAlgId(), who.authCode, key.getEncoded(ASN1Encoding.DER)), mac.getValue().getBytes()))
 					throw new Refusal("The public key MAC of the proof of possession is not valid", PKIFailureInfo.badPOP);
-			} else if (!new GeneralName(who.dn).equals(input.getSender())) {
+			} else if (!who.dn.equals(X500Name.getInstance(input.getSender().getName()))) {
 				throw new Refusal("The proof of possession names another sender", PKIFailureInfo.badPOP);
 			}
 			signed = input.getEncoded(ASN1Encoding.DER);
@@ -621,6 +647,11 @@ public final class CertificationAuthority implements Closeable {
 		b.addExtension(Extension.basicConstraints, ca, new BasicConstraints(ca));
 		ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider(bc).build(caKey);
 		return new JcaX509CertificateConverter().getCertificate(b.build(signer));
+	}
+
+	/** A DN in RFC 2253 form (the most significant RDN last, as it is not encoded). */
+	private static X500Name name(String dn) {
+		return X500Name.getInstance(new javax.security.auth.x500.X500Principal(dn).getEncoded());
 	}
 
 	private static CMPCertificate cmpCertificate(X509Certificate cert) throws GeneralSecurityException {

@@ -153,6 +153,11 @@ final class CmpSigningKeyInfo {
         return otherData;
     }
 
+    /** The name EntrustPKIXCMPv1 and TokenWriter use for getOtherData. */
+    CertRecord getCertRecord() {
+        return otherData;
+    }
+
     X509Certificate getCertificate() {
         return certificate;
     }
@@ -162,6 +167,11 @@ final class CmpSigningKeyInfo {
     }
 
     PrivateKey getKey() {
+        return key;
+    }
+
+    /** The name EntrustPKIXCMPv1 and the PKCS#12 writer use for getKey. */
+    PrivateKey getPrivateKey() {
         return key;
     }
 

@@ -33,18 +33,21 @@ public class CertResponse {
 	public CertResponse(ASN1Object obj) throws CodingException {
 		certReqId = ((BigInteger) obj.getComponentAt(0).getValue()).intValue();
 		status = new PKIStatusInfo(obj.getComponentAt(1));
-		if (obj.countComponents() > 2 && obj.getComponentAt(2) instanceof SEQUENCE) {
-			ASN1Object pair = obj.getComponentAt(2);
-			ASN1Object choice = pair.getComponentAt(0);
-			ASN1Object v = (ASN1Object) choice.getValue();
-			if (choice.getAsnType().getTag() == 0)
-				certificate = CAProtEncCert.certificate(v);
-			else
-				encryptedCert = new EncryptedValue(v);
-			for (int i = 1; i < pair.countComponents(); i++)
-				if (pair.getComponentAt(i).getAsnType().getTag() == 0)
-					privateKey = new EncryptedValue((ASN1Object) pair.getComponentAt(i).getValue());
-		}
+		if (obj.countComponents() > 2 && obj.getComponentAt(2) instanceof SEQUENCE)
+			setCertifiedKeyPair(obj.getComponentAt(2));
+	}
+
+	/** Takes the certificate and private key of a decoded CertifiedKeyPair. */
+	void setCertifiedKeyPair(ASN1Object pair) throws CodingException {
+		ASN1Object choice = pair.getComponentAt(0);
+		ASN1Object v = (ASN1Object) choice.getValue();
+		if (choice.getAsnType().getTag() == 0)
+			certificate = CAProtEncCert.certificate(v);
+		else
+			encryptedCert = new EncryptedValue(v);
+		for (int i = 1; i < pair.countComponents(); i++)
+			if (pair.getComponentAt(i).getAsnType().getTag() == 0)
+				privateKey = new EncryptedValue((ASN1Object) pair.getComponentAt(i).getValue());
 	}
 
 	public int getCertReqId() {

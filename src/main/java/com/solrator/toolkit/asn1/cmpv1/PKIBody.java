@@ -11,8 +11,8 @@ import iaik.asn1.SEQUENCE;
 /**
  * PKIBody ::= CHOICE { ir [0] CertReqMessages, ip [1] CertRepMessage, ... } (RFC 2510, explicit tags). The
  * value is a CertReqMsg[] for the request types (ir, cr, kur, krr, ccr), a CertRepMessage for the
- * response types (ip, cp, kup, ccp), an InfoTypeAndValue[] for genm and genp, an ErrorMsgContent for error,
- * null for pkiconf, and the ASN1Object itself for the other types. A decoded body encodes back unchanged.
+ * response types (ip, cp, kup, ccp), a KeyRecRepContent for krp, an InfoTypeAndValue[] for genm and genp,
+ * an ErrorMsgContent for error, null for pkiconf, and the ASN1Object itself for the other types. A decoded body encodes back unchanged.
  */
 public class PKIBody {
 
@@ -41,6 +41,9 @@ public class PKIBody {
 			break;
 		case 1: case 3: case 8: case 14:
 			value = new CertRepMessage(content);
+			break;
+		case 10:
+			value = new KeyRecRepContent(content);
 			break;
 		case 19:
 			value = null;

@@ -22,8 +22,9 @@ import java.util.List;
  * CertReqMsg ::= SEQUENCE { certReq CertRequest, pop ProofOfPossession OPTIONAL,
  * regInfo SEQUENCE OF AttributeTypeAndValue OPTIONAL };
  * CertRequest ::= SEQUENCE { certReqId INTEGER, certTemplate CertTemplate, controls Controls OPTIONAL }
- * (RFC 2511). Of the template, subject [5] Name and publicKey [6] SubjectPublicKeyInfo are set and read;
- * the regInfo entries are held as InfoTypeAndValue (same shape as AttributeTypeAndValue).
+ * (RFC 2511). Of the template, subject [5] Name and publicKey [6] SubjectPublicKeyInfo are set and read
+ * (without a public key the CA is asked to generate the key pair); the controls and regInfo entries are
+ * held as InfoTypeAndValue (same shape as AttributeTypeAndValue).
  */
 public class CertReqMsg {
 
@@ -32,12 +33,13 @@ public class CertReqMsg {
 	private byte[] publicKey;
 	private ProofOfPossession pop;
 	private List<InfoTypeAndValue> regInfo = new ArrayList<>();
+	private List<InfoTypeAndValue> controls = new ArrayList<>();
 	private ASN1Object certReq;
 
 	public CertReqMsg(int certReqId, Name subject, PublicKey publicKey) {
 		this.certReqId = certReqId;
 		this.subject = subject;
-		this.publicKey = publicKey.getEncoded();
+		this.publicKey = publicKey == null ? null : publicKey.getEncoded();
 	}
 
 	public CertReqMsg(ASN1Object obj) throws CodingException {
@@ -53,6 +55,9 @@ public class CertReqMsg {
 				publicKey = DerCoder.encode((ASN1Object) c.getValue());
 			}
 		}
+		if (certReq.countComponents() > 2)
+			for (int j = 0; j < certReq.getComponentAt(2).countComponents(); j++)
+				controls.add(new InfoTypeAndValue(certReq.getComponentAt(2).getComponentAt(j)));
 		for (int i = 1; i < obj.countComponents(); i++) {
 			ASN1Object c = obj.getComponentAt(i);
 			if (c instanceof CON_SPEC)
@@ -96,6 +101,14 @@ public class CertReqMsg {
 		regInfo.add(info);
 	}
 
+	public InfoTypeAndValue[] getControls() {
+		return controls.toArray(new InfoTypeAndValue[0]);
+	}
+
+	public void addControl(InfoTypeAndValue control) {
+		controls.add(control);
+	}
+
 	public ASN1Object toASN1Object() throws CodingException {
 		if (certReq == null) {
 			SEQUENCE req = new SEQUENCE();
@@ -106,6 +119,12 @@ public class CertReqMsg {
 			if (publicKey != null)
 				template.addComponent(new CON_SPEC(6, DerCoder.decode(publicKey), true));
 			req.addComponent(template);
+			if (!controls.isEmpty()) {
+				SEQUENCE c = new SEQUENCE();
+				for (InfoTypeAndValue i : controls)
+					c.addComponent(i.toASN1Object());
+				req.addComponent(c);
+			}
 			certReq = req;
 		}
 		SEQUENCE seq = new SEQUENCE();

@@ -1,6 +1,6 @@
 package com.solrator.toolkit.security.provider;
 
-import java.security.GeneralSecurityException;
+import java.security.KeyException;
 import java.security.cert.X509Certificate;
 
 /**
@@ -16,16 +16,16 @@ public class CertifiedPrivateKey extends EntrustPrivateKey {
 	 * @param signing whether the key may sign (not checked here)
 	 * @param keyAgreement whether the key may agree keys (not checked here)
 	 * @param certificate the key's certificate, or null (not kept here)
-	 * @throws GeneralSecurityException if the encoding is not a private key of the type
+	 * @throws KeyException if the encoding is not a private key of the type
 	 */
 	public CertifiedPrivateKey(int type, byte[] pkcs8, boolean signing, boolean keyAgreement,
-			X509Certificate certificate) throws GeneralSecurityException {
+			X509Certificate certificate) throws KeyException {
 		super(algorithm(type), pkcs8);
 	}
 
-	private static String algorithm(int type) throws GeneralSecurityException {
+	private static String algorithm(int type) throws KeyException {
 		if (type < 0 || type >= ALGORITHMS.length)
-			throw new GeneralSecurityException("Unknown private key type " + type);
+			throw new KeyException("Unknown private key type " + type);
 		return ALGORITHMS[type];
 	}
 }

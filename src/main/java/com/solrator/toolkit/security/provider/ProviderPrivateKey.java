@@ -2,6 +2,7 @@ package com.solrator.toolkit.security.provider;
 
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.KeyException;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
@@ -21,14 +22,18 @@ public abstract class ProviderPrivateKey implements PrivateKey {
 	/**
 	 * @param algorithm "RSA", "DSA" or "ECDSA"; null takes it from the encoding
 	 */
-	protected ProviderPrivateKey(String algorithm, byte[] pkcs8) throws GeneralSecurityException {
+	protected ProviderPrivateKey(String algorithm, byte[] pkcs8) throws KeyException {
 		if (algorithm == null)
 			algorithm = algorithmOf(pkcs8);
 		this.algorithm = algorithm;
 		this.encoded = pkcs8;
-		KeyFactory factory = algorithm.equals("ECDSA") ? KeyFactory.getInstance("EC", Entrust.bc())
-				: KeyFactory.getInstance(algorithm);
-		this.key = factory.generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+		try {
+			KeyFactory factory = algorithm.equals("ECDSA") ? KeyFactory.getInstance("EC", Entrust.bc())
+					: KeyFactory.getInstance(algorithm);
+			this.key = factory.generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+		} catch (GeneralSecurityException e) {
+			throw new InvalidKeyException("Not a " + algorithm + " private key: " + e.getMessage(), e);
+		}
 	}
 
 	private static String algorithmOf(byte[] pkcs8) throws InvalidKeyException {
