@@ -320,6 +320,8 @@ public final class CertificationAuthority implements Closeable {
 				throw new Refusal("Message type " + type + " is not supported", PKIFailureInfo.badRequest);
 			return reply(req, body, who.authCode);
 		} catch (Refusal e) {
+			if (type == PKIBody.TYPE_CONFIRM)
+				return null;
 			PKIStatusInfo status = new PKIStatusInfo(PKIStatus.rejection, new PKIFreeText(e.getMessage()), new PKIFailureInfo(e.failInfo));
 			return reply(req, new PKIBody(PKIBody.TYPE_ERROR, new ErrorMsgContent(status, null, new PKIFreeText(e.getMessage()))), null);
 		}

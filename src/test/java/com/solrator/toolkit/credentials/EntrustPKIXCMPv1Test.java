@@ -111,6 +111,15 @@ class EntrustPKIXCMPv1Test {
 		assertEquals("CN=Create,O=Solrator,C=CA", signing.getCertificate().getSubjectX500Principal().getName());
 		// the CA accepts the new signing key only once the confirmation has reached it
 		startSignedSession(signing);
+
+		// an error message instead of the confirmation: the CA drops what it issued
+		ca.addUser("2002", "AUTH-2002", "CN=Refused,O=Solrator,C=CA");
+		EntrustPKIXCMPv1 session = createSession("2002", "AUTH-2002");
+		session.performInitialization();
+		CmpSigningKeyInfo unconfirmed = (CmpSigningKeyInfo) session.getPendingKeyInfos().get(0);
+		session.sendErrorMessage("The user's keys could not be stored");
+		EntrustPKIXCMPException e = assertThrows(EntrustPKIXCMPException.class, () -> startSignedSession(unconfirmed));
+		assertTrue(e.getMessageChain().contains("No certificate issued by this CA"), e.getMessageChain());
 	}
 
 	@Test

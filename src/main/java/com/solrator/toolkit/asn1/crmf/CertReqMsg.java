@@ -23,8 +23,8 @@ import java.util.List;
  * regInfo SEQUENCE OF AttributeTypeAndValue OPTIONAL };
  * CertRequest ::= SEQUENCE { certReqId INTEGER, certTemplate CertTemplate, controls Controls OPTIONAL }
  * (RFC 2511). Of the template, subject [5] Name and publicKey [6] SubjectPublicKeyInfo are set and read
- * (without a public key the CA is asked to generate the key pair); the controls and regInfo entries are
- * held as InfoTypeAndValue (same shape as AttributeTypeAndValue).
+ * (without a public key the CA is asked to generate the key pair); the controls added and the regInfo
+ * entries are held as InfoTypeAndValue (same shape as AttributeTypeAndValue).
  */
 public class CertReqMsg {
 
@@ -55,9 +55,6 @@ public class CertReqMsg {
 				publicKey = DerCoder.encode((ASN1Object) c.getValue());
 			}
 		}
-		if (certReq.countComponents() > 2)
-			for (int j = 0; j < certReq.getComponentAt(2).countComponents(); j++)
-				controls.add(new InfoTypeAndValue(certReq.getComponentAt(2).getComponentAt(j)));
 		for (int i = 1; i < obj.countComponents(); i++) {
 			ASN1Object c = obj.getComponentAt(i);
 			if (c instanceof CON_SPEC)
@@ -99,10 +96,6 @@ public class CertReqMsg {
 
 	public void addRegInfo(InfoTypeAndValue info) {
 		regInfo.add(info);
-	}
-
-	public InfoTypeAndValue[] getControls() {
-		return controls.toArray(new InfoTypeAndValue[0]);
 	}
 
 	public void addControl(InfoTypeAndValue control) {
