@@ -284,8 +284,20 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
          requestParameter = (String) ht.get("request");
       }
 
-      // The clients send ENDSESSION by POST; it is handled as on GET
+      // The clients send ENDSESSION by POST, with their last message (a confirmation) if any:
+      // that is forwarded, then the session is ended as on GET
       if (requestParameter.equals("ENDSESSION")) {
+         String last = request.getReader().readLine();
+         mgr = id == null ? null : (ManagerTransport) managerTransports.get(id);
+         if (mgr != null && last != null && last.length() > 0) {
+            try {
+               mgr.sendMessage(Util.Base64Decode(Util.toASCIIBytes(last)));
+            } catch (IOException e) {
+               if (debug) {
+                  System.out.println("Could not forward the last message of " + id + ": " + e);
+               }
+            }
+         }
          doGet(request, response);
          return;
       }
