@@ -61,9 +61,9 @@ public class SMimeBodyPart extends MimeBodyPart {
             } else {
                 try {
                     md=MessageDigest.getInstance(
-                        signer.b.getImplementationName(),"Entrust");
+                        signer.digestAlgorithm.getImplementationName(),"Entrust");
                 }catch(Exception ignore) {
-                    md=MessageDigest.getInstance(signer.b.getImplementationName());
+                    md=MessageDigest.getInstance(signer.digestAlgorithm.getImplementationName());
                 }
 
                 if(type!=null && type.startsWith("multipart")) {
@@ -76,7 +76,7 @@ public class SMimeBodyPart extends MimeBodyPart {
                             dos, type, encoding));
                 }
                 byte[] digestData=md.digest();
-                signer.setMessageDigest(signer.b, digestData);
+                signer.setMessageDigest(signer.digestAlgorithm, digestData);
             }
         } catch(GeneralSecurityException ex) {
             throw new InternalErrorException(ex);

@@ -105,7 +105,9 @@ public class SMimeEncrypted extends EnvelopedDataStream {
     throws NoSuchAlgorithmException {
 
         // setup cipher an AlgorithmID and a random
-        // symmetric key.
+        // symmetric key. The IV goes into a copy of the AlgorithmID,
+        // so that a shared one (e.g. AlgorithmID.des_EDE3_CBC) keeps none.
+        enc=(AlgorithmID)enc.clone();
 
         AlgorithmParameterSpec spec=null;
         byte[] iv=null;
@@ -135,7 +137,10 @@ public class SMimeEncrypted extends EnvelopedDataStream {
             }
         }
 
-        generator.init(bitsize);
+        if(bitsize>0) {
+            // otherwise the generator's default key length
+            generator.init(bitsize);
+        }
         symmetric_key=generator.generateKey();
         iv=new byte[8];
         random.nextBytes(iv);

@@ -3,8 +3,8 @@ package com.solrator.toolkit.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solrator.toolkit.xencrypt.core.XMLEncCounter;
+import iaik.security.smime.SMIMECounter;
 import iaik.security.ssl.SSLCounter;
-import iaik.smime.SMIMECounter;
 import java.lang.reflect.Method;
 import java.util.Observable;
 import org.junit.jupiter.api.Test;

@@ -1,7 +1,7 @@
-package iaik.smime;
+package iaik.security.smime;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.cms.CMSException;
+import iaik.pkcs.PKCSException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,15 +13,15 @@ import java.io.OutputStream;
  */
 public class JMailSMimeSigned extends SMimeSigned {
 
-  SMimeBodyPart bodyPart;
+  SMimeBodyPart contentPart;
 
   public void writeTo(OutputStream os, int blockSize) throws IOException {
-    this.blockSize_ = blockSize;
+    this.block_size = blockSize;
     try {
       // Writing the body part also computes its digest and stores it on this signature, so it must
-      // come before super.writeTo. The written flag makes this happen at most once.
-      if (bodyPart != null && !bodyPart.written) {
-        bodyPart.writeTo(os);
+      // come before super.writeTo. The writing flag makes this happen at most once.
+      if (contentPart != null && !contentPart.writing) {
+        contentPart.writeTo(os);
       }
       super.writeTo(os, blockSize);
       SMIMECounter.getInstance().trigger (SMIMECounter.SMIME_SIGNING);
@@ -35,15 +35,15 @@ public class JMailSMimeSigned extends SMimeSigned {
   }
 
   /**
-   * Any failure is reported as a CMSException with the message text only.
+   * Any failure is reported as a PKCSException with the message text only.
    */
-  public byte[] toByteArray() throws CMSException {
+  public byte[] toByteArray() throws PKCSException {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       writeTo(baos);
       return baos.toByteArray();
     } catch (Exception ex) {
-      throw new CMSException(ex.getMessage());
+      throw new PKCSException(ex.getMessage());
     }
   }
 
@@ -55,7 +55,7 @@ public class JMailSMimeSigned extends SMimeSigned {
     super(in, digestAlgs);
   }
 
-  public JMailSMimeSigned(InputStream in, int stream) {
+  public JMailSMimeSigned(InputStream in, int stream) throws IOException {
     super(in, stream);
   }
 

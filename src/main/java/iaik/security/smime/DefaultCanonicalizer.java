@@ -1,4 +1,4 @@
-package iaik.smime;
+package iaik.security.smime;
 
 import iaik.utils.LineInputStream;
 
@@ -7,15 +7,15 @@ import java.io.OutputStream;
 
 public class DefaultCanonicalizer implements Canonicalizer {
 
-  public InputStream canonicalizeInputStream (LineInputStream is, String contentType) {
-    return new CanonicalInputStream(is, contentType);
+  public InputStream canonicalizeInputStream (LineInputStream is, String boundary) {
+    return new BoundaryInputStream(is, boundary);
   }
 
   public OutputStream canonicalizeOutputStream (OutputStream out, String contentType, String contentTransferEncoding) {
     // Any encoding that names "binary" is written untouched. A null or other encoding is passed
-    // through CanonicalOutputStream.
+    // through CrlfOutputStream.
     if (contentTransferEncoding == null || contentTransferEncoding.indexOf ("binary") == -1) {
-      return new CanonicalOutputStream(out);
+      return new CrlfOutputStream(out);
     } else {
       return out;
     }

@@ -1,4 +1,4 @@
-package iaik.smime;
+package iaik.security.smime;
 
 import java.util.Observable;
 

@@ -1,10 +1,8 @@
-package iaik.smime;
+package iaik.security.smime;
 
 import iaik.DebugCMS;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.cms.KeyIdentifier;
-import iaik.cms.KeyTransRecipientInfo;
-import iaik.cms.RecipientInfo;
+import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.utils.InternalErrorException;
 import iaik.utils.Util;
 import iaik.x509.X509Certificate;
@@ -16,6 +14,8 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.util.Vector;
 
 import javax.activation.DataHandler;
@@ -31,7 +31,7 @@ import javax.mail.internet.ParseException;
 
 /**
  * Builds or reads an S/MIME enveloped message. The content is serialized as a MIME message and
- * encrypted into CMS EnvelopedData for every added recipient.
+ * encrypted into PKCS#7 EnvelopedData for every added recipient.
  */
 public class EncryptedContent {
 
@@ -95,7 +95,7 @@ public class EncryptedContent {
         }
       }
       // Signed content supplies its headers only when the caller gave no Content-Type.
-      if (signedContent != null && signedContent.headersRequired && !ctHeader) {
+      if (signedContent != null && !ctHeader) {
         signedContent.setHeaders(message);
       }
       message.saveChanges();
@@ -110,18 +110,15 @@ public class EncryptedContent {
     // streams can block forever if one thread drives both ends.
     PipedOutputStream  pos = new PipedOutputStream();
     InputStream in = new PipedInputStream(pos);
-    new MessageWriterThread(message, pos).start();
+    new MessagePipe(message, pos).start();
 
     try {
 
       encrypted = new SMimeEncrypted(in, encryptionAlgorithm, keySize);
-      // Recipients added before this call are used; each is passed through makeClone() before
-      // being set on the new SMimeEncrypted.
+      // Recipients added before this call are used; the new SMimeEncrypted encrypts its own
+      // symmetric key for each of them when it is written.
       RecipientInfo[] ris = new RecipientInfo[recipients.size()];
-      for (int k=0; k<ris.length; k++) {
-        RecipientInfo ri = (RecipientInfo)recipients.elementAt(k);
-        ris[k] = ri.makeClone();
-      }
+      recipients.copyInto(ris);
       encrypted.setRecipientInfos(ris);
 
       encrypted.writeTo(os, blockSize);
@@ -181,13 +178,13 @@ public class EncryptedContent {
    * @param c the certificate of the recipient.
    * @param keyEncryptionAlgorithm the algorithm used to encrypt the symmetric key.
    */
-  public void addRecipient (X509Certificate c, AlgorithmID keyEncryptionAlgorithm) {
-    recipients.addElement(new KeyTransRecipientInfo(c, keyEncryptionAlgorithm));
+  public void addRecipient (X509Certificate c, AlgorithmID keyEncryptionAlgorithm) throws NoSuchAlgorithmException {
+    recipients.addElement(new RecipientInfo(c, keyEncryptionAlgorithm));
   }
 
   /**
    * Returns a stream of the content of the mime message
-   * which will be encrypted to create the CMS EnvelopedData.
+   * which will be encrypted to create the PKCS#7 EnvelopedData.
    */
   public InputStream getContentInputStream () throws IOException {
     try {
@@ -203,7 +200,7 @@ public class EncryptedContent {
 
       PipedOutputStream  pos = new PipedOutputStream();
       InputStream in = new PipedInputStream(pos);
-      new MessageWriterThread(message, pos).start();
+      new MessagePipe(message, pos).start();
 
       return in;
     } catch (Exception ex) {
@@ -298,15 +295,7 @@ public class EncryptedContent {
      if (encrypted == null) {
            throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
         }
-         encrypted.decryptSymmetricKey(key, recipientCertificate);
-         SMIMECounter.getInstance().trigger (SMIMECounter.SMIME_DECRYPTION);
-  }
-
-  public void decryptSymmetricKey(Key key, KeyIdentifier recipientKeyIdentifier) throws InvalidKeyException, SMimeException {
-     if (encrypted == null) {
-           throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
-        }
-         encrypted.decryptSymmetricKey(key, recipientKeyIdentifier);
+         encrypted.decryptSymmetricKey((PrivateKey)key, encrypted.getRecipientInfoIndex(recipientCertificate));
          SMIMECounter.getInstance().trigger (SMIMECounter.SMIME_DECRYPTION);
   }
 
@@ -314,7 +303,7 @@ public class EncryptedContent {
      if (encrypted == null) {
            throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
         }
-         encrypted.decryptSymmetricKey(key, recipientInfoIndex);
+         encrypted.decryptSymmetricKey((PrivateKey)key, recipientInfoIndex);
          SMIMECounter.getInstance().trigger (SMIMECounter.SMIME_DECRYPTION);
   }
 
@@ -355,10 +344,9 @@ public class EncryptedContent {
   public  void setContent(Object content, String contentType) {
     DataHandler dh = new DataHandler(content, contentType);
     setDataHandler(dh);
-    // The signed content is flagged as enveloped.
+    // Signed content gives its headers to the enveloped message.
     if (content instanceof SignedContent) {
       signedContent = (SignedContent)content;
-      signedContent.enveloped = true;
     }
   }
 
@@ -417,7 +405,7 @@ public class EncryptedContent {
 
   public EncryptedContent () {
     super();
-    // Defaults are triple-DES CBC with keySize 0, and the content type is named smime.p7m.
+    // Defaults are triple-DES CBC with keySize 0 (the key generator's default length), and the content type is named smime.p7m.
     encryptionAlgorithm = AlgorithmID.des_EDE3_CBC;
     keySize = 0;
     contentType = new ContentType("application", SMimeParameters.mimeContentType, null);

@@ -1,4 +1,4 @@
-package iaik.smime;
+package iaik.security.smime;
 
 import iaik.DebugCMS;
 import iaik.pkcs.PKCSParsingException;
