@@ -160,7 +160,7 @@ public final class Decryptor extends EncryptionHandler {
          try{
              EncryptedDataEntry eND = new EncryptedDataEntry(this,node);
              this.getEncryptedDataMap().remove(node);
-             return eND.getRecipients();
+             return eND.getRecipientNames();
 
          }catch(EncryptedDataException e){
               throw new DecryptorException("Decryptor.09",e);

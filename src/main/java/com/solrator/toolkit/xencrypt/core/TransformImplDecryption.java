@@ -233,7 +233,7 @@ public class TransformImplDecryption extends Transform {
 			String prefix = tg.substring(0, tg.length() - 1);
 			newElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + prefix, ns);
 
-			newElement.setAttributeNS(ns,"URI", (String) uris.elementAt(i) );
+			newElement.setAttributeNS(null,"URI", (String) uris.elementAt(i) );
 			transformElement.appendChild(newElement);
 		}
 	}

@@ -1,0 +1,9 @@
+package com.solrator.toolkit.xencrypt.core;
+
+/**
+ * Whether the data a reference of an EncryptedKey points to has been decrypted.
+ */
+interface ReferenceStatus {
+
+	boolean isResolved();
+}
