@@ -163,6 +163,9 @@ final class ElementSetState {
 			byte[] id = (byte[]) keyEncryptionKeyIds.elementAt(i);
 			SecretKey kek = handler.findKeyEncryptionKey(id);
 			String wrap = kek.getAlgorithm().equalsIgnoreCase("AES") ? "kw-aes" + kek.getEncoded().length * 8 : "kw-tripledes";
+			// kw-tripledes wraps Triple-DES keys only
+			if (wrap.equals("kw-tripledes") && contentKey.length != 24)
+				throw new EncryptedDataException("EncryptedData.12");
 			KeyWrapAlgorithm wrapper = KeyWrapAlgorithmFactory.createFactory().createKeyWrapAlgorithm(new URI(
 					EncryptedItem.XENC + wrap));
 			wrapper.setSecretKey(kek);

@@ -5,10 +5,6 @@ package com.solrator.toolkit.xencrypt.exceptions;
  */
 public class KeyWrapAlgorithmException extends XMLEException {
 
-	public KeyWrapAlgorithmException(String messageId) {
-		super(messageId);
-	}
-
 	public KeyWrapAlgorithmException(String messageId, Throwable cause) {
 		super(messageId, cause);
 	}

@@ -5,10 +5,6 @@ package com.solrator.toolkit.xencrypt.exceptions;
  */
 public class ReferenceResolverException extends XMLEException {
 
-	public ReferenceResolverException(String messageId) {
-		super(messageId);
-	}
-
 	public ReferenceResolverException(String messageId, Throwable cause) {
 		super(messageId, cause);
 	}
