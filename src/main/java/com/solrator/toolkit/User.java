@@ -8,8 +8,9 @@ import iaik.x509.X509Certificate;
 import java.security.PrivateKey;
 
 /**
- * A user of the toolkit. So far only the members the XML encryption classes call: the user's
- * decryption keys and their certificates, which the login fills.
+ * A user of the toolkit. So far only the members the XML encryption classes (and the Trustmanager
+ * of an Encryptor) call: the user's decryption keys, their certificates and the CA certificate,
+ * which the login fills.
  */
 public class User {
 
@@ -19,9 +20,17 @@ public class User {
 	/** The certificates of the decryption keys, in the same order. */
 	private X509Certificate[] decryptionCertificates;
 
+	/** The certificate of the user's CA, the trust anchor of the user. */
+	private X509Certificate caCertificate;
+
 	private void checkLoggedIn() throws UserNotLoggedInException {
 		if (decryptionKeys == null || decryptionCertificates == null)
 			throw new UserNotLoggedInException("The user is not logged in.");
+	}
+
+	public X509Certificate getCaCertificate() throws UserNotLoggedInException {
+		checkLoggedIn();
+		return caCertificate;
 	}
 
 	/**
