@@ -6,6 +6,7 @@
 // certificates, and generates, archives and returns encryption keys as EncryptedValue. Its state lives in
 // a folder: ca.key/ca.crt (the CA), cmp.key/cmp.crt (signs the CA's replies), enc.key/enc.crt (protocol
 // encryption), users.properties (reference number -> authorization code and DN), issued/ and archive/.
+// User certificates permit the export of their keys to PKCS#12.
 package stubs.ca;
 
 import java.io.Closeable;
@@ -115,6 +116,8 @@ public final class CertificationAuthority implements Closeable {
 	/** The arc of the general key management info types, as chosen in com.solrator.toolkit.asn1.cmpv1.gkm. */
 	static final String GKM = "1.2.840.113533.7.77";
 	static final ASN1ObjectIdentifier CLIENT_INFO = new ASN1ObjectIdentifier(GKM + ".1");
+	/** The extension by which user certificates permit the export of their keys to PKCS#12 (x509.extensions). */
+	static final ASN1ObjectIdentifier PKCS12_EXPORT_PERMISSION = new ASN1ObjectIdentifier("1.2.840.113533.7.78.1");
 	static final ASN1ObjectIdentifier DES_EDE_MAC = new ASN1ObjectIdentifier("1.3.14.3.2.17");
 	static final ASN1ObjectIdentifier DES_MAC = new ASN1ObjectIdentifier("1.3.14.3.2.10");
 	static final ASN1ObjectIdentifier DES_EDE3_CBC = PKCSObjectIdentifiers.des_EDE3_CBC;
@@ -647,6 +650,8 @@ public final class CertificationAuthority implements Closeable {
 			b.addExtension(Extension.authorityKeyIdentifier, false, ext.createAuthorityKeyIdentifier(caCert));
 		b.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
 		b.addExtension(Extension.basicConstraints, ca, new BasicConstraints(ca));
+		if (!ca)
+			b.addExtension(PKCS12_EXPORT_PERMISSION, false, org.bouncycastle.asn1.ASN1Boolean.TRUE);
 		ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider(bc).build(caKey);
 		return new JcaX509CertificateConverter().getCertificate(b.build(signer));
 	}

@@ -14,6 +14,7 @@ import com.solrator.toolkit.asn1.crmf.EncryptedValue;
 import com.solrator.toolkit.exceptions.EntrustPKIXCMPException;
 import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
+import com.solrator.toolkit.x509.ValidationInfo;
 
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
@@ -53,6 +54,12 @@ class BasicEntrustPKIXCMPv1 extends EntrustPKIXCMPv1 {
 
     BasicEntrustPKIXCMPv1(ManagerTransport transport) {
         super(transport);
+    }
+
+    /** The general message of an initialized user, with no event identifier. */
+    void startInitializedSession(CmpSigningKeyInfo signingKeyInfo, ValidationInfo certVerifier, Name userName,
+        Name caName) throws EntrustPKIXCMPException {
+            startInitializedSession(signingKeyInfo, certVerifier, userName, caName, null);
     }
 
     /** The body type of the last certificate request built: ir 0, kur 7 or krr 9. */

@@ -89,14 +89,14 @@ public final class DigitalIdentity {
      */
     public void login(CredentialReader reader, User newUser, SecureStringBuffer password, boolean replicateCaCertificates) throws CertificateException, UserBadPasswordException, UserFatalException {
         user = newUser;
-        CredentialSource source = reader.a();
-        source.b(newUser, password);
-        identityStore = source.e();
+        CredentialSource source = reader.getSource();
+        source.login(newUser, password);
+        identityStore = source.getIdentityStore();
 
         if (user.isOnline()) {
             X509Certificate verificationCertificate = getVerificationCertificate();
             PrivateKey signingKey = getSigningKey();
-            X509Certificate caCertificate = identityStore.h();
+            X509Certificate caCertificate = identityStore.getCaCertificate();
             LdapDirectory directory = user.getDirectory();
             if (directory != null) {
                 directory.setClientCredentials(verificationCertificate, caCertificate, signingKey);
@@ -108,33 +108,33 @@ public final class DigitalIdentity {
             }
         }
 
-        if (source.l()) {
+        if (source.isNewIdentity()) {
             LegacyCredential legacySource = (LegacyCredential) source;
-            typeSettings = legacySource.a();
-            PrivateKeyEncoder encoder = user.getCredentialWriter().a();
-            encoder.a(source);
+            typeSettings = legacySource.getCertTypeSettings();
+            PrivateKeyEncoder encoder = user.getCredentialWriter().getPrivateKeyEncoder();
+            encoder.setCredentialSource(source);
             try {
-                encoder.d();
-                legacySource.c();
+                encoder.commit();
+                legacySource.confirmCreate();
             } catch (UserFatalException ex) {
-                legacySource.a(ex.getMessageChain());
+                legacySource.reportFailure(ex.getMessageChain());
                 throw ex;
             } finally {
-                encoder.i();
+                encoder.release();
             }
         } else {
             PasswordRuleTester rules = ensureClientSettings().getPasswordRuleTester();
             try {
                 reader.checkPwd(newUser, password);
             } catch (UserBadPasswordException ex) {
-                status.a("PASSWORD_NOT_VALID", ex.getMessage());
+                status.addStatus("PASSWORD_NOT_VALID", ex.getMessage());
             }
-            PasswordRecord pwdRecord = identityStore.k();
+            PasswordRecord pwdRecord = identityStore.getPasswordRecord();
             if (pwdRecord != null) {
                 try {
-                    rules.assertNotExpired(pwdRecord.d());
+                    rules.assertNotExpired(pwdRecord.getPasswordDay());
                 } catch (UserBadPasswordException ex) {
-                    status.a("PASSWORD_EXPIRED", ex.getMessage());
+                    status.addStatus("PASSWORD_EXPIRED", ex.getMessage());
                 }
             }
             checkCaCertificates(replicateCaCertificates);
@@ -148,15 +148,15 @@ public final class DigitalIdentity {
         }
         certVerifier = new CertVerifier(rootCaCertificate, newUser.getDirectory(), newUser.getClientSettings());
 
-        X509Certificate issuingCa = identityStore.h();
-        boolean useRootCa = identityStore.i() != null;
+        X509Certificate issuingCa = identityStore.getCaCertificate();
+        boolean useRootCa = identityStore.getRootCaCertificate() != null;
         // The issuing CA is added to the graph only when a separate root is stored. In the other
         // case the issuing CA is itself the root.
         if (useRootCa) {
             CertificateGraph.Graph().addCertificate(issuingCa);
         }
 
-        List allCertCache = identityStore.g();
+        List allCertCache = identityStore.getCaCertificates();
         if (allCertCache != null) {
             for (Iterator i = allCertCache.iterator(); i.hasNext();) {
                 CertificateGraph.Graph().addCertificate((X509Certificate) i.next());
@@ -175,7 +175,7 @@ public final class DigitalIdentity {
 
         // The validity of the issuing CA is checked only after the cached certificates and
         // testlets are in place, since validation may need them.
-        if (!source.l() && useRootCa) {
+        if (!source.isNewIdentity() && useRootCa) {
             try {
                 certVerifier.getCertificateStore().validate(issuingCa);
             } catch (CertificationException ex) {
@@ -185,15 +185,15 @@ public final class DigitalIdentity {
 
         if (allowsLogin(source)) {
             try {
-                source.m();
+                source.saveToFile();
             } catch (Exception ex) {
-                status.a("UAL_UPDATE_FAILED", ex.getMessage());
+                status.addStatus("UAL_UPDATE_FAILED", ex.getMessage());
             }
         }
 
         // Key management is skipped for these sources and for source type 11. Only recover
         // exceptions abort the login.
-        if (!source.l() && !source.i() && source.d() != 11) {
+        if (!source.isNewIdentity() && !source.isSingleLogin() && source.getCredentialType() != 11) {
             clearEventReasons();
             try {
                 runKeyManagement(true);
@@ -224,11 +224,11 @@ public final class DigitalIdentity {
             if (!credentialWriter.writePossible()) {
                 throw new UserKeyManagementException("The specified credential-writer cannot do a write operation (some credential-writers can only write once)");
             }
-            keyEncoder = credentialWriter.a();
+            keyEncoder = credentialWriter.getPrivateKeyEncoder();
 
             CredentialReader credentialReader = user.getCredentialReader();
-            CredentialSource credentialSource = credentialReader.a();
-            keyEncoder.a(credentialSource);
+            CredentialSource credentialSource = credentialReader.getSource();
+            keyEncoder.setCredentialSource(credentialSource);
         } catch (Exception ex) {
             throw new UserKeyManagementException("Completion of user export is not possible", ex);
         }
@@ -240,10 +240,10 @@ public final class DigitalIdentity {
             CmpSigningKeyInfo cmpSigningInfo = selectSigningEntry(identityStore, false, typeSettings);
 
             try {
-                final Name identityStoreUserDN = identityStore.n();
-                final Name identityStoreUserCaDN = (Name) identityStore.d().getSubjectDN();
+                final Name identityStoreUserDN = identityStore.getUserDN();
+                final Name identityStoreUserCaDN = (Name) identityStore.getCaCertificate().getSubjectDN();
 
-                cmpSession.a(cmpSigningInfo, certVerifier, identityStoreUserDN, identityStoreUserCaDN, null);
+                cmpSession.startInitializedSession(cmpSigningInfo, certVerifier, identityStoreUserDN, identityStoreUserCaDN, null);
             } catch (EntrustPKIXCMPException ex) {
                 reportDisabledUser(ex);
                 throw new UserKeyManagementException("An error occurred while retrieving event information from the Security Manager", ex);
@@ -252,23 +252,23 @@ public final class DigitalIdentity {
             throw new UserFatalException("Completion of user export failed", ex);
         }
 
-        EntrustEventInfo eventInfo = cmpSession.k();
+        EntrustEventInfo eventInfo = cmpSession.getEventInfo();
         EntrustState userState = eventInfo.getState();
         if (!EntrustState.importkr.equals(userState)) {
             throw new UserKeyManagementException("Completion of user export is not possible: The user must be in the 'import key recovery' state");
         }
 
         try {
-            cmpSession.a(keyEncoder.e());
+            cmpSession.setKeyGenerator(keyEncoder.openKeyGenerationSession());
         } catch (UserFatalException ex) {
             throw new UserKeyManagementException("Completion of user export is not possible", ex);
         }
 
-        EntrustCertTypeSettings newTypeSettings = cmpSession.h();
+        EntrustCertTypeSettings newTypeSettings = cmpSession.getCertTypeSettings();
         try {
             CmpSigningKeyInfo cmpSigningInfo = selectSigningEntry(identityStore, true, newTypeSettings);
             try {
-                cmpSession.b(cmpSigningInfo);
+                cmpSession.performKeyRecovery(cmpSigningInfo);
             } catch (EntrustPKIXCMPException ex) {
                 reportDisabledUser(ex);
                 throw new UserFatalException("An error occurred while recovering the user's keys and certificates", ex);
@@ -279,16 +279,16 @@ public final class DigitalIdentity {
 
         IdentityStore newIdentityStore = null;
         try {
-            newIdentityStore = new IdentityStore(cmpSession, user.getCredentialReader().a().g());
+            newIdentityStore = new IdentityStore(cmpSession, user.getCredentialReader().getSource().getPassword());
         } catch (KeyException ex) {
             throw new UserFatalException("Completion of user export failed: Unable to protect the user's private-keys in memory", ex);
         }
 
         // The live store is replaced before the write, so a failed write is reported as
         // recoverable and not fatal.
-        identityStore.a(newIdentityStore);
+        identityStore.commit(newIdentityStore);
 
-        ClientSettings newClientSettings = cmpSession.i();
+        ClientSettings newClientSettings = cmpSession.getClientSettings();
         user.getClientSettings().init(newClientSettings);
         newClientSettings.updateUserPolicyCertCache(user);
 
@@ -298,26 +298,26 @@ public final class DigitalIdentity {
         }
 
         try {
-            keyEncoder.d();
+            keyEncoder.commit();
         } catch (UserFatalException ex) {
             UserRecoverException recoverException = new UserRecoverException("Completion of user export failed: An error occurred while writing the user's Digital Identity store; the Digital Identity store could be corrupt and the user may need to be recovered", ex);
             String messages = recoverException.getMessageChain();
-            cmpSession.b(messages);
+            cmpSession.sendErrorMessage(messages);
             throw recoverException;
         }
 
         // Confirmation comes after a successful write. The manager revokes the new keys if
         // confirmation fails.
         try {
-            cmpSession.f();
+            cmpSession.sendConfirmation();
         } catch (EntrustPKIXCMPException ex) {
             throw new UserRecoverException("Completion of user export failed: An error occurred while confirming the key-management operation with the Security Manager; the user keys/certificate will be revoked by the Security Manager and the user may need to be recovered", ex);
         }
-        keyEncoder.i();
+        keyEncoder.release();
 
         resetStatusFlags();
         UserStatus userStatus = user.getStatus();
-        userStatus.a("USER_EXPORT_COMPLETED", "The user export has been completed; the user now exists in the active state on a new Security Manager");
+        userStatus.addStatus("USER_EXPORT_COMPLETED", "The user export has been completed; the user now exists in the active state on a new Security Manager");
     }
 
     public void doRequiredKeyManagement() throws UserRecoverException, UserFatalException, UserKeyManagementException {
@@ -351,16 +351,16 @@ public final class DigitalIdentity {
 
     public void logout() {
         loggedOn = false;
-        identityStore.p();
+        identityStore.wipe();
     }
 
     public void write() throws UserFatalException {
         CredentialReader credentialReader = user.getCredentialReader();
-        CredentialSource credentialSource = credentialReader.a();
+        CredentialSource credentialSource = credentialReader.getSource();
 
         CredentialWriter credentialWriter = user.getCredentialWriter();
 
-        if (credentialSource.i()) {
+        if (credentialSource.isSingleLogin()) {
             throw new UserFatalException("A Digital Identity write operation is not possible using Entrust Single Login");
         }
 
@@ -368,12 +368,12 @@ public final class DigitalIdentity {
             throw new UserFatalException("In order for the Digital Identity to be written, a credential-writer is required");
         }
 
-        PrivateKeyEncoder keyEncoder = credentialWriter.a();
-        keyEncoder.a(credentialSource);
+        PrivateKeyEncoder keyEncoder = credentialWriter.getPrivateKeyEncoder();
+        keyEncoder.setCredentialSource(credentialSource);
         try {
-            keyEncoder.d();
+            keyEncoder.commit();
         } finally {
-            keyEncoder.i();
+            keyEncoder.release();
         }
     }
 
@@ -389,17 +389,17 @@ public final class DigitalIdentity {
         }
 
         CredentialReader credentialReader = user.getCredentialReader();
-        CredentialSource credentialSource = credentialReader.a();
-        PrivateKeyEncoder keyEncoder = credentialWriter.a();
-        if (credentialSource.i()) {
-            keyEncoder.a(oldPwd, newPwd);
+        CredentialSource credentialSource = credentialReader.getSource();
+        PrivateKeyEncoder keyEncoder = credentialWriter.getPrivateKeyEncoder();
+        if (credentialSource.isSingleLogin()) {
+            keyEncoder.setPasswords(oldPwd, newPwd);
             return;
         }
 
         try {
-            keyEncoder.a(credentialSource);
+            keyEncoder.setCredentialSource(credentialSource);
 
-            SecureStringBuffer oldPasswordCheck = credentialSource.g();
+            SecureStringBuffer oldPasswordCheck = credentialSource.getPassword();
             if (!oldPasswordCheck.equals(oldPwd)) {
                 throw new UserBadPasswordException("The current password provided is incorrect");
             }
@@ -412,25 +412,25 @@ public final class DigitalIdentity {
                 throw new UserFatalException("Unable to extract the password rules from the client policy settings", ex);
             }
 
-            PasswordRecord pwdRecord = identityStore.k();
-            List oldPasswords = pwdRecord.c();
+            PasswordRecord pwdRecord = identityStore.getPasswordRecord();
+            List oldPasswords = pwdRecord.getPasswordHistory();
             rules.checkHistory(newPwd, oldPasswords);
 
             // Rule validation is skipped when the encoder reports true here. The history check
             // still applies.
-            if (!keyEncoder.g()) {
+            if (!keyEncoder.isPasswordRuleExempt()) {
                 rules.validatePassword(newPwd);
             }
 
-            keyEncoder.a(oldPwd, newPwd);
-            credentialSource.b(newPwd);
+            keyEncoder.setPasswords(oldPwd, newPwd);
+            credentialSource.setPassword(newPwd);
 
             // The history keeps as many past passwords as the rules forbid reusing.
-            pwdRecord.a(newPwd, rules.getNotReuseLastPasswords());
+            pwdRecord.addPassword(newPwd, rules.getNotReuseLastPasswords());
             try {
-                keyEncoder.d();
+                keyEncoder.commit();
             } finally {
-                keyEncoder.i();
+                keyEncoder.release();
             }
         } catch (UserFatalException ufex) {
             throw new UserFatalException("Password change failed", ufex);
@@ -446,15 +446,15 @@ public final class DigitalIdentity {
     }
 
     public Name getUserDN() {
-        return identityStore.n();
+        return identityStore.getUserDN();
     }
 
     public Integer getPasswordTimestamp() {
-        PasswordRecord passwordRecord = identityStore.k();
+        PasswordRecord passwordRecord = identityStore.getPasswordRecord();
         if (passwordRecord == null) {
             return null;
         }
-        return new Integer(passwordRecord.d());
+        return new Integer(passwordRecord.getPasswordDay());
     }
 
     /**
@@ -462,12 +462,12 @@ public final class DigitalIdentity {
      * without a comma makes substring throw.
      */
     public Name[] getDecryptionIssuers() throws CodingException, Base64Exception {
-        List cmpSigningInfos = identityStore.b();
+        List cmpSigningInfos = identityStore.getDecryptionKeyInfos();
         int size = cmpSigningInfos.size();
         Name[] names = new Name[size];
         for (int i = 0; i < size; i++) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) cmpSigningInfos.get(i);
-            String dn = cmpSigningInfo.d();
+            String dn = cmpSigningInfo.getKeyIdentifier();
             String base64EncodedDn = dn.substring(0, dn.indexOf(','));
 
             Name decodedDn = new Name(DerCoder.decode(Util.Base64Decode(Util.toASCIIBytes(base64EncodedDn))));
@@ -477,12 +477,12 @@ public final class DigitalIdentity {
     }
 
     public String[] getDecryptionSerialNumbers() {
-        List cmpSigningInfos = identityStore.b();
+        List cmpSigningInfos = identityStore.getDecryptionKeyInfos();
         int size = cmpSigningInfos.size();
         String serials[] = new String[size];
         for (int i = 0; i < size; i++) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) cmpSigningInfos.get(i);
-            String dn = cmpSigningInfo.d();
+            String dn = cmpSigningInfo.getKeyIdentifier();
             // The text after the first comma is returned as the serial. Without a comma the whole
             // string is returned.
             serials[i] = dn.substring(dn.indexOf(',') + 1);
@@ -491,11 +491,11 @@ public final class DigitalIdentity {
     }
 
     public X509Certificate getRootCertificate() {
-        X509Certificate rootCertificate = identityStore.i();
+        X509Certificate rootCertificate = identityStore.getRootCaCertificate();
         if (rootCertificate != null) {
             return rootCertificate;
         }
-        X509Certificate caCertificate = identityStore.h();
+        X509Certificate caCertificate = identityStore.getCaCertificate();
         if (caCertificate != null && caCertificate.isSelfSigned()) {
             return caCertificate;
         }
@@ -503,15 +503,15 @@ public final class DigitalIdentity {
     }
 
     public X509Certificate getCaCertificate() {
-        return identityStore.h();
+        return identityStore.getCaCertificate();
     }
 
     public X509Certificate getUserCertificate(Name issuer, BigInteger serialNumber) {
-        CmpSigningKeyInfo cmpSigningInfo = identityStore.b(issuer, serialNumber);
+        CmpSigningKeyInfo cmpSigningInfo = identityStore.findKeyInfo(issuer, serialNumber);
         if (cmpSigningInfo == null) {
             return null;
         }
-        return cmpSigningInfo.b();
+        return cmpSigningInfo.getCertificate();
     }
 
     /**
@@ -521,18 +521,18 @@ public final class DigitalIdentity {
      * bits and the extension to be present.
      */
     public X509Certificate[] getUserCertificates(KeyUsage parmKeyUsage, boolean fuzzyCheck) {
-        Iterator cmpSigningInfos = identityStore.c().iterator();
+        Iterator cmpSigningInfos = identityStore.getKeyInfos().iterator();
         List certList = new LinkedList();
         X509Certificate certificate;
         if (parmKeyUsage == null) {
             while (cmpSigningInfos.hasNext()) {
                 CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) cmpSigningInfos.next();
                 // Entries whose record flag reads Boolean.TRUE are never returned.
-                if (Boolean.TRUE.equals(cmpSigningInfo.e().a())) {
+                if (Boolean.TRUE.equals(cmpSigningInfo.getCertRecord().getUsed())) {
                     continue;
                 }
 
-                certificate = cmpSigningInfo.b();
+                certificate = cmpSigningInfo.getCertificate();
                 if (certificate != null && certificate.getKeyUsageExtension() == null) {
                     certList.add(certificate);
                 }
@@ -540,11 +540,11 @@ public final class DigitalIdentity {
         } else {
             while (cmpSigningInfos.hasNext()) {
                 CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) cmpSigningInfos.next();
-                if (Boolean.TRUE.equals(cmpSigningInfo.e().a())) {
+                if (Boolean.TRUE.equals(cmpSigningInfo.getCertRecord().getUsed())) {
                     continue;
                 }
 
-                certificate = cmpSigningInfo.b();
+                certificate = cmpSigningInfo.getCertificate();
                 if (certificate == null) {
                     continue;
                 }
@@ -572,11 +572,11 @@ public final class DigitalIdentity {
     }
 
     public X509Certificate[] getUserCertificates() {
-        Iterator cmpSigningInfos = identityStore.a().iterator();
+        Iterator cmpSigningInfos = identityStore.getKeyInfos().iterator();
         List certList = new ArrayList();
         while (cmpSigningInfos.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) cmpSigningInfos.next();
-            X509Certificate certificate = cmpSigningInfo.b();
+            X509Certificate certificate = cmpSigningInfo.getCertificate();
             if (certificate != null) {
                 certList.add(certificate);
             }
@@ -586,63 +586,63 @@ public final class DigitalIdentity {
     }
 
     public X509Certificate getEncryptionCertificate() {
-        CmpSigningKeyInfo cmpSigningInfo = identityStore.f();
+        CmpSigningKeyInfo cmpSigningInfo = identityStore.getDecryptionKeyInfo();
         if (cmpSigningInfo == null) {
             return null;
         }
-        return cmpSigningInfo.b();
+        return cmpSigningInfo.getCertificate();
     }
 
     public X509Certificate getVerificationCertificate() {
-        CmpSigningKeyInfo cmpSigningInfo = identityStore.m();
+        CmpSigningKeyInfo cmpSigningInfo = identityStore.getSigningKeyInfo();
         if (cmpSigningInfo == null) {
             return null;
         }
-        return cmpSigningInfo.b();
+        return cmpSigningInfo.getCertificate();
     }
 
     public PrivateKey getUserKey(Name name, BigInteger serial) {
-        CmpSigningKeyInfo cmpSigningInfo = identityStore.b(name, serial);
+        CmpSigningKeyInfo cmpSigningInfo = identityStore.findKeyInfo(name, serial);
         if (cmpSigningInfo == null) {
             return null;
         }
-        return toConfinedKey(cmpSigningInfo.c());
+        return toConfinedKey(cmpSigningInfo.getPrivateKey());
     }
 
     public PrivateKey[] getAllDecryptionKeys() {
-        List cmpSigningInfos = identityStore.b();
+        List cmpSigningInfos = identityStore.getDecryptionKeyInfos();
         int size = cmpSigningInfos.size();
         PrivateKey privateKeys[] = new PrivateKey[size];
         for (int i = 0; i < size; i++) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) cmpSigningInfos.get(i);
-            PrivateKey key = cmpSigningInfo.c();
+            PrivateKey key = cmpSigningInfo.getPrivateKey();
             privateKeys[i] = toConfinedKey(key);
         }
         return privateKeys;
     }
 
     public PrivateKey getDecryptionKey(Name name, BigInteger serial) {
-        CmpSigningKeyInfo cmpSigningInfo = identityStore.a(name, serial);
+        CmpSigningKeyInfo cmpSigningInfo = identityStore.findDecryptionKeyInfo(name, serial);
         if (cmpSigningInfo == null) {
             return null;
         }
-        return toConfinedKey(cmpSigningInfo.c());
+        return toConfinedKey(cmpSigningInfo.getPrivateKey());
     }
 
     public PrivateKey getDecryptionKey() {
-        CmpSigningKeyInfo cmpSigningInfo = identityStore.f();
+        CmpSigningKeyInfo cmpSigningInfo = identityStore.getDecryptionKeyInfo();
         if (cmpSigningInfo == null) {
             return null;
         }
-        return toConfinedKey(cmpSigningInfo.c());
+        return toConfinedKey(cmpSigningInfo.getPrivateKey());
     }
 
     public PrivateKey getSigningKey() {
-        CmpSigningKeyInfo cmpSigningInfo = identityStore.m();
+        CmpSigningKeyInfo cmpSigningInfo = identityStore.getSigningKeyInfo();
         if (cmpSigningInfo == null) {
             return null;
         }
-        return toConfinedKey(cmpSigningInfo.c());
+        return toConfinedKey(cmpSigningInfo.getPrivateKey());
     }
 
     /**
@@ -673,14 +673,14 @@ public final class DigitalIdentity {
             return null;
         }
         EntrustCertDefnSettings certDefnSettings = null;
-        BigInteger serkey = certRecord.e();
+        BigInteger serkey = certRecord.getCertTypeId();
         if (serkey == null) {
             return null;
         }
         if (!serkey.equals(certTypeSettings.getCerttype().getId())) {
             return null;
         }
-        certDefnSettings = certTypeSettings.getCertdefn(certRecord.b());
+        certDefnSettings = certTypeSettings.getCertdefn(certRecord.getCertDefn());
         return certDefnSettings;
     }
 
@@ -688,19 +688,19 @@ public final class DigitalIdentity {
      * Marks near-expiry before due-date updates, and never overrides a reason other than "other".
      */
     private void markDefinitionUpdates(IdentityStore trialStore, EntrustCertTypeSettings certTypeSettings) {
-        List entries = trialStore.c();
+        List entries = trialStore.getKeyInfos();
         Iterator i = entries.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            CertRecord certRecord = cmpSigningInfo.e();
-            if (certRecord.h()) {
+            CertRecord certRecord = cmpSigningInfo.getCertRecord();
+            if (certRecord.isUsed()) {
                 continue;
             }
-            X509Certificate certificate = cmpSigningInfo.b();
+            X509Certificate certificate = cmpSigningInfo.getCertificate();
             if (certificate == null) {
                 continue;
             }
-            EntrustEventReason reason = cmpSigningInfo.f();
+            EntrustEventReason reason = cmpSigningInfo.getEventReason();
             if (reason != null && !EntrustEventReason.other.equals(reason)) {
                 continue;
             }
@@ -709,11 +709,11 @@ public final class DigitalIdentity {
                 continue;
             }
             if (isNearExpiry(certificate, certDefnSettings)) {
-                cmpSigningInfo.a(EntrustEventReason.nearExpired);
+                cmpSigningInfo.setEventReason(EntrustEventReason.nearExpired);
                 continue;
             }
             if (isUpdateDue(certificate, certDefnSettings)) {
-                cmpSigningInfo.a(EntrustEventReason.defnUpdate);
+                cmpSigningInfo.setEventReason(EntrustEventReason.defnUpdate);
             }
         }
     }
@@ -727,22 +727,22 @@ public final class DigitalIdentity {
         EntrustCertDefnSettings encCertDefn = newTypeSettings.getCertdefn("Encryption");
         EntrustCertInfoId certType = newTypeSettings.getCerttype();
 
-        List entries = newStore.c();
+        List entries = newStore.getKeyInfos();
         Iterator i = entries.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            CertRecord certRecord = cmpSigningInfo.e();
-            certRecord.b(certType);
-            String dectype = certRecord.d();
+            CertRecord certRecord = cmpSigningInfo.getCertRecord();
+            certRecord.setCertType(certType);
+            String dectype = certRecord.getUsage();
             if (verCertDefn != null && "Verification".equals(dectype)) {
-                certRecord.a(verCertDefn.getCertdefn());
+                certRecord.setCertDefn(verCertDefn.getCertdefn());
                 continue;
             }
             if (encCertDefn != null && "Encryption".equals(dectype)) {
-                certRecord.a(encCertDefn.getCertdefn());
+                certRecord.setCertDefn(encCertDefn.getCertdefn());
                 continue;
             }
-            certRecord.a(unknownCertInfoId);
+            certRecord.setCertDefn(unknownCertInfoId);
         }
 
     }
@@ -752,36 +752,36 @@ public final class DigitalIdentity {
      * first, because definition thresholds drive the near-expiry and update-date tests.
      */
     private boolean needsKeyManagement() throws UserKeyManagementException {
-        if (identityStore.o()) {
+        if (identityStore.isV1Format()) {
             return false;
         }
 
         if (typeSettings == null || !typeSettings.isFresh()) {
             try {
-                if (identityStore.e() == null) {
+                if (identityStore.getCertTypeId() == null) {
                     throw new UserKeyManagementException("Unable to determine the user's certificate type");
                 }
-                typeSettings = new EntrustCertTypeSettings(user, identityStore.e(), true);
+                typeSettings = new EntrustCertTypeSettings(user, identityStore.getCertTypeId(), true);
                 typeSettings.updateUserPolicyCertCache(user);
             } catch (Exception ex) {
                 throw new UserKeyManagementException("Unable to retrieve fresh certificate-definition policy certificates", ex);
             }
         }
 
-        List cmpSigningInfos = identityStore.c();
+        List cmpSigningInfos = identityStore.getKeyInfos();
         Iterator i = cmpSigningInfos.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            CertRecord certRecord = cmpSigningInfo.e();
-            if (certRecord.h()) {
+            CertRecord certRecord = cmpSigningInfo.getCertRecord();
+            if (certRecord.isUsed()) {
                 continue;
             }
-            X509Certificate cert = cmpSigningInfo.b();
+            X509Certificate cert = cmpSigningInfo.getCertificate();
             if (cert == null) {
                 continue;
             }
 
-            EntrustEventReason eventReason = cmpSigningInfo.f();
+            EntrustEventReason eventReason = cmpSigningInfo.getEventReason();
             if (eventReason != null) {
                 return true;
             }
@@ -811,20 +811,20 @@ public final class DigitalIdentity {
         BigInteger eventSyncNumber = eventInfo.getCsSyncNumber();
         // A sync number of zero means no synchronization is requested.
         if (!BigInteger.ZERO.equals(eventSyncNumber)) {
-            if (trialStore.a(eventSyncNumber) == null) {
-                status.a("USER_CERTIFICATE_SYNCHRONIZATION_REQUIRED", "A Certificate Store Synchronization operation is pending");
+            if (trialStore.findKeyInfo(eventSyncNumber) == null) {
+                status.addStatus("USER_CERTIFICATE_SYNCHRONIZATION_REQUIRED", "A Certificate Store Synchronization operation is pending");
                 CmpSigningKeyInfo cmpSigningInfo = selectSigningEntry(trialStore, true, certTypeSettings);
                 try {
-                    cmpSession.a(cmpSigningInfo);
-                    trialStore.b(cmpSession);
-                    cmpSession.f();
+                    cmpSession.performSynchronization(cmpSigningInfo);
+                    trialStore.applySession(cmpSession);
+                    cmpSession.sendConfirmation();
                 } catch (EntrustPKIXCMPException e) {
                     reportDisabledUser(e);
                     throw new UserFatalException("An error occurred while synchronizing the user's keys and certificates", e);
                 } catch (KeyException e) {
                     UserFatalException exception = new UserFatalException("Unable to protect the user's private-keys in memory", e);
                     String messages = exception.getMessageChain();
-                    cmpSession.b(messages);
+                    cmpSession.sendErrorMessage(messages);
                     throw exception;
                 }
                 markDefinitionUpdates(trialStore, certTypeSettings);
@@ -838,42 +838,42 @@ public final class DigitalIdentity {
         // definition.
         if (eventTimestamp == null || eventTimestamp.getTime() == 0 || eventReason == null) {
             BigInteger certTypeId = certTypeSettings.getCerttype().getId();
-            BigInteger storeCertTypeId = trialStore.e();
+            BigInteger storeCertTypeId = trialStore.getCertTypeId();
             if (certTypeId == null || !certTypeId.equals(storeCertTypeId)) {
                 eventReason = EntrustEventReason.newCertDefn;
             } else {
                 eventReason = EntrustEventReason.typeChange;
             }
         } else {
-            RolloverState rolloverState = trialStore.j();
+            RolloverState rolloverState = trialStore.getRolloverState();
             Date currentEventTimestamp = null;
             try {
-                currentEventTimestamp = rolloverState.f();
+                currentEventTimestamp = rolloverState.getEventTime();
             } catch (Exception ex) {
             }
 
-            rolloverState.a(eventTimestamp);
+            rolloverState.setEventTime(eventTimestamp);
 
             // The event reason is applied only when the event is newer than the last one recorded.
             // Since the new time is stored just above, a repeated poll of the same event marks
             // nothing. Only certificates issued before the event, with a matching definition, are
             // marked.
             if (currentEventTimestamp == null || eventTimestamp.after(currentEventTimestamp)) {
-                List activeEntries = trialStore.c();
+                List activeEntries = trialStore.getKeyInfos();
                 Iterator entryIterator = activeEntries.iterator();
                 while (entryIterator.hasNext()) {
                     CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) entryIterator.next();
-                    CertRecord certRecord = cmpSigningInfo.e();
-                    if (certRecord.h()) {
+                    CertRecord certRecord = cmpSigningInfo.getCertRecord();
+                    if (certRecord.isUsed()) {
                         continue;
                     }
-                    X509Certificate cert = cmpSigningInfo.b();
+                    X509Certificate cert = cmpSigningInfo.getCertificate();
                     if (cert == null) {
                         continue;
                     }
                     EntrustCertDefnSettings certDefnSettings = findCertDefnSettings(certRecord, certTypeSettings);
                     if (certDefnSettings != null && cert.getNotBefore().before(eventTimestamp)) {
-                        cmpSigningInfo.a(eventReason);
+                        cmpSigningInfo.setEventReason(eventReason);
                     }
                 }
             }
@@ -887,11 +887,11 @@ public final class DigitalIdentity {
             EntrustCertInfoId certInfoId = certDefnSettings.getCertdefn();
 
             boolean isMatched = false;
-            Iterator entryIterator = trialStore.c().iterator();
+            Iterator entryIterator = trialStore.getKeyInfos().iterator();
             while (entryIterator.hasNext()) {
                 CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) entryIterator.next();
-                CertRecord entryCertRecord = cmpSigningInfo.e();
-                EntrustCertInfoId entryCertInfoId = entryCertRecord.b();
+                CertRecord entryCertRecord = cmpSigningInfo.getCertRecord();
+                EntrustCertInfoId entryCertInfoId = entryCertRecord.getCertDefn();
                 if (certInfoId.equals(entryCertInfoId)) {
                     isMatched = true;
                     break;
@@ -902,7 +902,7 @@ public final class DigitalIdentity {
                 assignedCertDefns.add(certInfoId);
                 assignedReasons.add(new EntrustReqReason(eventReason));
 
-                status.a("USER_CERTIFICATION_REQUIRED", "Certification is required for one or more certificate-definitions that do not yet exist in the user's Digital Identity");
+                status.addStatus("USER_CERTIFICATION_REQUIRED", "Certification is required for one or more certificate-definitions that do not yet exist in the user's Digital Identity");
             }
         }
     }
@@ -910,26 +910,26 @@ public final class DigitalIdentity {
     private void updateFromManager(BasicEntrustPKIXCMPv1 parmExistingCmpSession, CmpSigningKeyInfo parmOldKeyInfo, IdentityStore newStore, Name parmUserDN, Name parmUserCA) throws UserFatalException, UserKeyManagementException {
         CmpSigningKeyInfo cmpSigningInfo = selectSigningEntry(identityStore, false, null);
         try {
-            parmExistingCmpSession.a(cmpSigningInfo, certVerifier, parmUserDN, parmUserCA);
+            parmExistingCmpSession.startInitializedSession(cmpSigningInfo, certVerifier, parmUserDN, parmUserCA);
         } catch (EntrustPKIXCMPException ex) {
             reportDisabledUser(ex);
             throw new UserFatalException("An error occurred while retrieving general information from the Security Manager", ex);
         }
 
-        ClientSettings newClientSettings = parmExistingCmpSession.i();
+        ClientSettings newClientSettings = parmExistingCmpSession.getClientSettings();
         user.getClientSettings().init(newClientSettings);
         newClientSettings.updateUserPolicyCertCache(user);
 
         try {
-            parmExistingCmpSession.b(parmOldKeyInfo, cmpSigningInfo);
-            newStore.a(parmExistingCmpSession);
+            parmExistingCmpSession.performKeyUpdate(parmOldKeyInfo, cmpSigningInfo);
+            newStore.applySession(parmExistingCmpSession);
         } catch (EntrustPKIXCMPException ex) {
             reportDisabledUser(ex);
             throw new UserFatalException("An error occurred while updating the user's keys and certificates", ex);
         } catch (KeyException e) {
             UserFatalException exception = new UserFatalException("Unable to protect the user's private-keys in memory", e);
             String messages = exception.getMessageChain();
-            parmExistingCmpSession.b(messages);
+            parmExistingCmpSession.sendErrorMessage(messages);
             throw exception;
         }
     }
@@ -943,10 +943,10 @@ public final class DigitalIdentity {
     private boolean checkDirectoryStale(List list) {
         Integer signingCertDate = null;
         try {
-            RolloverState rolloverState = identityStore.j();
-            signingCertDate = rolloverState.c();
+            RolloverState rolloverState = identityStore.getRolloverState();
+            signingCertDate = rolloverState.getCertificateDate();
         } catch (UserKeyManagementException ex) {
-            identityStore.j().a();
+            identityStore.getRolloverState().reset();
             return true;
         }
 
@@ -973,8 +973,8 @@ public final class DigitalIdentity {
                 continue;
             }
 
-            identityStore.j().a();
-            status.a("DIRECTORY_IS_OLD");
+            identityStore.getRolloverState().reset();
+            status.removeStatus("DIRECTORY_IS_OLD");
             return true;
         }
         return false;
@@ -987,7 +987,7 @@ public final class DigitalIdentity {
      * the clock passes 87400.
      */
     private void checkCertificatePublished() throws UserKeyManagementException {
-        Integer certDate = identityStore.j().c();
+        Integer certDate = identityStore.getRolloverState().getCertificateDate();
         if (certDate == null) {
             return;
         }
@@ -999,7 +999,7 @@ public final class DigitalIdentity {
         long now = System.currentTimeMillis();
         int nowInt = (int) (now / 1000);
         if (nowInt > publicationYear + secondsPerDay) {
-            status.a("DIRECTORY_IS_OLD", "The Directory is old; the user's 'Encryption' certificate has not been published to the Directory more than 24 hours after it was issued");
+            status.addStatus("DIRECTORY_IS_OLD", "The Directory is old; the user's 'Encryption' certificate has not been published to the Directory more than 24 hours after it was issued");
             return;
         }
 
@@ -1019,7 +1019,7 @@ public final class DigitalIdentity {
 
         byte[][] directoryCerts = null;
         try {
-            String ndn = identityStore.n().getRFC2253String();
+            String ndn = identityStore.getUserDN().getRFC2253String();
             String attrName = "userCertificate";
             directoryCerts = certDir.getAttr(ndn, attrName);
         } catch (NameNotFoundException ex) {
@@ -1055,15 +1055,15 @@ public final class DigitalIdentity {
         CredentialWriter credentialWriter = user.getCredentialWriter();
         PrivateKeyEncoder keyEncoder = null;
         if (credentialWriter != null) {
-            keyEncoder = credentialWriter.a();
-            keyEncoder.j();
+            keyEncoder = credentialWriter.getPrivateKeyEncoder();
+            keyEncoder.isWritten();
         }
 
         boolean directoryHasStale = false;
         directoryHasStale = checkDirectoryStale(directoryCerts);
 
-        CmpSigningKeyInfo oldSigningKeyInfo = identityStore.m();
-        CmpSigningKeyInfo oldEncryptionKeyInfo = identityStore.f();
+        CmpSigningKeyInfo oldSigningKeyInfo = identityStore.getSigningKeyInfo();
+        CmpSigningKeyInfo oldEncryptionKeyInfo = identityStore.getDecryptionKeyInfo();
 
         // An empty directory entry means a DN change; a directory certificate unknown to the store forces an update
         boolean forceUpdate = false;
@@ -1073,22 +1073,22 @@ public final class DigitalIdentity {
             if (directoryCerts.size() == 0) {
                 forceUpdate = true;
                 if (oldSigningKeyInfo != null) {
-                    oldSigningKeyInfo.a(EntrustEventReason.dnChange);
+                    oldSigningKeyInfo.setEventReason(EntrustEventReason.dnChange);
                 }
                 if (oldEncryptionKeyInfo != null) {
-                    oldEncryptionKeyInfo.a(EntrustEventReason.dnChange);
+                    oldEncryptionKeyInfo.setEventReason(EntrustEventReason.dnChange);
                 }
             } else {
                 Iterator i = directoryCerts.iterator();
                 while (i.hasNext()) {
                     X509Certificate directoryCert = (X509Certificate) i.next();
-                    if (identityStore.a(directoryCert.getSerialNumber()) == null) {
+                    if (identityStore.findKeyInfo(directoryCert.getSerialNumber()) == null) {
                         forceUpdate = true;
                         if (oldSigningKeyInfo != null) {
-                            oldSigningKeyInfo.a(EntrustEventReason.forceUpdate);
+                            oldSigningKeyInfo.setEventReason(EntrustEventReason.forceUpdate);
                         }
                         if (oldEncryptionKeyInfo != null) {
-                            oldEncryptionKeyInfo.a(EntrustEventReason.forceUpdate);
+                            oldEncryptionKeyInfo.setEventReason(EntrustEventReason.forceUpdate);
                         }
                         break;
                     }
@@ -1100,56 +1100,56 @@ public final class DigitalIdentity {
         // and 100-day margin always apply. Entries that already carry a non-"other" reason keep
         // it.
         if (!forceUpdate) {
-            List certs = identityStore.c();
+            List certs = identityStore.getKeyInfos();
             Iterator i = certs.iterator();
             while (i.hasNext()) {
                 CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-                CertRecord certRecord = cmpSigningInfo.e();
-                if (certRecord.h()) {
+                CertRecord certRecord = cmpSigningInfo.getCertRecord();
+                if (certRecord.isUsed()) {
                     continue;
                 }
-                X509Certificate certificate = cmpSigningInfo.b();
+                X509Certificate certificate = cmpSigningInfo.getCertificate();
                 if (certificate == null) {
                     continue;
                 }
 
-                EntrustEventReason eventReason = cmpSigningInfo.f();
+                EntrustEventReason eventReason = cmpSigningInfo.getEventReason();
                 if ((eventReason != null) && !EntrustEventReason.other.equals(eventReason)) {
                     continue;
                 }
 
                 if (isNearExpiry(certificate, null)) {
-                    cmpSigningInfo.a(EntrustEventReason.nearExpired);
+                    cmpSigningInfo.setEventReason(EntrustEventReason.nearExpired);
                 }
             }
         }
 
         boolean signUpdate = false;
         if (oldSigningKeyInfo != null) {
-            signUpdate = oldSigningKeyInfo.f() != null;
+            signUpdate = oldSigningKeyInfo.getEventReason() != null;
         }
 
         boolean encUpdate = false;
         if (oldEncryptionKeyInfo != null) {
-            encUpdate = oldEncryptionKeyInfo.f() != null;
+            encUpdate = oldEncryptionKeyInfo.getEventReason() != null;
         }
 
         // In synchronize mode, the reasons derived locally from the directory or from expiry are
         // dropped. The event poll then decides what really needs updating.
         if (synchronizeInstead && (signUpdate || encUpdate)) {
-            List activeEntries = identityStore.c();
+            List activeEntries = identityStore.getKeyInfos();
             Iterator i = activeEntries.iterator();
             while (i.hasNext()) {
                 CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
                 if (cmpSigningInfo == null) {
                     continue;
                 }
-                EntrustEventReason eventReason = cmpSigningInfo.f();
+                EntrustEventReason eventReason = cmpSigningInfo.getEventReason();
                 if (eventReason == null) {
                     continue;
                 }
                 if (EntrustEventReason.dnChange.equals(eventReason) || EntrustEventReason.forceUpdate.equals(eventReason) || EntrustEventReason.nearExpired.equals(eventReason)) {
-                    cmpSigningInfo.a((EntrustEventReason) null);
+                    cmpSigningInfo.setEventReason((EntrustEventReason) null);
                 }
             }
 
@@ -1164,10 +1164,10 @@ public final class DigitalIdentity {
         if (!signUpdate && !encUpdate) {
             if (directoryHasStale && credentialWriter != null && credentialWriter.writePossible()) {
                 try {
-                    keyEncoder = credentialWriter.a();
-                    keyEncoder.a(user.getCredentialReader().a());
-                    keyEncoder.d();
-                    keyEncoder.i();
+                    keyEncoder = credentialWriter.getPrivateKeyEncoder();
+                    keyEncoder.setCredentialSource(user.getCredentialReader().getSource());
+                    keyEncoder.commit();
+                    keyEncoder.release();
                 } catch (UserFatalException ufex) {
                     throw new UserRecoverException("An error occurred while writing the user's Digital Identity store; the Digital Identity store could be corrupt and the user may need to be recovered", ufex);
                 }
@@ -1182,14 +1182,14 @@ public final class DigitalIdentity {
             throw new UserKeyManagementException("The specified credential-writer cannot do a write operation (some credential-writers can only write once)");
         }
 
-        keyEncoder = credentialWriter.a();
-        keyEncoder.a(user.getCredentialReader().a());
+        keyEncoder = credentialWriter.getPrivateKeyEncoder();
+        keyEncoder.setCredentialSource(user.getCredentialReader().getSource());
         BasicEntrustPKIXCMPv1 cmpSession = null;
         try {
             checkCertificatePublished();
 
-            RolloverState rolloverState = identityStore.j();
-            boolean rolloverAllowed = rolloverState.i();
+            RolloverState rolloverState = identityStore.getRolloverState();
+            boolean rolloverAllowed = rolloverState.isRolloverAllowed();
             if (!rolloverAllowed) {
                 throw new UserKeyManagementException("The user's Digital Identity indicates that key-rollover is not allowed");
             }
@@ -1200,76 +1200,76 @@ public final class DigitalIdentity {
                 throw new UserKeyManagementException("The user must have a valid connection to the Security Manager", ex);
             }
 
-            cmpSession.a(keyEncoder.e());
+            cmpSession.setKeyGenerator(keyEncoder.openKeyGenerationSession());
 
             // All protocol results are applied to this copy first, so a failure part way through
             // leaves the live store untouched.
             IdentityStore trialStore = new IdentityStore(identityStore);
 
-            final Name identityStoreUserDN = identityStore.n();
-            final Name identityStoreUserCaDN = (Name) identityStore.d().getSubjectDN();
+            final Name identityStoreUserDN = identityStore.getUserDN();
+            final Name identityStoreUserCaDN = (Name) identityStore.getCaCertificate().getSubjectDN();
 
             // If only the encryption key changes, the store is committed and written at once. If
             // signing also changes and the update is not forced, the trial store is committed but
             // writing is deferred to the signing step. Marking the directory stale ensures a write
             // in the finally block if the signing step fails.
             if (encUpdate) {
-                updateFromManager(cmpSession, trialStore.f(), trialStore, identityStoreUserDN, identityStoreUserCaDN);
+                updateFromManager(cmpSession, trialStore.getDecryptionKeyInfo(), trialStore, identityStoreUserDN, identityStoreUserCaDN);
                 if (!signUpdate) {
-                    identityStore.a(trialStore);
+                    identityStore.commit(trialStore);
                     try {
-                        keyEncoder.d();
+                        keyEncoder.commit();
                     } catch (UserFatalException ufex) {
                         // Clearing the stale flag stops the finally block from attempting a second
                         // write after this failed one.
                         directoryHasStale = false;
                         UserRecoverException exception = new UserRecoverException("An error occurred while writing the user's Digital Identity store; the Digital Identity store could be corrupt and the user may need to be recovered", ufex);
                         String messages = exception.getMessageChain();
-                        cmpSession.b(messages);
+                        cmpSession.sendErrorMessage(messages);
                         throw exception;
                     }
                 } else if (!forceUpdate) {
-                    identityStore.a(trialStore);
+                    identityStore.commit(trialStore);
                     directoryHasStale = true;
                 }
                 try {
-                    cmpSession.f();
+                    cmpSession.sendConfirmation();
                 } catch (EntrustPKIXCMPException ex) {
                     throw new UserRecoverException("An error occurred while confirming the key-management operation with the Security Manager; the user keys/certificate will be revoked by the Security Manager and the user may need to be recovered", ex);
                 }
 
                 if (!signUpdate) {
-                    keyEncoder.i();
+                    keyEncoder.release();
                 }
             }
 
             if (signUpdate) {
-                updateFromManager(cmpSession, trialStore.m(), trialStore, identityStoreUserDN, identityStoreUserCaDN);
-                identityStore.a(trialStore);
+                updateFromManager(cmpSession, trialStore.getSigningKeyInfo(), trialStore, identityStoreUserDN, identityStoreUserCaDN);
+                identityStore.commit(trialStore);
                 try {
-                    keyEncoder.d();
+                    keyEncoder.commit();
                 } catch (UserFatalException ufex) {
                     directoryHasStale = false;
                     UserRecoverException exception = new UserRecoverException("An error occurred while writing the user's Digital Identity store; the Digital Identity store could be corrupt and the user may need to be recovered", ufex);
                     String messages = exception.getMessageChain();
-                    cmpSession.b(messages);
+                    cmpSession.sendErrorMessage(messages);
                     throw exception;
                 }
                 try {
-                    cmpSession.f();
+                    cmpSession.sendConfirmation();
                 } catch (EntrustPKIXCMPException ex) {
                     throw new UserRecoverException("An error occurred while confirming the key-management operation with the Security Manager; the user keys/certificate will be revoked by the Security Manager and the user may need to be recovered", ex);
                 }
 
-                keyEncoder.i();
+                keyEncoder.release();
             }
         } finally {
             // A last write is attempted when the directory was stale and nothing has written yet.
             // Its failure is ignored so that the original exception, if any, is what propagates.
-            if (directoryHasStale && !keyEncoder.j()) {
+            if (directoryHasStale && !keyEncoder.isWritten()) {
                 try {
-                    keyEncoder.d();
-                    keyEncoder.i();
+                    keyEncoder.commit();
+                    keyEncoder.release();
                 } catch (UserFatalException ufex) {
                 }
             }
@@ -1284,12 +1284,12 @@ public final class DigitalIdentity {
     private void synchronizeWithManager(boolean force) throws UserRecoverException, UserFatalException, UserKeyManagementException {
         boolean needsEventPoll = false;
 
-        RolloverState rolloverState = identityStore.j();
+        RolloverState rolloverState = identityStore.getRolloverState();
         EntrustEventIdentifier eventIdentifier = null;
         BigInteger knownEventIndicator = null;
         try {
-            eventIdentifier = rolloverState.d();
-            knownEventIndicator = rolloverState.e();
+            eventIdentifier = rolloverState.getEventIdentifier();
+            knownEventIndicator = rolloverState.getEventIndicator();
         } catch (UserKeyManagementException ex) {
             eventIdentifier = null;
             knownEventIndicator = null;
@@ -1309,11 +1309,11 @@ public final class DigitalIdentity {
                 needsEventPoll = true;
             } else {
                 try {
-                    cmpSession.a(eventIdentifier, null, certVerifier, identityStore.h());
+                    cmpSession.startEventSession(eventIdentifier, null, certVerifier, identityStore.getCaCertificate());
                 } catch (EntrustPKIXCMPException ex) {
                     throw new UserFatalException("An error occurred while contacting the Event Server", ex);
                 }
-                BigInteger eventIndicator = cmpSession.c();
+                BigInteger eventIndicator = cmpSession.getEventIndicator();
                 // An indicator of zero never triggers a poll by itself. A non-zero indicator
                 // triggers one only when it differs from the stored one.
                 if ((eventIndicator.intValue() != 0) && !knownEventIndicator.equals(eventIndicator)) {
@@ -1331,10 +1331,10 @@ public final class DigitalIdentity {
 
             CmpSigningKeyInfo cmpSigningInfo = selectSigningEntry(identityStore, false, typeSettings);
             try {
-                final Name identityStoreUserDN = identityStore.n();
-                final Name identityStoreUserCaDN = (Name) identityStore.d().getSubjectDN();
+                final Name identityStoreUserDN = identityStore.getUserDN();
+                final Name identityStoreUserCaDN = (Name) identityStore.getCaCertificate().getSubjectDN();
 
-                cmpSession.a(cmpSigningInfo, certVerifier, identityStoreUserDN, identityStoreUserCaDN, eventIdentifier);
+                cmpSession.startInitializedSession(cmpSigningInfo, certVerifier, identityStoreUserDN, identityStoreUserCaDN, eventIdentifier);
             } catch (EntrustPKIXCMPException ex) {
                 reportDisabledUser(ex);
                 throw new UserFatalException("An error occurred while retrieving event information from the Security Manager", ex);
@@ -1344,48 +1344,48 @@ public final class DigitalIdentity {
             throw ex;
         }
 
-        ClientSettings newClientSettings = cmpSession.i();
+        ClientSettings newClientSettings = cmpSession.getClientSettings();
         user.getClientSettings().init(newClientSettings);
         newClientSettings.updateUserPolicyCertCache(user);
 
-        final EntrustCertTypeSettings newTypeSettings = cmpSession.h();
+        final EntrustCertTypeSettings newTypeSettings = cmpSession.getCertTypeSettings();
 
         // The new type settings replace the cached ones only here, when the store call at this
         // point returns false. Otherwise they are replaced at the end, after the trial store has
         // been processed.
-        if (!identityStore.o()) {
+        if (!identityStore.isV1Format()) {
             typeSettings = newTypeSettings;
             typeSettings.updateUserPolicyCertCache(user);
         }
 
         IdentityStore trialStore = new IdentityStore(identityStore);
-        RolloverState trialRolloverState = trialStore.j();
+        RolloverState trialRolloverState = trialStore.getRolloverState();
 
-        if (identityStore.o()) {
+        if (identityStore.isV1Format()) {
             applyDefinitionTypes(trialStore, newTypeSettings);
         }
 
-        EntrustEventInfo eventInfo = cmpSession.k();
-        trialRolloverState.a(cmpSession.j());
+        EntrustEventInfo eventInfo = cmpSession.getEventInfo();
+        trialRolloverState.setEventIdentifier(cmpSession.getEventIdentifier());
 
         BigInteger eventIndicator = eventInfo.getEventIndicator();
-        trialRolloverState.a(eventIndicator);
-        trialRolloverState.a(eventInfo.getRolloverAllowed());
+        trialRolloverState.setEventIndicator(eventIndicator);
+        trialRolloverState.setRolloverAllowed(eventInfo.getRolloverAllowed());
 
         // A reason on an entry whose record matches no definition in the new type settings is
         // cleared. Such an entry is then not sent for update.
-        List activeEntries = trialStore.c();
+        List activeEntries = trialStore.getKeyInfos();
         Iterator i = activeEntries.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            if (cmpSigningInfo.f() == null) {
+            if (cmpSigningInfo.getEventReason() == null) {
                 continue;
             }
 
-            CertRecord certRecord = cmpSigningInfo.e();
+            CertRecord certRecord = cmpSigningInfo.getCertRecord();
             EntrustCertDefnSettings certDefnSettings = findCertDefnSettings(certRecord, newTypeSettings);
             if (certDefnSettings == null) {
-                cmpSigningInfo.a((EntrustEventReason) null);
+                cmpSigningInfo.setEventReason((EntrustEventReason) null);
                 continue;
             }
         }
@@ -1400,13 +1400,13 @@ public final class DigitalIdentity {
             // status. The finally block still reports pending reasons from the trial store.
             if (EntrustState.disabled.equals(eventState)) {
                 final String MESSAGE_DISABLED = "The user has been disabled/deactivated";
-                status.a("USER_IS_DEACTIVATED", (new StringBuffer()).append(MESSAGE_DISABLED).append(" (disabled state)").toString());
+                status.addStatus("USER_IS_DEACTIVATED", (new StringBuffer()).append(MESSAGE_DISABLED).append(" (disabled state)").toString());
                 throw new UserKeyManagementException(MESSAGE_DISABLED);
             }
 
             if (EntrustState.exporthold.equals(eventState)) {
                 final String MESSAGE_EXPORTING = "This user is in the process of being exported to another Security Manager";
-                status.a("USER_IS_BEING_EXPORTED", (new StringBuffer()).append(MESSAGE_EXPORTING).append(" (exporthold state)").toString());
+                status.addStatus("USER_IS_BEING_EXPORTED", (new StringBuffer()).append(MESSAGE_EXPORTING).append(" (exporthold state)").toString());
                 throw new UserKeyManagementException(MESSAGE_EXPORTING);
             }
 
@@ -1419,7 +1419,7 @@ public final class DigitalIdentity {
                         postfix = (" " + newCaNames[0]);
                     }
                 }
-                status.a("USER_EXPORT_DETECTED", (new StringBuffer()).append(MESSAGE_EXPORTED).append(" (exported state)").append(postfix).toString());
+                status.addStatus("USER_EXPORT_DETECTED", (new StringBuffer()).append(MESSAGE_EXPORTED).append(" (exported state)").append(postfix).toString());
                 throw new UserKeyManagementException(MESSAGE_EXPORTED);
             }
 
@@ -1445,23 +1445,23 @@ public final class DigitalIdentity {
             throw new UserKeyManagementException("The specified credential-writer cannot do a write operation (some credential-writers can only write once)");
         }
 
-        PrivateKeyEncoder keyEncoder = credentialWriter.a();
+        PrivateKeyEncoder keyEncoder = credentialWriter.getPrivateKeyEncoder();
         CredentialReader credentialReader = user.getCredentialReader();
-        CredentialSource decryptionCredentialSource = credentialReader.a();
-        keyEncoder.a(decryptionCredentialSource);
+        CredentialSource decryptionCredentialSource = credentialReader.getSource();
+        keyEncoder.setCredentialSource(decryptionCredentialSource);
 
         // Every latest entry that still carries a reason joins the request list after any
         // unmatched definitions. The two lists grow in step, so index i of one pairs with index i
         // of the other.
-        activeEntries = trialStore.c();
+        activeEntries = trialStore.getKeyInfos();
         i = activeEntries.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            EntrustEventReason eventReason = cmpSigningInfo.f();
+            EntrustEventReason eventReason = cmpSigningInfo.getEventReason();
             if (eventReason == null) {
                 continue;
             }
-            if (cmpSigningInfo.e().h()) {
+            if (cmpSigningInfo.getCertRecord().isUsed()) {
                 continue;
             }
             assignedCertDefns.add(cmpSigningInfo);
@@ -1471,44 +1471,44 @@ public final class DigitalIdentity {
         // Rollover permission is read from the live store's state, not from the trial state just
         // updated from the event info.
         if (!assignedCertDefns.isEmpty()) {
-            boolean rolloverAllowed = rolloverState.i();
+            boolean rolloverAllowed = rolloverState.isRolloverAllowed();
             if (!rolloverAllowed) {
                 throw new UserKeyManagementException("The user's Digital Identity indicates that key-rollover is not allowed");
             }
 
             CmpSigningKeyInfo cmpSigningInfo = selectSigningEntry(trialStore, true, newTypeSettings);
-            cmpSession.a(keyEncoder.e());
+            cmpSession.setKeyGenerator(keyEncoder.openKeyGenerationSession());
 
             try {
-                cmpSession.b(assignedCertDefns, assignedReasonsWithReason, cmpSigningInfo);
-                trialStore.a(cmpSession);
+                cmpSession.performCertification(assignedCertDefns, assignedReasonsWithReason, cmpSigningInfo);
+                trialStore.applySession(cmpSession);
             } catch (EntrustPKIXCMPException eceex) {
                 reportDisabledUser(eceex);
                 throw new UserFatalException("An error occurred while updating the user's keys and certificates", eceex);
             } catch (KeyException e) {
                 UserFatalException exception = new UserFatalException("Unable to protect the user's private-keys in memory", e);
                 String messages = exception.getMessageChain();
-                cmpSession.b(messages);
+                cmpSession.sendErrorMessage(messages);
                 throw exception;
             }
         }
 
-        if (identityStore.o()) {
-            typeSettings = cmpSession.h();
+        if (identityStore.isV1Format()) {
+            typeSettings = cmpSession.getCertTypeSettings();
             typeSettings.updateUserPolicyCertCache(user);
         }
         // The live store is replaced before writing. A failed write therefore leaves memory and
         // disk out of step, which is why it surfaces as a recover exception.
-        identityStore.a(trialStore);
+        identityStore.commit(trialStore);
         try {
-            keyEncoder.d();
+            keyEncoder.commit();
         } catch (UserFatalException ufex) {
             UserRecoverException exception = new UserRecoverException("An error occurred while writing the user's Digital Identity store; the Digital Identity store could be corrupt and the user may need to be recovered", ufex);
             // The message chain goes to the session only when a request was actually sent, since
             // otherwise there is no operation to report on.
             if (!assignedCertDefns.isEmpty()) {
                 String messages = exception.getMessageChain();
-                cmpSession.b(messages);
+                cmpSession.sendErrorMessage(messages);
             }
             throw exception;
         }
@@ -1517,50 +1517,50 @@ public final class DigitalIdentity {
         // also reported as a recover exception.
         if (!assignedCertDefns.isEmpty()) {
             try {
-                cmpSession.f();
+                cmpSession.sendConfirmation();
             } catch (EntrustPKIXCMPException ex) {
                 throw new UserRecoverException("An error occurred while confirming the key-management operation with the Security Manager; the user keys/certificate will be revoked by the Security Manager and the user may need to be recovered", ex);
             }
-            keyEncoder.i();
+            keyEncoder.release();
         }
     }
 
     private void markStatusOccurred() {
         if (status.isStatusPresent("USER_CERTIFICATE_SYNCHRONIZATION_REQUIRED")) {
-            status.a("USER_CERTIFICATE_SYNCHRONIZATION_REQUIRED");
-            status.a("USER_CERTIFICATE_SYNCHRONIZATION_OCCURRED", "A Certificate Store Synchronization operation occurred");
+            status.removeStatus("USER_CERTIFICATE_SYNCHRONIZATION_REQUIRED");
+            status.addStatus("USER_CERTIFICATE_SYNCHRONIZATION_OCCURRED", "A Certificate Store Synchronization operation occurred");
         }
 
         if (status.isStatusPresent("DN_CHANGE_REQUIRED")) {
-            status.a("DN_CHANGE_REQUIRED");
-            status.a("DN_CHANGE_OCCURRED", (new StringBuffer()).append("A DN-Change operation occurred; DN = '").append(identityStore.n()).append("'").toString());
+            status.removeStatus("DN_CHANGE_REQUIRED");
+            status.addStatus("DN_CHANGE_OCCURRED", (new StringBuffer()).append("A DN-Change operation occurred; DN = '").append(identityStore.getUserDN()).append("'").toString());
         }
 
         if (status.isStatusPresent("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED")) {
-            status.a("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED");
-            status.a("VERIFICATION_CERTIFICATE_UPDATE_OCCURRED", "The signing/verification key/certificate was updated");
+            status.removeStatus("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED");
+            status.addStatus("VERIFICATION_CERTIFICATE_UPDATE_OCCURRED", "The signing/verification key/certificate was updated");
         }
 
         if (status.isStatusPresent("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED")) {
-            status.a("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED");
-            status.a("ENCRYPTION_CERTIFICATE_UPDATE_OCCURRED", "The decryption/encryption key/certificate was updated");
+            status.removeStatus("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED");
+            status.addStatus("ENCRYPTION_CERTIFICATE_UPDATE_OCCURRED", "The decryption/encryption key/certificate was updated");
         }
 
         if (status.isStatusPresent("USER_CERTIFICATION_REQUIRED")) {
-            status.a("USER_CERTIFICATION_REQUIRED");
-            status.a("USER_CERTIFICATION_OCCURRED", "One or more new keys/certificates were certified");
+            status.removeStatus("USER_CERTIFICATION_REQUIRED");
+            status.addStatus("USER_CERTIFICATION_OCCURRED", "One or more new keys/certificates were certified");
         }
 
         if (status.isStatusPresent("USER_CERTIFICATE_UPDATE_REQUIRED")) {
-            status.a("USER_CERTIFICATE_UPDATE_REQUIRED");
-            status.a("USER_CERTIFICATE_UPDATE_OCCURRED", "One or more existing keys/certificates were updated");
+            status.removeStatus("USER_CERTIFICATE_UPDATE_REQUIRED");
+            status.addStatus("USER_CERTIFICATE_UPDATE_OCCURRED", "One or more existing keys/certificates were updated");
         }
 
         // The V2 upgrade counts as done only once the store call used to detect it returns false.
         if (status.isStatusPresent("V2_UPGRADE_REQUIRED")) {
-            if (!identityStore.o()) {
-                status.a("V2_UPGRADE_REQUIRED");
-                status.a("V2_UPGRADE_OCCURRED", "The user's Digital Identity has been upgraded from V1-key-pair format to V2-key-pair format");
+            if (!identityStore.isV1Format()) {
+                status.removeStatus("V2_UPGRADE_REQUIRED");
+                status.addStatus("V2_UPGRADE_OCCURRED", "The user's Digital Identity has been upgraded from V1-key-pair format to V2-key-pair format");
             }
         }
     }
@@ -1570,44 +1570,44 @@ public final class DigitalIdentity {
      * here, such as the type-change and new-definition reasons, add no flag.
      */
     private void reportPendingStatus(IdentityStore trialStore) {
-        List activeEntries = trialStore.c();
+        List activeEntries = trialStore.getKeyInfos();
         Iterator i = activeEntries.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            if (cmpSigningInfo.e().h()) {
+            if (cmpSigningInfo.getCertRecord().isUsed()) {
                 continue;
             }
 
-            EntrustEventReason eventReason = cmpSigningInfo.f();
+            EntrustEventReason eventReason = cmpSigningInfo.getEventReason();
             if (eventReason == null) {
                 continue;
             }
 
             if (EntrustEventReason.dnChange.equals(eventReason)) {
-                status.a("DN_CHANGE_REQUIRED", (new StringBuffer()).append("A DN-Change operation is pending; DN = '").append(trialStore.n()).append("'").toString());
+                status.addStatus("DN_CHANGE_REQUIRED", (new StringBuffer()).append("A DN-Change operation is pending; DN = '").append(trialStore.getUserDN()).append("'").toString());
             } else if (EntrustEventReason.forceUpdate.equals(eventReason)) {
-                status.a("USER_CERTIFICATE_UPDATE_REQUIRED", "One or more of the user's keys/certificates require updating, a Forced-Update operation is pending");
-                if (cmpSigningInfo.equals(trialStore.f())) {
-                    status.a("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED", "The user's decryption/encryption key/certificate requires updating, a Forced-Update operation is pending");
+                status.addStatus("USER_CERTIFICATE_UPDATE_REQUIRED", "One or more of the user's keys/certificates require updating, a Forced-Update operation is pending");
+                if (cmpSigningInfo.equals(trialStore.getDecryptionKeyInfo())) {
+                    status.addStatus("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED", "The user's decryption/encryption key/certificate requires updating, a Forced-Update operation is pending");
                 }
-                if (cmpSigningInfo.equals(trialStore.m())) {
-                    status.a("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED", "The user's signing/verification key/certificate requires updating, a Forced-Update operation is pending");
+                if (cmpSigningInfo.equals(trialStore.getSigningKeyInfo())) {
+                    status.addStatus("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED", "The user's signing/verification key/certificate requires updating, a Forced-Update operation is pending");
                 }
             } else if (EntrustEventReason.expired.equals(eventReason) || EntrustEventReason.revoked.equals(eventReason) || EntrustEventReason.nearExpired.equals(eventReason) || EntrustEventReason.defnUpdate.equals(eventReason)) {
-                status.a("USER_CERTIFICATE_UPDATE_REQUIRED", "One or more of the user's keys/certificates requires updating (nearing expiration, expired, revoked, certification-definition forced update)");
-                if (cmpSigningInfo.equals(trialStore.f())) {
-                    status.a("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED", "The user's decryption/encryption key/certificate requires updating (nearing expiration, expired, revoked, certification-definition forced update)");
+                status.addStatus("USER_CERTIFICATE_UPDATE_REQUIRED", "One or more of the user's keys/certificates requires updating (nearing expiration, expired, revoked, certification-definition forced update)");
+                if (cmpSigningInfo.equals(trialStore.getDecryptionKeyInfo())) {
+                    status.addStatus("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED", "The user's decryption/encryption key/certificate requires updating (nearing expiration, expired, revoked, certification-definition forced update)");
                 }
-                if (cmpSigningInfo.equals(trialStore.m())) {
-                    status.a("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED", "The user's signing/verification key/certificate requires updating (nearing expiration, expired, revoked, certification-definition forced update)");
+                if (cmpSigningInfo.equals(trialStore.getSigningKeyInfo())) {
+                    status.addStatus("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED", "The user's signing/verification key/certificate requires updating (nearing expiration, expired, revoked, certification-definition forced update)");
                 }
             } else if (EntrustEventReason.other.equals(eventReason)) {
-                status.a("USER_CERTIFICATE_UPDATE_REQUIRED", "The user has requested that one or more of their keys/certificates be updated");
-                if (cmpSigningInfo.equals(trialStore.f())) {
-                    status.a("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED", "The user has requested that one or more of their decryption/encryption key/certificate be updated");
+                status.addStatus("USER_CERTIFICATE_UPDATE_REQUIRED", "The user has requested that one or more of their keys/certificates be updated");
+                if (cmpSigningInfo.equals(trialStore.getDecryptionKeyInfo())) {
+                    status.addStatus("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED", "The user has requested that one or more of their decryption/encryption key/certificate be updated");
                 }
-                if (cmpSigningInfo.equals(trialStore.m())) {
-                    status.a("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED", "The user has requested that one or more of their signing/verification be updated");
+                if (cmpSigningInfo.equals(trialStore.getSigningKeyInfo())) {
+                    status.addStatus("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED", "The user has requested that one or more of their signing/verification be updated");
                 }
             }
         }
@@ -1615,7 +1615,7 @@ public final class DigitalIdentity {
 
     private void reportDisabledUser(EntrustPKIXCMPException ex) {
         if (ex.causedByDisabledUser()) {
-            status.a("USER_IS_DEACTIVATED", "The user has been disabled/deactivated");
+            status.addStatus("USER_IS_DEACTIVATED", "The user has been disabled/deactivated");
         }
     }
 
@@ -1657,7 +1657,7 @@ public final class DigitalIdentity {
      * the client settings permit it.
      */
     private boolean allowsLogin(CredentialSource credentialSource) {
-        if (credentialSource.d() == 7) {
+        if (credentialSource.getCredentialType() == 7) {
             return true;
         }
         if (hasEntrustPolicy()) {
@@ -1673,26 +1673,26 @@ public final class DigitalIdentity {
      * change also resets and reloads the client settings.
      */
     private void checkCaCertificates(boolean parmReplicate) throws UserFatalException {
-        X509Certificate storedCaCertificate = identityStore.h();
+        X509Certificate storedCaCertificate = identityStore.getCaCertificate();
         X509Certificate currentCaCert = user.getClientSettings().getCaCertificate(false);
         if (!currentCaCert.equals(storedCaCertificate)) {
-            status.a("ISSUING_CA_CERTIFICATE_UPDATED", "The issuing CA certificate has been updated");
+            status.addStatus("ISSUING_CA_CERTIFICATE_UPDATED", "The issuing CA certificate has been updated");
             if (parmReplicate) {
-                identityStore.b(currentCaCert);
+                identityStore.setCaCertificate(currentCaCert);
             } else {
-                identityStore.c(currentCaCert);
+                identityStore.setCaCertificate(currentCaCert);
             }
         }
 
-        X509Certificate storedRootCaCertificate = identityStore.i();
+        X509Certificate storedRootCaCertificate = identityStore.getRootCaCertificate();
         if (storedRootCaCertificate != null) {
             X509Certificate currentRootCaCert = user.getClientSettings().getRootCaCertificate(true);
             if (!currentRootCaCert.equals(storedRootCaCertificate)) {
-                status.a("ROOT_CA_CERTIFICATE_UPDATED", "The Root CA certificate has been updated");
+                status.addStatus("ROOT_CA_CERTIFICATE_UPDATED", "The Root CA certificate has been updated");
                 if (parmReplicate) {
-                    identityStore.e(currentRootCaCert);
+                    identityStore.setRootCaCertificate(currentRootCaCert);
                 } else {
-                    identityStore.d(currentRootCaCert);
+                    identityStore.setRootCaCertificate(currentRootCaCert);
                 }
                 user.getClientSettings().clear();
                 ensureClientSettings();
@@ -1701,27 +1701,27 @@ public final class DigitalIdentity {
     }
 
     private void resetStatusFlags() {
-        status.a("V2_UPGRADE_REQUIRED");
-        status.a("V2_UPGRADE_OCCURRED");
-        status.a("DIRECTORY_IS_OLD");
-        status.a("DN_CHANGE_OCCURRED");
-        status.a("DN_CHANGE_REQUIRED");
-        status.a("ENCRYPTION_CERTIFICATE_UPDATE_OCCURRED");
-        status.a("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED");
-        status.a("KEY_MANAGEMENT_FAILED");
-        status.a("KEY_MANAGEMENT_NOT_POSSIBLE");
-        status.a("USER_CERTIFICATE_SYNCHRONIZATION_OCCURRED");
-        status.a("USER_CERTIFICATE_SYNCHRONIZATION_REQUIRED");
-        status.a("USER_CERTIFICATE_UPDATE_OCCURRED");
-        status.a("USER_CERTIFICATE_UPDATE_REQUIRED");
-        status.a("USER_CERTIFICATION_OCCURRED");
-        status.a("USER_CERTIFICATION_REQUIRED");
-        status.a("USER_EXPORT_COMPLETED");
-        status.a("USER_EXPORT_DETECTED");
-        status.a("USER_IS_BEING_EXPORTED");
-        status.a("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED");
-        status.a("VERIFICATION_CERTIFICATE_UPDATE_OCCURRED");
-        status.a("VERIFICATION_CERTIFICATE_UPDATE_OCCURRED");
+        status.removeStatus("V2_UPGRADE_REQUIRED");
+        status.removeStatus("V2_UPGRADE_OCCURRED");
+        status.removeStatus("DIRECTORY_IS_OLD");
+        status.removeStatus("DN_CHANGE_OCCURRED");
+        status.removeStatus("DN_CHANGE_REQUIRED");
+        status.removeStatus("ENCRYPTION_CERTIFICATE_UPDATE_OCCURRED");
+        status.removeStatus("ENCRYPTION_CERTIFICATE_UPDATE_REQUIRED");
+        status.removeStatus("KEY_MANAGEMENT_FAILED");
+        status.removeStatus("KEY_MANAGEMENT_NOT_POSSIBLE");
+        status.removeStatus("USER_CERTIFICATE_SYNCHRONIZATION_OCCURRED");
+        status.removeStatus("USER_CERTIFICATE_SYNCHRONIZATION_REQUIRED");
+        status.removeStatus("USER_CERTIFICATE_UPDATE_OCCURRED");
+        status.removeStatus("USER_CERTIFICATE_UPDATE_REQUIRED");
+        status.removeStatus("USER_CERTIFICATION_OCCURRED");
+        status.removeStatus("USER_CERTIFICATION_REQUIRED");
+        status.removeStatus("USER_EXPORT_COMPLETED");
+        status.removeStatus("USER_EXPORT_DETECTED");
+        status.removeStatus("USER_IS_BEING_EXPORTED");
+        status.removeStatus("VERIFICATION_CERTIFICATE_UPDATE_REQUIRED");
+        status.removeStatus("VERIFICATION_CERTIFICATE_UPDATE_OCCURRED");
+        status.removeStatus("VERIFICATION_CERTIFICATE_UPDATE_OCCURRED");
     }
 
     /**
@@ -1733,7 +1733,7 @@ public final class DigitalIdentity {
         ClientSettings localClientSettings = user.getClientSettings();
         if (!localClientSettings.isValid()) {
             try {
-                localClientSettings.init(new ClientSettings(user, identityStore.h(), getVerificationCertificate(), identityStore.i()));
+                localClientSettings.init(new ClientSettings(user, identityStore.getCaCertificate(), getVerificationCertificate(), identityStore.getRootCaCertificate()));
             } catch (CertificationRootException crex) {
                 throw new UserFatalException("Unable to retrieve the user's client policy settings", crex);
             }
@@ -1752,7 +1752,7 @@ public final class DigitalIdentity {
         }
 
         if (typeSettings == null) {
-            BigInteger certType = identityStore.e();
+            BigInteger certType = identityStore.getCertTypeId();
             if (certType != null) {
                 try {
                     typeSettings = new EntrustCertTypeSettings(user, certType, false);
@@ -1775,15 +1775,15 @@ public final class DigitalIdentity {
         resetStatusFlags();
         boolean flag = false;
 
-        List cmpSigningInfos = identityStore.c();
+        List cmpSigningInfos = identityStore.getKeyInfos();
         Iterator i = cmpSigningInfos.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            if (cmpSigningInfo.e().h()) {
+            if (cmpSigningInfo.getCertRecord().isUsed()) {
                 continue;
             }
 
-            X509Certificate certificate = cmpSigningInfo.b();
+            X509Certificate certificate = cmpSigningInfo.getCertificate();
             if (certificate == null) {
                 continue;
             }
@@ -1791,7 +1791,7 @@ public final class DigitalIdentity {
             // An expired entry is not checked for revocation later, so it keeps the expired
             // reason.
             if (isExpired(certificate)) {
-                cmpSigningInfo.a(EntrustEventReason.expired);
+                cmpSigningInfo.setEventReason(EntrustEventReason.expired);
                 flag = true;
                 continue;
             }
@@ -1800,48 +1800,48 @@ public final class DigitalIdentity {
         if (!user.isOnline()) {
             reportPendingStatus(identityStore);
             UserKeyManagementException kmex = new UserKeyManagementException("Key management is not possible: A connection to the Directory is required");
-            status.a("KEY_MANAGEMENT_NOT_POSSIBLE", kmex.getMessageChain());
+            status.addStatus("KEY_MANAGEMENT_NOT_POSSIBLE", kmex.getMessageChain());
             throw kmex;
         }
 
-        cmpSigningInfos = identityStore.c();
+        cmpSigningInfos = identityStore.getKeyInfos();
         i = cmpSigningInfos.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            if (cmpSigningInfo.e().h()) {
+            if (cmpSigningInfo.getCertRecord().isUsed()) {
                 continue;
             }
-            if (EntrustEventReason.expired.equals(cmpSigningInfo.f())) {
+            if (EntrustEventReason.expired.equals(cmpSigningInfo.getEventReason())) {
                 continue;
             }
 
-            X509Certificate certificate = cmpSigningInfo.b();
+            X509Certificate certificate = cmpSigningInfo.getCertificate();
             if (certificate == null) {
                 continue;
             }
 
             if (isRevoked(certificate)) {
-                cmpSigningInfo.a(EntrustEventReason.revoked);
+                cmpSigningInfo.setEventReason(EntrustEventReason.revoked);
                 flag = true;
                 continue;
             }
         }
 
-        CredentialSource credentialSource = user.getCredentialReader().a();
-        if (credentialSource.d() == 7) {
+        CredentialSource credentialSource = user.getCredentialReader().getSource();
+        if (credentialSource.getCredentialType() == 7) {
             reportPendingStatus(identityStore);
             UserKeyManagementException kmex = new UserKeyManagementException("Key management is not possible: The user has a PKCS12 format Digitaly Identity store or is attempting to write one; PKCS12 format Digital Identities are not managed");
-            status.a("KEY_MANAGEMENT_NOT_POSSIBLE", kmex.getMessageChain());
+            status.addStatus("KEY_MANAGEMENT_NOT_POSSIBLE", kmex.getMessageChain());
             throw kmex;
         }
 
         CredentialWriter credentialWriter = user.getCredentialWriter();
         if (credentialWriter != null) {
-            PrivateKeyEncoder keyEncoder = credentialWriter.a();
-            if (keyEncoder.b() == 4) {
+            PrivateKeyEncoder keyEncoder = credentialWriter.getPrivateKeyEncoder();
+            if (keyEncoder.getWriterType() == 4) {
                 reportPendingStatus(identityStore);
                 UserKeyManagementException kmex = new UserKeyManagementException("Key management is not possible: The user has a PKCS12 format Digitaly Identity store or is attempting to write one; PKCS12 format Digital Identities are not managed");
-                status.a("KEY_MANAGEMENT_NOT_POSSIBLE", kmex.getMessageChain());
+                status.addStatus("KEY_MANAGEMENT_NOT_POSSIBLE", kmex.getMessageChain());
                 throw kmex;
             }
         }
@@ -1851,9 +1851,9 @@ public final class DigitalIdentity {
         if (clientSettings.isValid()) {
             try {
                 if (clientSettings.isFeatureV2Profile()) {
-                    if (identityStore.o()) {
+                    if (identityStore.isV1Format()) {
                         v2Upgrade = true;
-                        status.a("V2_UPGRADE_REQUIRED", "The user's Digital Identity requires upgrade from V1-key-pair format to V2-key-pair format");
+                        status.addStatus("V2_UPGRADE_REQUIRED", "The user's Digital Identity requires upgrade from V1-key-pair format to V2-key-pair format");
                     }
                 }
             } catch (Exception et) {
@@ -1871,19 +1871,19 @@ public final class DigitalIdentity {
                 } else {
                     synchronizeWithManager(flag);
                 }
-            } else if (identityStore.o()) {
+            } else if (identityStore.isV1Format()) {
                 performKeyManagement(false, flag);
             } else {
                 synchronizeWithManager(flag);
             }
         } catch (UserKeyManagementException kmex) {
-            status.a("KEY_MANAGEMENT_NOT_POSSIBLE", kmex.getMessageChain());
+            status.addStatus("KEY_MANAGEMENT_NOT_POSSIBLE", kmex.getMessageChain());
             throw new UserKeyManagementException("Key management is not possible", kmex);
         } catch (UserRecoverException rex) {
-            status.a("KEY_MANAGEMENT_FAILED", rex.getMessageChain());
+            status.addStatus("KEY_MANAGEMENT_FAILED", rex.getMessageChain());
             throw new UserRecoverException("Key management failed", rex);
         } catch (UserFatalException ex) {
-            status.a("KEY_MANAGEMENT_FAILED", ex.getMessageChain());
+            status.addStatus("KEY_MANAGEMENT_FAILED", ex.getMessageChain());
             throw new UserFatalException("Key management failed", ex);
         }
         // Status promotion from pending to occurred runs only after every step above has
@@ -1892,13 +1892,13 @@ public final class DigitalIdentity {
     }
 
     private X509Certificate[] getUpdateRequiredCerts() {
-        List cmpSigningInfos = identityStore.c();
+        List cmpSigningInfos = identityStore.getKeyInfos();
         Iterator i = cmpSigningInfos.iterator();
         List certList = new ArrayList();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
             if (getEntryUpdateReason(cmpSigningInfo) != null) {
-                certList.add(cmpSigningInfo.b());
+                certList.add(cmpSigningInfo.getCertificate());
             }
         }
         return (X509Certificate[]) certList.toArray(new X509Certificate[certList.size()]);
@@ -1907,7 +1907,7 @@ public final class DigitalIdentity {
     private EntrustEventReason getCertUpdateReason(X509Certificate certificate) {
         Name issuerDN = (Name) certificate.getIssuerDN();
         BigInteger serialNumber = certificate.getSerialNumber();
-        CmpSigningKeyInfo cmpSigningInfo = identityStore.b(issuerDN, serialNumber);
+        CmpSigningKeyInfo cmpSigningInfo = identityStore.findKeyInfo(issuerDN, serialNumber);
         if (cmpSigningInfo == null) {
             return null;
         }
@@ -1916,7 +1916,7 @@ public final class DigitalIdentity {
     }
 
     private boolean hasUpdateRequired() {
-        Iterator cmpSigningInfos = identityStore.c().iterator();
+        Iterator cmpSigningInfos = identityStore.getKeyInfos().iterator();
         while (cmpSigningInfos.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) cmpSigningInfos.next();
             if (getEntryUpdateReason(cmpSigningInfo) != null) {
@@ -1937,17 +1937,17 @@ public final class DigitalIdentity {
             final Name issuerDN = (Name) x509Certificate.getIssuerDN();
             final BigInteger serialNumber = x509Certificate.getSerialNumber();
             try {
-                CmpSigningKeyInfo cmpSigningInfo = identityStore.b(issuerDN, serialNumber);
+                CmpSigningKeyInfo cmpSigningInfo = identityStore.findKeyInfo(issuerDN, serialNumber);
                 if (cmpSigningInfo == null) {
                     throw new UserKeyManagementException("The user's Digital Identity does not contain the indicated user key/certificate");
                 }
 
-                CertRecord certRecord = cmpSigningInfo.e();
-                if (certRecord.h()) {
+                CertRecord certRecord = cmpSigningInfo.getCertRecord();
+                if (certRecord.isUsed()) {
                     throw new UserKeyManagementException("The indicated key/certificate is not the latest entry in the certificate stream; only the latest entry in a given certificate stream can be updated");
                 }
 
-                cmpSigningInfo.a(EntrustEventReason.other);
+                cmpSigningInfo.setEventReason(EntrustEventReason.other);
             } catch (UserKeyManagementException ex) {
                 throw new UserKeyManagementException((new StringBuffer()).append("Unable to update the user's key/certificate with serial number '").append(serialNumber).append("' and issuer DN '").append(issuerDN).append("'").toString(), ex);
             }
@@ -1960,17 +1960,17 @@ public final class DigitalIdentity {
      * entries are updated.
      */
     private void markAllForUpdate() throws UserRecoverException, UserKeyManagementException, UserFatalException {
-        List cmpSigningInfos = identityStore.c();
+        List cmpSigningInfos = identityStore.getKeyInfos();
         Iterator i = cmpSigningInfos.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            CertRecord certRecord = cmpSigningInfo.e();
-            if (!certRecord.h()) {
-                cmpSigningInfo.a(EntrustEventReason.other);
+            CertRecord certRecord = cmpSigningInfo.getCertRecord();
+            if (!certRecord.isUsed()) {
+                cmpSigningInfo.setEventReason(EntrustEventReason.other);
                 continue;
             }
 
-            cmpSigningInfo.a((EntrustEventReason) null);
+            cmpSigningInfo.setEventReason((EntrustEventReason) null);
         }
         runKeyManagement(false);
     }
@@ -1980,8 +1980,8 @@ public final class DigitalIdentity {
      * lacking a definition report no reason.
      */
     private EntrustEventReason getEntryUpdateReason(CmpSigningKeyInfo cmpSigningInfo) {
-        CertRecord certRecord = cmpSigningInfo.e();
-        if (certRecord.h()) {
+        CertRecord certRecord = cmpSigningInfo.getCertRecord();
+        if (certRecord.isUsed()) {
             return null;
         }
 
@@ -1993,7 +1993,7 @@ public final class DigitalIdentity {
             }
         }
 
-        X509Certificate certificate = cmpSigningInfo.b();
+        X509Certificate certificate = cmpSigningInfo.getCertificate();
         EntrustEventReason eventReason = determineReason(certificate, certDefnSettings);
         return eventReason;
     }
@@ -2098,11 +2098,11 @@ public final class DigitalIdentity {
 
     private void clearEventReasons() {
 
-        List cmpSigningInfos = identityStore.c();
+        List cmpSigningInfos = identityStore.getKeyInfos();
         Iterator i = cmpSigningInfos.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
-            cmpSigningInfo.a((EntrustEventReason) null);
+            cmpSigningInfo.setEventReason((EntrustEventReason) null);
         }
     }
 
@@ -2149,17 +2149,17 @@ public final class DigitalIdentity {
         CmpSigningKeyInfo latestEncEntry = null;
         CmpSigningKeyInfo latestNonLatestEntry = null;
 
-        List cmpSigningInfos = parmTrialStore.c();
+        List cmpSigningInfos = parmTrialStore.getKeyInfos();
         Iterator i = cmpSigningInfos.iterator();
         while (i.hasNext()) {
             CmpSigningKeyInfo cmpSigningInfo = (CmpSigningKeyInfo) i.next();
 
-            X509Certificate certificate = cmpSigningInfo.b();
+            X509Certificate certificate = cmpSigningInfo.getCertificate();
             if (certificate == null) {
                 continue;
             }
 
-            Integer keyUsageIndicators = cmpSigningInfo.e().f();
+            Integer keyUsageIndicators = cmpSigningInfo.getCertRecord().getKeyUsage();
 
             boolean certIndicatesSign = false;
             boolean certIndicatesEnc = false;
@@ -2174,8 +2174,8 @@ public final class DigitalIdentity {
                 }
             }
 
-            CertRecord certRecord = cmpSigningInfo.e();
-            boolean isLatest = !certRecord.h();
+            CertRecord certRecord = cmpSigningInfo.getCertRecord();
+            boolean isLatest = !certRecord.isUsed();
 
             // Policy may forbid signing CMP messages with this key, or with any key but the latest one
             if (parmApplyCmpPolicy) {
@@ -2204,7 +2204,7 @@ public final class DigitalIdentity {
             // entry. For non-latest candidates it is checked live through the verifier, which
             // happens only when the candidate would replace the current pick.
             if (isLatest) {
-                if (EntrustEventReason.revoked.equals(cmpSigningInfo.f())) {
+                if (EntrustEventReason.revoked.equals(cmpSigningInfo.getEventReason())) {
                     continue;
                 }
 
@@ -2222,7 +2222,7 @@ public final class DigitalIdentity {
             } else {
                 if (certIndicatesSign) {
                     if (latestSigningEntry != null) {
-                        X509Certificate latestSigningCert = latestSigningEntry.b();
+                        X509Certificate latestSigningCert = latestSigningEntry.getCertificate();
                         Date latestSigningNotBefore = latestSigningCert.getNotBefore();
                         Date certNotBefore = certificate.getNotBefore();
                         // A strictly later notBefore is required to replace the current pick. On a
@@ -2239,7 +2239,7 @@ public final class DigitalIdentity {
                     }
                 } else if (certIndicatesEnc) {
                     if (latestEncEntry != null) {
-                        X509Certificate latestEncCert = latestEncEntry.b();
+                        X509Certificate latestEncCert = latestEncEntry.getCertificate();
                         Date latestEncNotBefore = latestEncCert.getNotBefore();
                         Date certNotBefore = certificate.getNotBefore();
                         if (latestEncNotBefore.before(certNotBefore)) {
@@ -2254,7 +2254,7 @@ public final class DigitalIdentity {
                     }
                 } else {
                     if (latestNonLatestEntry != null) {
-                        X509Certificate latestNonLatestCert = latestNonLatestEntry.b();
+                        X509Certificate latestNonLatestCert = latestNonLatestEntry.getCertificate();
                         Date latestNonLatestNotBefore = latestNonLatestCert.getNotBefore();
                         Date certNotBefore = certificate.getNotBefore();
                         if (latestNonLatestNotBefore.before(certNotBefore)) {

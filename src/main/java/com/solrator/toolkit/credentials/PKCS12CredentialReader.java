@@ -160,7 +160,7 @@ class PKCS12CredentialReader extends CredentialSource {
    * Assumes all private keys in the file are for different levels for this user.
    */
   @SuppressWarnings({ "unchecked" })
-  void read(User user, SecureStringBuffer pword) throws UserFatalException, CertificateException {
+  void login(User user, SecureStringBuffer pword) throws UserFatalException, UserBadPasswordException, CertificateException {
     char[] p = null;
     int i;
 
@@ -175,10 +175,12 @@ class PKCS12CredentialReader extends CredentialSource {
       // Verify the integrity MAC.
       p = pword.toCharArray();
       if (!pkcs12.verify(p))
-        throw new PKCSException("Incorrect password.");
+        throw new UserBadPasswordException("Incorrect password.");
 
       // Decrypt the contents.
       pkcs12.decrypt(p);
+    } catch (UserBadPasswordException e) {
+      throw e;
     } catch (Exception e) {
       throw new UserFatalException(e.getMessage());
     } finally {
@@ -305,7 +307,7 @@ class PKCS12CredentialReader extends CredentialSource {
   }
 
 
-  int getType() {
+  int getCredentialType() {
     return 7;
   }
 

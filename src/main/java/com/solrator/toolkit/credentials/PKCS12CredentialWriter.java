@@ -181,8 +181,8 @@ class PKCS12CredentialWriter extends PrivateKeyEncoder {
 
 
     // If the credentials were read from a PKCS12 file, export is allowed.
-    if (credentials.getSource().getType() == 7) {
-      if (isWritten())
+    if (credentials.getSource().getCredentialType() == 7) {
+      if (!isWritten())
         return true;
     }
 
@@ -421,23 +421,23 @@ class PKCS12CredentialWriter extends PrivateKeyEncoder {
 
       pkcs12.writeTo(output);
 
-      written = false;
+      written = true;
     } catch (Exception ex) {
       throw new UserFatalException("Could not write PKCS12 data", ex);
     }
   }
 
-  int getType() {
+  int getWriterType() {
     return 4;
   }
 
-  void setCredentials(CredentialSource c) throws UserFatalException {
-    int type = c.getType();
+  void setCredentialSource(CredentialSource c) throws UserFatalException {
+    int type = c.getCredentialType();
 
     if ((type == 0) || (type == 1)
           || (type == 8) || (type == 7)
           || (type == 10)) {
-      if (isWritten()) {
+      if (!isWritten()) {
         credentials = c;
       } else {
         throw new UserFatalException("A Digital Identity store has already been written, multiple writes with the same PKCS12Writer object");
@@ -449,9 +449,9 @@ class PKCS12CredentialWriter extends PrivateKeyEncoder {
 
 
   /**
-   * Check if this writer may still write credentials.
+   * Check if this writer has written the credentials.
    *
-   * @return True if nothing has been written yet.
+   * @return True once the credentials have been written.
    */
   boolean isWritten() {
     return written;
@@ -471,7 +471,7 @@ class PKCS12CredentialWriter extends PrivateKeyEncoder {
     super();
     output = out;
     hashCount = h;
-    written = true;
+    written = false;
     this.mode = mode;
   }
 }

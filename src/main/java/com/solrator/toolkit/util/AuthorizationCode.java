@@ -1,9 +1,24 @@
 package com.solrator.toolkit.util;
 
 /**
- * The authorization code a certification authority hands out for creating or recovering a user.
- * The first commit only passes it on (Pkcs11Identity to LegacyCredential); its members come with
- * the code that reads it.
+ * The reference number and authorization code a certification authority hands out for creating or
+ * recovering a user.
  */
 public class AuthorizationCode {
+
+	private final SecureStringBuffer referenceNumber;
+	private final SecureStringBuffer authorizationCode;
+
+	public AuthorizationCode(SecureStringBuffer referenceNumber, SecureStringBuffer authorizationCode) {
+		this.referenceNumber = referenceNumber;
+		this.authorizationCode = authorizationCode;
+	}
+
+	public SecureStringBuffer getReferenceNumber() {
+		return referenceNumber;
+	}
+
+	public SecureStringBuffer getAuthorizationCode() {
+		return authorizationCode;
+	}
 }

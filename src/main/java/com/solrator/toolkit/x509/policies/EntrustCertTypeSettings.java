@@ -1,18 +1,22 @@
 package com.solrator.toolkit.x509.policies;
 
+import com.solrator.toolkit.User;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertInfoId;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.SEQUENCE;
 
+import java.math.BigInteger;
+import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 /**
  * The certificate-type policy of a user (the value of the EntrustCertPolicy info type):
- * CertPolicy ::= SEQUENCE { certType CertInfoId, certDefns SEQUENCE OF CertDefn }.
+ * CertPolicy ::= SEQUENCE { certType CertInfoId, certDefns SEQUENCE OF CertDefn }. The settings a session
+ * gave are kept in the user's policy cache by certificate type.
  */
 public class EntrustCertTypeSettings {
 
@@ -33,6 +37,26 @@ public class EntrustCertTypeSettings {
 		for (int i = 0; i < defns.countComponents(); i++)
 			certdefns.add(new EntrustCertDefnSettings(defns.getComponentAt(i)));
 		fresh = true;
+	}
+
+	/**
+	 * The settings of that certificate type cached for the user.
+	 *
+	 * @param fresh whether only settings received from the Security Manager will do
+	 * @throws CertificateException if there are no such settings
+	 */
+	public EntrustCertTypeSettings(User user, BigInteger certType, boolean fresh) throws CertificateException {
+		EntrustCertTypeSettings cached = (EntrustCertTypeSettings) user.getPolicyCertCache().get(certType);
+		if (cached == null || fresh && !cached.fresh)
+			throw new CertificateException("No certificate-definition policy is available for certificate type " + certType);
+		this.certtype = cached.certtype;
+		this.certdefns.addAll(cached.certdefns);
+		this.fresh = cached.fresh;
+	}
+
+	/** Keeps these settings for the user's later uses of this certificate type. */
+	public void updateUserPolicyCertCache(User user) {
+		user.getPolicyCertCache().put(certtype.getId(), this);
 	}
 
 	public boolean isFresh() {

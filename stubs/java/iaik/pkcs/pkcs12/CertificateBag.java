@@ -1,0 +1,22 @@
+// Stand-in for the missing IAIK class iaik.pkcs.pkcs12.CertificateBag: an X.509 certificate in a PKCS#12 safe.
+package iaik.pkcs.pkcs12;
+
+import iaik.asn1.ObjectID;
+import iaik.x509.X509Certificate;
+
+public class CertificateBag extends SafeBag {
+
+	private final X509Certificate certificate;
+
+	public CertificateBag(X509Certificate certificate) {
+		this.certificate = certificate;
+	}
+
+	public X509Certificate getCertificate() {
+		return certificate;
+	}
+
+	public ObjectID getBagType() {
+		return ObjectID.pkcs12_certBag;
+	}
+}
