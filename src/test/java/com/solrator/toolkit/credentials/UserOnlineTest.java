@@ -1,0 +1,202 @@
+package com.solrator.toolkit.credentials;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.security.provider.Initializer;
+import com.solrator.toolkit.util.SecureStringBuffer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+import iaik.x509.X509Certificate;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.ca.CertificationAuthority;
+
+/** Users created, recovered and key-managed on the stand-in CA, with the directory on UnboundID. */
+class UserOnlineTest {
+
+	static final String password = "Passw0rd-1";
+	static final String caDn = "CN=Stand-in CA,O=Solrator,C=CA";
+	@TempDir
+	static Path state;
+	static CertificationAuthority ca;
+	static InMemoryDirectoryServer directory;
+	static String ini;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Initializer.getInstance().setProviders(1);
+		ca = new CertificationAuthority(state.resolve("ca").toFile());
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Solrator,C=CA");
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		directory = new InMemoryDirectoryServer(config);
+		directory.startListening();
+		directory.add(new Entry("O=Solrator,C=CA", new Attribute("objectClass", "organization")));
+		directory.add(new Entry(caDn, new Attribute("objectClass", "certificationAuthority"),
+				new Attribute("cACertificate", ca.getCaCertificate().getEncoded())));
+		Path file = state.resolve("connections.ini");
+		Files.writeString(file, "[Ldap]\nLdapServer=127.0.0.1+" + directory.getListenPort() + "\n[Authority]\nAuthority=127.0.0.1+"
+				+ ca.start(0) + "\n");
+		ini = file.toString();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		ca.close();
+		directory.shutDown(true);
+	}
+
+	/** Creates (or recovers) user refNum on the CA: the user is logged in with the writer given. */
+	static User login(String refNum, boolean recover, CredentialWriter writer) throws Exception {
+		User user = new User();
+		user.setConnections(ini);
+		user.setCredentialWriter(writer);
+		SecureStringBuffer ref = new SecureStringBuffer(refNum), auth = new SecureStringBuffer("AUTH-" + refNum);
+		user.login(recover ? new CredentialRecoverer(ref, auth) : new CredentialCreator(ref, auth), new SecureStringBuffer(password));
+		return user;
+	}
+
+	static void assertIssuedByCa(X509Certificate cert, String dn) throws Exception {
+		cert.verify(ca.getCaCertificate().getPublicKey());
+		assertEquals(dn, cert.getSubjectX500Principal().getName());
+	}
+
+	static byte[] decrypt(PrivateKey key, X509Certificate cert, byte[] data) throws Exception {
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+		c.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
+		Cipher d = Cipher.getInstance("RSA", "Entrust");
+		d.init(Cipher.DECRYPT_MODE, key);
+		return d.doFinal(c.doFinal(data));
+	}
+
+	@Test
+	void createsAUserWhosePkcs12FileLogsInAndOpensInTheJdk() throws Exception {
+		ca.addUser("5001", "AUTH-5001", "CN=Create,O=Solrator,C=CA");
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		User user = login("5001", false, new PKCS12Writer(file, 2, 2000));
+		assertTrue(user.isLoggedIn());
+		X509Certificate signing = user.getVerificationCertificate(), encryption = user.getEncryptionCertificate();
+		assertIssuedByCa(signing, "CN=Create,O=Solrator,C=CA");
+		assertIssuedByCa(encryption, "CN=Create,O=Solrator,C=CA");
+		assertNotEquals(signing, encryption);
+
+		User again = new User();
+		again.login(new PKCS12Reader(new ByteArrayInputStream(file.toByteArray())), new SecureStringBuffer(password));
+		assertEquals(signing, again.getVerificationCertificate());
+		assertEquals(encryption, again.getEncryptionCertificate());
+		assertEquals(user.getCaCertificate(), again.getCaCertificate());
+
+		KeyStore jdk = KeyStore.getInstance("PKCS12", "SUN");
+		jdk.load(new ByteArrayInputStream(file.toByteArray()), password.toCharArray());
+		int keys = 0;
+		for (String alias : java.util.Collections.list(jdk.aliases())) {
+			if (!jdk.isKeyEntry(alias))
+				continue;
+			keys++;
+			X509Certificate cert = new X509Certificate(jdk.getCertificate(alias).getEncoded());
+			assertTrue(cert.equals(signing) || cert.equals(encryption));
+			RSAPrivateCrtKey key = (RSAPrivateCrtKey) jdk.getKey(alias, password.toCharArray());
+			assertEquals(((RSAPublicKey) cert.getPublicKey()).getModulus(), key.getModulus());
+			assertArrayEquals(ca.getCaCertificate().getEncoded(), jdk.getCertificateChain(alias)[1].getEncoded());
+		}
+		assertEquals(2, keys);
+	}
+
+	@Test
+	void recoversTheEncryptionKeyTheCaArchived() throws Exception {
+		ca.addUser("6001", "AUTH-6001", "CN=Recover,O=Solrator,C=CA");
+		X509Certificate encryption = login("6001", false, new PKCS12Writer(new ByteArrayOutputStream(), 2, 2000)).getEncryptionCertificate();
+		User recovered = login("6001", true, new PKCS12Writer(new ByteArrayOutputStream(), 2, 2000));
+		assertEquals(encryption, recovered.getEncryptionCertificate());
+		assertArrayEquals("archived".getBytes(), decrypt(recovered.getDecryptionKey(), encryption, "archived".getBytes()));
+		assertIssuedByCa(recovered.getVerificationCertificate(), "CN=Recover,O=Solrator,C=CA");
+	}
+
+	/**
+	 * Keeps the identity in memory: PKCS#12 identities are not key-managed (DigitalIdentity), and the
+	 * profile writer is not here yet.
+	 */
+	static final class MemoryWriter extends CredentialWriter {
+		int writes;
+		final PrivateKeyEncoder encoder = new PrivateKeyEncoder() {
+			void setCredentialSource(CredentialSource source) {
+			}
+
+			void write() {
+				writes++;
+			}
+
+			int getWriterType() {
+				return 0;
+			}
+
+			void setPasswords(SecureStringBuffer oldPassword, SecureStringBuffer newPassword) {
+			}
+		};
+
+		PrivateKeyEncoder getPrivateKeyEncoder() {
+			return encoder;
+		}
+	}
+
+	@Test
+	void updatesRevokedAndRequestedKeys() throws Exception {
+		String dn = "CN=Update,O=Solrator,C=CA";
+		ca.addUser("7001", "AUTH-7001", dn);
+		MemoryWriter writer = new MemoryWriter();
+		User user = login("7001", false, writer);
+		X509Certificate signing = user.getVerificationCertificate(), encryption = user.getEncryptionCertificate();
+		directory.add(new Entry(dn, new Attribute("objectClass", "person"), new Attribute("userCertificate", encryption.getEncoded())));
+		assertFalse(user.encryptionKeyUpdateRequired());
+
+		// the CA revokes the encryption certificate: its revocation list in the directory names it
+		X509v2CRLBuilder crl = new X509v2CRLBuilder(X500Name.getInstance(ca.getCaCertificate().getSubjectX500Principal().getEncoded()), new Date());
+		crl.addCRLEntry(encryption.getSerialNumber(), new Date(), 1);
+		PrivateKey caKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(state.resolve("ca/ca.key"))));
+		directory.modify(caDn, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.ADD,
+				"certificateRevocationList", crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey)).getEncoded()));
+		assertTrue(user.encryptionKeyUpdateRequired());
+		assertFalse(user.signingKeyUpdateRequired());
+
+		assertTrue(user.updateEncryptionKeys());
+		X509Certificate newEncryption = user.getEncryptionCertificate();
+		assertNotEquals(encryption, newEncryption);
+		assertIssuedByCa(newEncryption, dn);
+		assertFalse(user.encryptionKeyUpdateRequired());
+		assertEquals(signing, user.getVerificationCertificate());
+		assertArrayEquals("new".getBytes(), decrypt(user.getDecryptionKey(), newEncryption, "new".getBytes()));
+
+		assertTrue(user.updateSigningKeys());
+		assertNotEquals(signing, user.getVerificationCertificate());
+		assertIssuedByCa(user.getVerificationCertificate(), dn);
+		assertEquals(newEncryption, user.getEncryptionCertificate());
+		assertEquals(3, writer.writes);
+	}
+}
