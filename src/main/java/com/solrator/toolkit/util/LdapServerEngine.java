@@ -36,6 +36,7 @@ import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -209,12 +210,17 @@ public class LdapServerEngine implements Runnable
 			activeDirectory.close();
 		activeDirectory = null;
 		byte[] password = adPassword.toUTF8ByteArray();
+		LDAPConnection connection = null;
 		try
 		{
-			activeDirectory = new LDAPConnection(adAddress, adPort, engine.certificate.getSubjectX500Principal().getName(), password);
+			connection = new LDAPConnection(adAddress, adPort);
+			connection.bind(new SimpleBindRequest(engine.certificate.getSubjectX500Principal().getName(), password));
+			activeDirectory = connection;
 		}
 		catch (LDAPException e)
 		{
+			if (connection != null)
+				connection.close();
 			NamingException ne = e.getResultCode() == ResultCode.INVALID_CREDENTIALS
 					? new AuthenticationException("The Active Directory refused the bind")
 					: new CommunicationException("Cannot connect to the Active Directory at " + adAddress + ":" + adPort);
