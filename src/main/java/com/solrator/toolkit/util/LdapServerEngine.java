@@ -187,6 +187,8 @@ public class LdapServerEngine implements Runnable
 		{
 			adAddress = preferredAddress;
 			adPort = preferredPort == null || preferredPort.length() == 0 ? defaultPort : Integer.parseInt(preferredPort);
+			if (adPassword != null)
+				adPassword.wipe();
 			adPassword = new SecureStringBuffer(passwordBuf);
 		}
 		connect();

@@ -1,9 +1,11 @@
 package com.solrator.toolkit.security.provider;
 
 import java.lang.reflect.Constructor;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -11,11 +13,16 @@ import java.security.KeyPairGeneratorSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.ProviderException;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.SignatureSpi;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.CAST5Engine;
@@ -53,6 +60,16 @@ public final class Entrust extends Provider {
 		add("Signature", "SHA-1/RSA", TOOLKIT + "security.crypto.signature.Sha1RsaSignature", "SHA/RSA");
 		add("Signature", "SHA-1/DSA", TOOLKIT + "security.provider.EntrustDSA", "DSA");
 		add("Signature", "SHA-1/ECDSA", () -> new EntrustDSA("SHA-1/ECDSA", "SHA1withECDSA", new String[0][]), "ECDSA");
+
+		// The signatures of TLS client authentication (JSSE), for the toolkit's software keys only
+		for (String name : new String[] { "SHA256withRSA", "SHA384withRSA", "SHA512withRSA", "RSASSA-PSS" }) {
+			putService(new Service(this, "Signature", name, Entrust.class.getName(), null,
+					Map.of("SupportedKeyClasses", ConfinedKey.class.getName() + "|" + ProviderPrivateKey.class.getName())) {
+				public Object newInstance(Object parameter) throws NoSuchAlgorithmException {
+					return new JdkSignature(name);
+				}
+			});
+		}
 
 		add("Cipher", "RSA", TOOLKIT + "security.provider.RSA");
 		add("Cipher", "DESede", BC + "symmetric.DESede$ECB", "3DES");
@@ -148,6 +165,59 @@ public final class Entrust extends Provider {
 		if (key instanceof ProviderPrivateKey)
 			return ((ProviderPrivateKey) key).getKey();
 		return key;
+	}
+
+	/** A signature of the JDK (SunRsaSign) with the JCA key behind a toolkit software key. */
+	static final class JdkSignature extends SignatureSpi {
+		private final Signature signature;
+
+		JdkSignature(String algorithm) throws NoSuchAlgorithmException {
+			signature = Signature.getInstance(algorithm, Security.getProvider("SunRsaSign"));
+		}
+
+		protected void engineInitSign(java.security.PrivateKey key) throws InvalidKeyException {
+			signature.initSign((java.security.PrivateKey) toJcaKey(key));
+		}
+
+		protected void engineInitSign(java.security.PrivateKey key, SecureRandom random) throws InvalidKeyException {
+			signature.initSign((java.security.PrivateKey) toJcaKey(key), random);
+		}
+
+		protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
+			signature.initVerify(key);
+		}
+
+		protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+			signature.setParameter(params);
+		}
+
+		protected AlgorithmParameters engineGetParameters() {
+			return signature.getParameters();
+		}
+
+		protected void engineUpdate(byte b) throws SignatureException {
+			signature.update(b);
+		}
+
+		protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
+			signature.update(b, off, len);
+		}
+
+		protected byte[] engineSign() throws SignatureException {
+			return signature.sign();
+		}
+
+		protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+			return signature.verify(sigBytes);
+		}
+
+		protected void engineSetParameter(String param, Object value) {
+			throw new InvalidParameterException("No parameter " + param);
+		}
+
+		protected Object engineGetParameter(String param) {
+			throw new InvalidParameterException("No parameter " + param);
+		}
 	}
 
 	/** A private BouncyCastle provider (not installed) for the elliptic-curve engines. */
