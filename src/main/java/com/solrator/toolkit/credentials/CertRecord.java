@@ -3,13 +3,16 @@ package com.solrator.toolkit.credentials;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertInfoId;
 
 import java.math.BigInteger;
+import java.text.ParseException;
+import java.util.StringTokenizer;
 
 /**
  * What a digital identity records beside a key and its certificate: the key usage bits of the
  * certificate (bit i = 1 << i), whether a key update has replaced the key (a history entry), the
  * key's number in the user's key history, which a key update increments for the new key, the usage
  * name ("Verification", "Encryption") and the certificate type and definition of the Security
- * Manager's policy.
+ * Manager's policy. Stores keep it as text: toEncodedString gives "name=value" pairs separated by ";"
+ * (KeyUsage, Used, SerialNumber, Usage, CertType and CertDefn as "id,name"), for the values that are set.
  */
 final class CertRecord {
 
@@ -30,6 +33,61 @@ final class CertRecord {
         usage = source.usage;
         certType = source.certType;
         certDefn = source.certDefn;
+    }
+
+    /** Reads a record from its toEncodedString form. */
+    CertRecord(String encoded) throws ParseException {
+        StringTokenizer pairs = new StringTokenizer(encoded, ";");
+        for (int offset = 0; pairs.hasMoreTokens();) {
+            String pair = pairs.nextToken();
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq), value = pair.substring(eq + 1);
+            try {
+                if (eq < 0)
+                    throw new ParseException("'" + pair + "' is not name=value", offset);
+                else if (name.equals("KeyUsage"))
+                    keyUsage = Integer.valueOf(value);
+                else if (name.equals("Used"))
+                    used = Boolean.valueOf(value.equals("1"));
+                else if (name.equals("SerialNumber"))
+                    serialNumber = Integer.valueOf(value);
+                else if (name.equals("Usage"))
+                    usage = value;
+                else if (name.equals("CertType"))
+                    certType = infoId(value);
+                else if (name.equals("CertDefn"))
+                    certDefn = infoId(value);
+            } catch (RuntimeException e) {
+                throw new ParseException("'" + pair + "' is not a valid certificate record entry", offset);
+            }
+            offset += pair.length() + 1;
+        }
+    }
+
+    private static EntrustCertInfoId infoId(String value) {
+        return new EntrustCertInfoId(value.substring(value.indexOf(',') + 1), new BigInteger(value.substring(0, value.indexOf(','))));
+    }
+
+    String toEncodedString() {
+        StringBuffer s = new StringBuffer();
+        if (keyUsage != null)
+            s.append("KeyUsage=").append(keyUsage).append(';');
+        if (used != null)
+            s.append("Used=").append(used.booleanValue() ? 1 : 0).append(';');
+        if (serialNumber != null)
+            s.append("SerialNumber=").append(serialNumber).append(';');
+        if (usage != null)
+            s.append("Usage=").append(usage).append(';');
+        if (certType != null)
+            s.append("CertType=").append(certType.getId()).append(',').append(certType.getName()).append(';');
+        if (certDefn != null)
+            s.append("CertDefn=").append(certDefn.getId()).append(',').append(certDefn.getName()).append(';');
+        return s.toString();
+    }
+
+    /** Whether the key decrypts: its usage is "Encryption" or its key usage allows encipherment or agreement. */
+    boolean isEncryption() {
+        return "Encryption".equals(usage) || keyUsage != null && (keyUsage.intValue() & (4 | 8 | 16)) != 0;
     }
 
     Integer getKeyUsage() {

@@ -3,6 +3,7 @@ package com.solrator.toolkit.credentials;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solrator.toolkit.User;
+import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.security.provider.Initializer;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -75,6 +76,10 @@ class UserOnlineTest {
 
 	/** Creates (or recovers) user refNum on the CA: the user is logged in with the writer given. */
 	static User login(String refNum, boolean recover, CredentialWriter writer) throws Exception {
+		return login(refNum, recover, writer, password);
+	}
+
+	static User login(String refNum, boolean recover, CredentialWriter writer, String password) throws Exception {
 		User user = new User();
 		user.setConnections(ini);
 		user.setCredentialWriter(writer);
@@ -100,6 +105,9 @@ class UserOnlineTest {
 	void createsAUserWhosePkcs12FileLogsInAndOpensInTheJdk() throws Exception {
 		ca.addUser("5001", "AUTH-5001", "CN=Create,O=Solrator,C=CA");
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		// the CA's password rules (8 characters at least) hold for the new password
+		assertThrows(UserBadPasswordException.class, () -> login("5001", false, new PKCS12Writer(file, 2, 2000), "Short-1"));
+		assertEquals(0, file.size());
 		User user = login("5001", false, new PKCS12Writer(file, 2, 2000));
 		assertTrue(user.isLoggedIn());
 		X509Certificate signing = user.getVerificationCertificate(), encryption = user.getEncryptionCertificate();
