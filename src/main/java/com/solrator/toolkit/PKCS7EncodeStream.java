@@ -298,7 +298,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
 	synchronized (this) {
 	  // One slot is always left empty so that readIndex == writeIndex can only mean empty; a full
 	  // buffer holds capacity - 1 bytes (2047 for the 2048-byte buffers made here).
-	  while ((writeIndex + 1) % capacity == readIndex) {
+	  while (((writeIndex + 1) % capacity == readIndex) && !closed) {
 	    try {
 	      // A pending encoder error is rethrown here because once the reader has failed it may
 	      // never drain the buffer, and wait() would otherwise block the writer forever.
@@ -353,9 +353,9 @@ public class PKCS7EncodeStream extends FilterOutputStream {
 
     public synchronized void write(int c) throws IOException {
 
-      // Unlike the array write, this loop never checks the stored exception, so a writer blocked
-      // on a full buffer only wakes when close() or a read calls notifyAll.
-      while ((writeIndex + 1) % capacity == readIndex) {
+      // A closed buffer is never drained again, so a writer waiting on a full buffer stops waiting
+      // once the encoder has closed it and reports its error below.
+      while (((writeIndex + 1) % capacity == readIndex) && !closed) {
         try {
           wait();
         } catch (InterruptedException e) {
