@@ -1,6 +1,6 @@
 // Stand-in for the missing IAIK class iaik.pkcs.pkcs7.SignerInfo: one signer of a SignedData, either to be
 // made (key, digest and signature algorithm, authenticated attributes; BouncyCastle's SignerInfoGenerator
-// signs) or read from a message. A requested time stamp is fetched once the signature value exists and
+// signs, through the provider "Entrust" for a key only that provider takes) or read from a message. A requested time stamp is fetched once the signature value exists and
 // added as the unsigned attribute signatureTimeStampToken (RFC 3161).
 package iaik.pkcs.pkcs7;
 
@@ -9,7 +9,10 @@ import com.solrator.toolkit.timestamp.TimeStampClient;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +32,13 @@ import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.jcajce.io.OutputStreamFactory;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -107,8 +114,42 @@ public class SignerInfo {
 				return new AttributeTable(v);
 			});
 		String name = digestAlgorithm.getImplementationName().replace("-", "") + "with" + signatureAlgorithm.getName();
-		return builder.build(new JcaContentSignerBuilder(name).build(privateKey),
-				new JcaX509CertificateHolder(issuer.certificate));
+		ContentSigner signer;
+		try {
+			signer = new JcaContentSignerBuilder(name).build(privateKey);
+		} catch (OperatorCreationException e) {
+			signer = toolkitSigner(name, digestAlgorithm.getImplementationName() + "/" + signatureAlgorithm.getName(), e);
+		}
+		return builder.build(signer, new JcaX509CertificateHolder(issuer.certificate));
+	}
+
+	/** Signs with the provider "Entrust" (e.g. "SHA-1/RSA"), the only one that takes a user's key from a credential store. */
+	private ContentSigner toolkitSigner(String name, String toolkitName, OperatorCreationException failure)
+			throws OperatorCreationException {
+		try {
+			Signature signature = Signature.getInstance(toolkitName, "Entrust");
+			signature.initSign(privateKey);
+			AlgorithmIdentifier id = new DefaultSignatureAlgorithmIdentifierFinder().find(name);
+			return new ContentSigner() {
+				public AlgorithmIdentifier getAlgorithmIdentifier() {
+					return id;
+				}
+
+				public OutputStream getOutputStream() {
+					return OutputStreamFactory.createStream(signature);
+				}
+
+				public byte[] getSignature() {
+					try {
+						return signature.sign();
+					} catch (SignatureException e) {
+						throw new RuntimeOperatorException("Cannot sign: " + e.getMessage(), e);
+					}
+				}
+			};
+		} catch (GeneralSecurityException e) {
+			throw failure;
+		}
 	}
 
 	/** Adds the time stamps the signers asked for to the signed data BouncyCastle made. */
