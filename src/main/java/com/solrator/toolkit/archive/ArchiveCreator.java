@@ -187,7 +187,15 @@ public class ArchiveCreator {
         throw new ArchiveException("Processing was aborted, cannot continue");
 
     if (bytesProcessed == totalLength)
+    {
+        // an empty file is finished on the first call
+        if (!processing)
+        {
+            processing = true;
+            finish();
+        }
         return -1;
+    }
 
     processing = true;
 

@@ -129,11 +129,12 @@ public class PemInputStream extends FilterInputStream {
                 byte bytes[] = Util.toASCIIBytes(subjectNameString);
                 
                 try {
-                	keyId = new Name(bytes);
+                	keyId = new Name(Util.Base64Decode(bytes));
                 	serialNumber = new BigInteger(issuerNameString);
                     decryptionKey2 = keySource.getDecryptionKey(keyId, serialNumber);
                 }
                 catch (CodingException e) { }
+                catch (iaik.utils.Base64Exception e) { }
                 catch (NumberFormatException e) {}
 
                 if (decryptionKey2 != null) {

@@ -262,7 +262,7 @@ public class PemParsedHeader {
             throw new ArchiveAlgorithmException("Unknown encryption algorithm used to encrypt archive!");
         }
 
-        byte[] iv = hexToBytes(tmpIv);
+        byte[] iv = tmpIv == null ? null : hexToBytes(tmpIv);
 
         try {
             if (options.getEncryptionAlgorithm().equalOIDs(AlgorithmID.CipherAlgs.cast5CBC)) {
