@@ -18,6 +18,8 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 
 /**
@@ -114,7 +116,7 @@ public class Trustmanager implements X509TrustManagerInterface {
 
 	}
 
-	private Vector getAllCertificates() {
+	private iaik.x509.X509Certificate[] getAllCertificates() {
 
 		Vector v = new Vector();
 
@@ -125,7 +127,17 @@ public class Trustmanager implements X509TrustManagerInterface {
 
 			v.addElement(certs[i]);
 
-		return v;
+		// The loaded user's own certificates and CA chain are searched too.
+		if (keySource != null) {
+			v.addAll(Arrays.asList(keySource.getCertificateChain()));
+			v.addElement(keySource.getVerificationCertificate());
+			v.addElement(keySource.getEncryptionCertificate());
+			v.removeAll(Collections.singleton(null));
+		}
+
+		certs = new iaik.x509.X509Certificate[v.size()];
+		v.copyInto(certs);
+		return certs;
 
 	}
 
@@ -137,7 +149,7 @@ public class Trustmanager implements X509TrustManagerInterface {
 
 			iaik.x509.X509Certificate[] certs = null;
 
-			certs = CertificateGraph.Graph().getCertificates();
+			certs = getAllCertificates();
 
 			if (certs.length == 0) {
 				return null;
@@ -153,6 +165,9 @@ public class Trustmanager implements X509TrustManagerInterface {
 
 				subject = (iaik.x509.extensions.SubjectKeyIdentifier) x509
 						.getExtension(iaik.x509.extensions.SubjectKeyIdentifier.oid);
+
+				if (subject == null)
+					continue;
 
 				ski = subject.get();
 
@@ -189,7 +204,8 @@ public class Trustmanager implements X509TrustManagerInterface {
 	/**
 	 * <p>
 	 * Searches all the certificates stored in the certificate graph
-	 * CertificateGraph.Graph().getCertificates() for the certificate specified
+	 * CertificateGraph.Graph().getCertificates() and the loaded user's own
+	 * certificates for the certificate specified
 	 * by issuer and serialNumber. Uses name normalization to account for
 	 * issuerName strings that are unusual in format but legal.
 	 * </p>
@@ -213,7 +229,7 @@ public class Trustmanager implements X509TrustManagerInterface {
 
 			iaik.x509.X509Certificate[] certs = null;
 
-			certs = CertificateGraph.Graph().getCertificates();
+			certs = getAllCertificates();
 
 			if (certs.length == 0) {
 				return null;
@@ -277,7 +293,7 @@ public class Trustmanager implements X509TrustManagerInterface {
 
 			iaik.x509.X509Certificate[] certs = null;
 
-			certs = CertificateGraph.Graph().getCertificates();
+			certs = getAllCertificates();
 
 			if (certs.length == 0) {
 				return null;

@@ -5,6 +5,7 @@ import iaik.ixsil.util.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -34,6 +35,12 @@ public abstract class SignatureAlgorithm extends Algorithm {
 	 */
 	protected String jcaName_;
 
+	/**
+	 * The name of the same engine in the toolkit's provider "Entrust", which signs with the keys
+	 * no other provider takes (a logged-in user's); null if it has none.
+	 */
+	protected String entrustName_;
+
 	public boolean verifierKeyUnknown() {
 		return verifierKey_ == null;
 	}
@@ -61,7 +68,14 @@ public abstract class SignatureAlgorithm extends Algorithm {
 		}
 		try {
 			Signature signature = Signature.getInstance(jcaName_);
-			signature.initSign(signerKey_);
+			try {
+				signature.initSign(signerKey_);
+			} catch (InvalidKeyException e) {
+				if (entrustName_ == null)
+					throw e;
+				signature = Signature.getInstance(entrustName_, "Entrust"); //$NON-NLS-1$
+				signature.initSign(signerKey_);
+			}
 			signature.update(Utils.readFromInputStream(input_));
 			return new ByteArrayInputStream(signature.sign());
 		} catch (Exception e) {

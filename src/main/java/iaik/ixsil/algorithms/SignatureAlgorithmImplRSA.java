@@ -16,6 +16,7 @@ public class SignatureAlgorithmImplRSA extends SignatureAlgorithm {
 
 	public SignatureAlgorithmImplRSA() {
 		jcaName_ = "SHA1withRSA"; //$NON-NLS-1$
+		entrustName_ = "SHA-1/RSA"; //$NON-NLS-1$
 		try {
 			setURI(new URI(DEFAULT_ALGORITHM_URI_));
 		} catch (URIException uriEx) {

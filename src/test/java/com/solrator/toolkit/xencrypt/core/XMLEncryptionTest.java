@@ -6,13 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.solrator.toolkit.User;
+import com.solrator.toolkit.credentials.PKCS12Reader;
 import com.solrator.toolkit.security.provider.Initializer;
+import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.xencrypt.algorithms.KeyWrapAlgorithm;
 import com.solrator.toolkit.xencrypt.algorithms.KeyWrapAlgorithmFactory;
 import com.solrator.toolkit.xencrypt.exceptions.DecryptorException;
 import com.solrator.toolkit.xencrypt.init.XMLEInit;
 
-import iaik.asn1.structures.Name;
 import iaik.ixsil.algorithms.DigestAlgorithmImplSHA1;
 import iaik.ixsil.algorithms.SignatureAlgorithmImplRSA;
 import iaik.ixsil.algorithms.TransformImplCanonicalXML;
@@ -34,7 +35,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
+import java.security.KeyStore;
 import java.util.Date;
 import java.util.HexFormat;
 
@@ -59,9 +60,11 @@ class XMLEncryptionTest {
 
 	static XMLEInit init;
 
-	static KeyPair aliceKeys, bobKeys;
+	static KeyPair caKeys, aliceKeys, bobKeys;
 
-	static X509Certificate alice, bob;
+	static X509Certificate ca, alice, bob;
+
+	static User aliceUser, bobUser;
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -70,38 +73,33 @@ class XMLEncryptionTest {
 		Initializer.getInstance().setProviders(1);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
+		caKeys = generator.generateKeyPair();
 		aliceKeys = generator.generateKeyPair();
 		bobKeys = generator.generateKeyPair();
+		ca = certificate("CN=XMLE CA", caKeys);
 		alice = certificate("CN=Alice", aliceKeys);
 		bob = certificate("CN=Bob", bobKeys);
+		aliceUser = user(aliceKeys, alice);
+		bobUser = user(bobKeys, bob);
 	}
 
 	static X509Certificate certificate(String name, KeyPair keys) throws Exception {
 		Date now = new Date();
-		return new X509Certificate(new JcaX509v3CertificateBuilder(new X500Name(name), BigInteger.valueOf(now.getTime()), now,
-				new Date(now.getTime() + 86400000L), new X500Name(name), keys.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded());
+		return new X509Certificate(new JcaX509v3CertificateBuilder(new X500Name("CN=XMLE CA"), BigInteger.valueOf(System.nanoTime()),
+				now, new Date(now.getTime() + 86400000L), new X500Name(name), keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded());
 	}
 
-	/** The logged-in user holding this decryption key and certificate (login itself is [E1]'s). */
-	static User user(KeyPair keys, X509Certificate cert) {
-		return new User() {
-			public X509Certificate getEncryptionCertificate() {
-				return cert;
-			}
-
-			public PrivateKey getDecryptionKey() {
-				return keys.getPrivate();
-			}
-
-			public String[] getDecryptionSerialNumbers() {
-				return new String[] { cert.getSerialNumber().toString() };
-			}
-
-			public Name[] getDecryptionIssuers() {
-				return new Name[] { cert.getIssuerDN() };
-			}
-		};
+	/** The recipient logged in from PKCS#12. */
+	static User user(KeyPair keys, X509Certificate cert) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("key", keys.getPrivate(), "pw".toCharArray(), new X509Certificate[] { cert, ca });
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ks.store(out, "pw".toCharArray());
+		User user = new User();
+		user.login(new PKCS12Reader(new ByteArrayInputStream(out.toByteArray())), new SecureStringBuffer("pw"));
+		return user;
 	}
 
 	static InputStream stream(String xml) {
@@ -150,7 +148,7 @@ class XMLEncryptionTest {
 				}
 				String xml = serialize(encryptor.toDocument());
 				assertFalse(xml.contains("secret"));
-				assertEquals(original(), decrypt(xml, user(aliceKeys, alice), null), algorithm[0] + " " + content);
+				assertEquals(original(), decrypt(xml, aliceUser, null), algorithm[0] + " " + content);
 
 				Document doc = DOMUtils.createDocumentFromXMLInstance(stream(xml), null, 1, null, null);
 				XMLCipher cipher = XMLCipher.getInstance();
@@ -159,7 +157,7 @@ class XMLEncryptionTest {
 				cipher.doFinal(doc, (Element) doc.getElementsByTagNameNS(XENC, "EncryptedData").item(0));
 				assertEquals(original(), serialize(doc), "Santuario " + algorithm[0] + " " + content);
 
-				assertThrows(DecryptorException.class, () -> decrypt(xml, user(bobKeys, bob), null));
+				assertThrows(DecryptorException.class, () -> decrypt(xml, bobUser, null));
 			}
 		}
 	}
@@ -198,7 +196,7 @@ class XMLEncryptionTest {
 		encryptor.setRecipient(in, alice);
 		Element encrypted = encryptor.encryptBinary(in);
 		Decryptor decryptor = new Decryptor(init);
-		decryptor.addUser(user(aliceKeys, alice));
+		decryptor.addUser(aliceUser);
 		assertArrayEquals(data, decryptor.decryptBinary(encrypted));
 	}
 
@@ -214,8 +212,8 @@ class XMLEncryptionTest {
 		String xml = serialize(encryptor.toDocument());
 		assertFalse(xml.contains("secret") || xml.contains("open"));
 		assertEquals(2, new Decryptor(init, stream(xml)).getRecipients().size());
-		assertEquals(original(), decrypt(xml, user(aliceKeys, alice), null));
-		assertEquals(original(), decrypt(xml, user(bobKeys, bob), null));
+		assertEquals(original(), decrypt(xml, aliceUser, null));
+		assertEquals(original(), decrypt(xml, bobUser, null));
 	}
 
 	@Test
@@ -255,7 +253,7 @@ class XMLEncryptionTest {
 		TransformImplDecryption decryption = (TransformImplDecryption) verifier.getSignature().getVerifierSignedInfo()
 				.getVerifierReferences()[0].getTransforms()[1];
 		decryption.setInitializer(init);
-		decryption.setUser(user(aliceKeys, alice));
+		decryption.setUser(aliceUser);
 		verifier.getSignature().verify();
 	}
 }
