@@ -88,7 +88,7 @@ class CapiCredentialWriter extends CredentialWriter {
         }
     }
 
-    private void removeCertificate(UserKeyInfo signingKeyInfo) throws CapiException {
+    private void removeCertificate(CmpSigningKeyInfo signingKeyInfo) throws CapiException {
         X509Certificate cert = signingKeyInfo.getCertificate();
         if (cert == null) {
             return;
@@ -138,7 +138,7 @@ class CapiCredentialWriter extends CredentialWriter {
     }
 
 
-    private String buildContainerName(UserKeyInfo signingKeyInfo, String id) {
+    private String buildContainerName(CmpSigningKeyInfo signingKeyInfo, String id) {
 
 
         StringBuffer container = new StringBuffer(64);
@@ -181,7 +181,7 @@ class CapiCredentialWriter extends CredentialWriter {
         return container.toString();
     }
 
-    private void setFriendlyName(CertContext context, UserKeyInfo signingKeyInfo) throws CapiException {
+    private void setFriendlyName(CertContext context, CmpSigningKeyInfo signingKeyInfo) throws CapiException {
         String friendlyName = null;
         Name name = (Name) signingKeyInfo.getCertificate().getSubjectDN();
         if (name != null) {
@@ -212,7 +212,7 @@ class CapiCredentialWriter extends CredentialWriter {
         }
     }
 
-    private void importPrivateKey(CertContext context, UserKeyInfo signingKeyInfo, String id) throws KeyException, CapiException {
+    private void importPrivateKey(CertContext context, CmpSigningKeyInfo signingKeyInfo, String id) throws KeyException, CapiException {
         setFriendlyName(context, signingKeyInfo);
 
         // reuse the container named in the certificate's key prov info if there is one
@@ -307,7 +307,7 @@ class CapiCredentialWriter extends CredentialWriter {
     }
 
 
-    private void writeCertificate(UserKeyInfo signingKeyInfo, String id) throws KeyException, CapiException {
+    private void writeCertificate(CmpSigningKeyInfo signingKeyInfo, String id) throws KeyException, CapiException {
         X509Certificate cert = signingKeyInfo.getCertificate();
         // The provider type follows the certificate's public key. Any other key type is rejected
         // before a store is opened.
@@ -391,7 +391,7 @@ class CapiCredentialWriter extends CredentialWriter {
     void writeCredential() throws UserFatalException {
 
         try {
-            IdentityStore identityStore = credentialReader.getIdentityStore();
+            IdentityStore identityStore = credentialReader.getSource().getIdentityStore();
 
             try {
                 // This flag must be set before any key is written, since buildContainerName reads
@@ -404,8 +404,8 @@ class CapiCredentialWriter extends CredentialWriter {
 
             // Add any CA certificates present in the identity store
             X509Certificate caCert = identityStore.getCaCertificate();
-            // CA certificates are added first, and the identity's old key containers and
-            // certificates are removed before its keys are written again.
+            // CA certificates are added first, and when overwriting, the identity's old key
+            // containers and certificates are removed before its keys are written again.
             if (caCert != null) {
                 addCaCertificate(caCert);
             }
@@ -417,8 +417,10 @@ class CapiCredentialWriter extends CredentialWriter {
                 }
             }
 
-            // remove any traces of this digital identity
-            removeIdentity(identityStore.getCapiIdentity());
+            // remove any traces of this digital identity when overwriting; otherwise a certificate
+            // already in MY with a key is kept as it is
+            if (overwriteExisting)
+                removeIdentity(identityStore.getCapiIdentity());
 
             // now add each credential from the user
 
@@ -431,12 +433,13 @@ class CapiCredentialWriter extends CredentialWriter {
                 X509Certificate encCert;
 
                 // try to get a suitable certificate
-                encCert = identityStore.getEncryptionKeyInfo().getCertificate();
+                CmpSigningKeyInfo keyInfo = identityStore.getDecryptionKeyInfo();
                 // The encryption certificate is preferred, and the signing certificate is used
                 // only when there is none.
-                if (encCert == null) {
-                    encCert = identityStore.getSigningKeyInfo().getCertificate();
+                if (keyInfo == null) {
+                    keyInfo = identityStore.getSigningKeyInfo();
                 }
+                encCert = keyInfo == null ? null : keyInfo.getCertificate();
 
                 if (encCert == null) {
                     // Thirty-two characters match the length of a hex MD5 digest (16 bytes to 32
@@ -463,7 +466,7 @@ class CapiCredentialWriter extends CredentialWriter {
                 }
             }
 
-            for (UserKeyInfo signingKeyInfo : (List<UserKeyInfo>) identityStore.getKeyInfos()) {
+            for (CmpSigningKeyInfo signingKeyInfo : (List<CmpSigningKeyInfo>) identityStore.getKeyInfos()) {
                 // Removed keys are archived or deleted. Keys lacking either a certificate or a
                 // private key are skipped.
                 if (signingKeyInfo.getOtherData().isRemoved()) {
@@ -500,7 +503,7 @@ class CapiCredentialWriter extends CredentialWriter {
         }
 
         // only accept supported credential reader types
-        int credType = credentialSource.getType();
+        int credType = credentialSource.getSource().getCredentialType();
         // The reader is stored only when its type is in this list; otherwise it is rejected and
         // the current reader is kept.
         if (credType != 2 &&

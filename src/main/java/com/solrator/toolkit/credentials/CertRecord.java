@@ -136,6 +136,39 @@ final class CertRecord {
         this.certDefn = certDefn;
     }
 
+    /*
+     * The names CapiCredentialWriter reads the record by. Its "event reason" is the key usage: bits
+     * 4|8 (keyEncipherment, dataEncipherment) make an exchange key, kept and marked archived when
+     * removed; others a signature key.
+     */
+    Integer getEventReason() {
+        return keyUsage;
+    }
+
+    /** Whether the key is history (a key update replaced it) and leaves the CryptoAPI stores. */
+    boolean isRemoved() {
+        return isUsed();
+    }
+
+    /** 1 for a history key, 0 for a latest one. */
+    int getStatus() {
+        return isUsed() ? 1 : 0;
+    }
+
+    String getCategory() {
+        return usage;
+    }
+
+    /** The key's number in the user's key history. */
+    Integer getIndex() {
+        return serialNumber;
+    }
+
+    /** "Encryption" for a key that decrypts, else "Signing". */
+    String getDescription() {
+        return isEncryption() ? "Encryption" : "Signing";
+    }
+
     Integer getSerialNumber() {
         return serialNumber;
     }

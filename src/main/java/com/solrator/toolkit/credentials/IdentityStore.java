@@ -31,6 +31,7 @@ final class IdentityStore {
     private PasswordRecord passwordRecord;
     private RolloverState rolloverState = new RolloverState();
     private BigInteger certTypeId;
+    private IdentityProfile profile = new IdentityProfile();
 
     IdentityStore() {
     }
@@ -51,6 +52,7 @@ final class IdentityStore {
         passwordRecord = source.passwordRecord == null ? null : new PasswordRecord(source.passwordRecord.getBytes());
         rolloverState = new RolloverState(source.rolloverState);
         certTypeId = source.certTypeId;
+        profile = source.profile;
     }
 
     /**
@@ -222,6 +224,16 @@ final class IdentityStore {
     /** Whether the store has the first, key-pair format (no certificate type). */
     boolean isV1Format() {
         return certTypeId == null;
+    }
+
+    /** The profile entries of the identity (none for an identity read from PKCS#12). */
+    IdentityProfile getProfile() {
+        return profile;
+    }
+
+    /** What the identity has in the CryptoAPI stores. */
+    CapiIdentity getCapiIdentity() {
+        return new CapiIdentity(this);
     }
 
     /** The subject of the signing certificate, else of the first certificate. */
