@@ -134,6 +134,8 @@ public final class CertificationAuthority implements Closeable {
 	private PrivateKey caKey, cmpKey;
 	private X509Certificate caCert, cmpCert, encCert;
 	private ServerSocket server;
+	private final List<Socket> connections = new ArrayList<>();
+	private final List<Thread> workers = new ArrayList<>();
 	/** connections holding issued keys that wait for their pkiconf or error */
 	private int unconfirmed;
 
@@ -192,6 +194,10 @@ public final class CertificationAuthority implements Closeable {
 					Socket s = server.accept();
 					Thread c = new Thread(() -> serve(s), "stand-in CA connection");
 					c.setDaemon(true);
+					synchronized (workers) {
+						connections.add(s);
+						workers.add(c);
+					}
 					c.start();
 				} catch (IOException e) {
 					// closed
@@ -203,9 +209,20 @@ public final class CertificationAuthority implements Closeable {
 		return server.getLocalPort();
 	}
 
+	/** Stops listening, closes the open connections and waits until their work (files) is done. */
 	public void close() throws IOException {
 		if (server != null)
 			server.close();
+		synchronized (workers) {
+			for (Socket s : connections)
+				s.close();
+			for (Thread t : workers)
+				try {
+					t.join(10000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+		}
 	}
 
 	/**
