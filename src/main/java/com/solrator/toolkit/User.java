@@ -4,6 +4,7 @@ import com.solrator.toolkit.credentials.CredentialReader;
 import com.solrator.toolkit.credentials.CredentialWriter;
 import com.solrator.toolkit.credentials.DigitalIdentity;
 import com.solrator.toolkit.credentials.LogoutListener;
+import com.solrator.toolkit.credentials.StreamProfileReader;
 import com.solrator.toolkit.credentials.UserStatus;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserCertificateRevokedException;
@@ -24,7 +25,10 @@ import iaik.asn1.structures.Name;
 import iaik.utils.Base64Exception;
 import iaik.x509.X509Certificate;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
@@ -64,6 +68,24 @@ public class User {
     private final List logoutListeners = new ArrayList();
 
     public User() {
+    }
+
+    /**
+     * Logs the user in from the profile file, online with the connections of the INI file (see
+     * setConnections; offline when null).
+     */
+    public User(String profileLocation, SecureStringBuffer password, String iniLocation) throws IOException,
+        UserCertificateRevokedException, UserFatalException, UserBadPasswordException {
+        if (iniLocation != null)
+            setConnections(iniLocation);
+        InputStream in = new FileInputStream(profileLocation);
+        try {
+            login(new StreamProfileReader(in), password);
+        } catch (KeyException | CertificateException e) {
+            throw new UserFatalException("The user could not log in from '" + profileLocation + "'", e);
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -219,6 +219,10 @@ final class IdentityStore {
         return certTypeId;
     }
 
+    void setCertTypeId(BigInteger certTypeId) {
+        this.certTypeId = certTypeId;
+    }
+
     /** Whether the store has the first, key-pair format (no certificate type). */
     boolean isV1Format() {
         return certTypeId == null;

@@ -4,7 +4,8 @@ import java.security.MessageDigest;
 
 /**
  * A growable byte array. An array given to the constructor is kept (not copied), so wipe() also
- * zeroes it; arrays this class allocates itself are wiped when append replaces them.
+ * zeroes it; arrays this class allocates itself are wiped when append replaces them. A null array (what
+ * Cipher.update gives while it has no output yet) counts as no bytes.
  */
 public class ByteArray {
 	private byte[] array;
@@ -16,7 +17,7 @@ public class ByteArray {
 	}
 
 	public ByteArray(byte[] array) {
-		this.array = array;
+		this.array = array == null ? new byte[0] : array;
 	}
 
 	public byte[] getArray() {
@@ -24,6 +25,8 @@ public class ByteArray {
 	}
 
 	public void append(byte[] bytes) {
+		if (bytes == null)
+			return;
 		byte[] old = array;
 		array = SecureUtils.append(old, bytes);
 		if (own)
