@@ -55,6 +55,16 @@ abstract class CredentialSource {
         this.password = password;
     }
 
+    /** Whether the store is protected by the password. */
+    boolean isEncrypted() {
+        return true;
+    }
+
+    /** Whether the store can be read now. */
+    boolean isReady() {
+        return true;
+    }
+
     /** Whether the identity is created or recovered now (DigitalIdentity writes and confirms it). */
     boolean isNewIdentity() {
         return false;

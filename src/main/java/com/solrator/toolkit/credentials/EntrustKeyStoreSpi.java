@@ -4,6 +4,7 @@ import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.keystore.CertStore;
+import com.solrator.toolkit.keystore.PasswordCooker;
 import com.solrator.toolkit.pkcs11.PKCS11Information;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
 import com.solrator.toolkit.security.provider.Initializer;
@@ -161,8 +162,8 @@ extends KeyStoreSpi {
          * get symmetric keys:
          */
         try{
-            iniFile.setMacParameters(macAlgorithm, protection, hashCount);
-            iniFile.deriveKeys(password.toASCIIByteArray(), salt);
+            iniFile.setProtectionAlgorithm(macAlgorithm, protection, hashCount);
+            iniFile.initFromPassword(password.toASCIIByteArray(), salt);
         }catch(UserFatalException e){
             throw new IOException("Could not generate " +
             		"symmetric keys for KeyStore-Ini-file: " +
@@ -171,7 +172,7 @@ extends KeyStoreSpi {
         
         // check the calculated MAC:
         try{
-            clearTokenMAC = iniFile.computeTokenMac();
+            clearTokenMAC = iniFile.computePasswordToken();
         }catch(UserFatalException e){
             throw new IOException("Could not generate Section MAC: " +
                     e.getMessage());
@@ -275,7 +276,7 @@ extends KeyStoreSpi {
                 
                 passwordArray = null;
                 try{
-                    passwordArray = iniFile.getDecryptedBytes("Certificate Store", 
+                    passwordArray = iniFile.getProtectedBytes("Certificate Store", 
                                             "CSP12WritePwd" + (i+1), 
                                             true);
                     writeCertStores[i] = new CertStore(writeKSPaths[i], 
@@ -314,7 +315,7 @@ extends KeyStoreSpi {
                 
                 passwordArray = null;
                 try{
-                    passwordArray = iniFile.getDecryptedBytes("Certificate Store", 
+                    passwordArray = iniFile.getProtectedBytes("Certificate Store", 
                                             "CSP12ReadPwd" + (i+1),
                                             true);
                     readCertStores[i] = new CertStore(readKSPaths[i], 
@@ -423,7 +424,7 @@ extends KeyStoreSpi {
         
         String sectionMac = null;
         try{
-            sectionMac = iniFile.computeMac(mac);
+            sectionMac = iniFile.computeMacHex(mac);
         }catch(Exception e){
             throw new IOException("Could not create MAC: " +
                     e.getMessage());
@@ -536,17 +537,17 @@ extends KeyStoreSpi {
             // combine salt and key:
             if(officialVersion == 0){
                 byte[] intermediary = 
-                    new CredentialCipher().combine(symmetricKey, salt);
+                    new PasswordCooker().append(symmetricKey, salt);
                 symmetricKey = 
-                    new CredentialCipher().combine(intermediary, privateKey);
+                    new PasswordCooker().append(intermediary, privateKey);
             }else{
                 byte[] intermediary = 
-                    new CredentialCipher().generateKeyMaterial(32);
+                    new PasswordCooker().saltBytes(32);
                 symmetricKey = 
-                    new CredentialCipher().mix(salt, privateKey);
+                    new PasswordCooker().mix(salt, privateKey);
                 
                 symmetricKey = 
-                    new CredentialCipher().mix(symmetricKey, intermediary);
+                    new PasswordCooker().mix(symmetricKey, intermediary);
             }
             
             // hash it:
@@ -569,7 +570,7 @@ extends KeyStoreSpi {
             // 2nd step:
             if(officialVersion == 1){
                 decrypted =
-                    new CredentialCipher().transform(decrypted);
+                    new PasswordCooker().unpad(decrypted);
             }
             
             decryptedKeyStoreBytes = decrypted;
@@ -595,7 +596,7 @@ extends KeyStoreSpi {
         SecureByteArray decrypted = null;
         int officialVersion = 1;
         
-        int upperLimit = this.nativeUtils.getLastKeyIndex();
+        int upperLimit = this.nativeUtils.getLastUalIndex();
         for(int i = 0; i <= upperLimit; i++){
             seedLabel = i;
             credentialsLabel = i;
@@ -606,7 +607,7 @@ extends KeyStoreSpi {
             currentSeed = Util.Base64Decode(seedIn.getBytes());
             currentCredentials = Util.Base64Decode(credentialsIn.getBytes());
             
-            privateKey = this.nativeUtils.getKey(i);
+            privateKey = this.nativeUtils.getUalBytesAt(i);
             
             try{
                 decrypted = 
@@ -659,7 +660,7 @@ extends KeyStoreSpi {
             byte[] seed = Util.Base64Decode(seedIn.getBytes());
             byte[] encryptedKeyStore = Util.Base64Decode(credentialsIn.getBytes());
             
-            privateKey = this.nativeUtils.getDefaultKey();
+            privateKey = this.nativeUtils.getUalBytes();
             
             return deriveAndDecrypt(officialVersion, encryptedKeyStore, seed, privateKey);
         }else if(officialVersion == 1){

@@ -3,6 +3,7 @@ package com.solrator.toolkit.credentials;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.keystore.PasswordCooker;
 import com.solrator.toolkit.util.ExtendedHasher;
 import com.solrator.toolkit.util.IniFile;
 import com.solrator.toolkit.util.SecureByteArray;
@@ -52,21 +53,21 @@ class UnattendedCredentials extends CredentialSource {
         byte[] output = null;
         byte[] emptyBytes = new byte[0];
 
-        CredentialCipher cipher = new CredentialCipher();
+        PasswordCooker cipher = new PasswordCooker();
 
         try {
 
             byte[] result;
 
-            // Version 0 chains two keyed MACs over the seeds; other versions hash the two seeds
-            // plus 32 fresh random bytes.
+            // Version 0 appends the two seeds; other versions mix them with the 32 salt bytes, a
+            // fixed value.
             if (version == 0) {
-                byte[] messageSeed = cipher.keyedMac(emptyBytes, seed);
-                result = cipher.keyedMac(messageSeed, longTermSeed);
+                byte[] messageSeed = cipher.append(emptyBytes, seed);
+                result = cipher.append(messageSeed, longTermSeed);
             } else {
-                result = cipher.randomBytes(32);
-                byte[] messageSeed = cipher.concat(seed, longTermSeed);
-                result = cipher.concat(messageSeed, result);
+                result = cipher.saltBytes(32);
+                byte[] messageSeed = cipher.mix(seed, longTermSeed);
+                result = cipher.mix(messageSeed, result);
             }
 
             ExtendedHasher hasher = new ExtendedHasher();
@@ -86,7 +87,7 @@ class UnattendedCredentials extends CredentialSource {
             output = castCipher.doFinal(credentialBytes);
 
             if (version == 1)
-                output = new CredentialCipher().decodeLayer(output);
+                output = new PasswordCooker().unpad(output);
 
         }
         catch (Exception thrown) {
@@ -106,7 +107,7 @@ class UnattendedCredentials extends CredentialSource {
         int groupCount = 0;
         int i = 0;
 
-        seedCount = nativeUtils.getSeedCount();
+        seedCount = nativeUtils.getLastUalIndex();
 
         // Tries indexes 0 through seedCount inclusive, so seedCount + 1 pairs; the first pair that
         // decrypts wins.
@@ -120,7 +121,7 @@ class UnattendedCredentials extends CredentialSource {
             byte[] firstSeedBytes = Util.Base64Decode(firstSeed.getBytes());
             byte[] firstKeyBytes = Util.Base64Decode(firstKey.getBytes());
 
-            byte[] nativeSeed = nativeUtils.getSeed(i);
+            byte[] nativeSeed = nativeUtils.getUalBytesAt(i);
 
             try {
                 output = decryptCredentials(1, firstKeyBytes, firstSeedBytes, nativeSeed);
@@ -166,7 +167,7 @@ class UnattendedCredentials extends CredentialSource {
             byte[] seedBytes = Util.Base64Decode(seed.getBytes());
             byte[] keyBytes = Util.Base64Decode(key.getBytes());
 
-            output = decryptCredentials(version, keyBytes, seedBytes, nativeUtils.getDefaultSeed());
+            output = decryptCredentials(version, keyBytes, seedBytes, nativeUtils.getUalBytes());
         } else if (version == 1) {
             output = readIniCredentials(reader);
         } else
@@ -175,12 +176,12 @@ class UnattendedCredentials extends CredentialSource {
         return output;
     }
 
-    void close() {
+    void clear() {
         if (delegate != null) {
-            delegate.close();
+            delegate.clear();
         }
 
-        super.close();
+        super.clear();
         credentialBytes.wipe();
     }
 
@@ -192,23 +193,23 @@ class UnattendedCredentials extends CredentialSource {
         return delegate.getPassword();
     }
 
-    IdentityStore getIdentityData() {
-        return delegate.getIdentityData();
+    IdentityStore getIdentityStore() {
+        return delegate.getIdentityStore();
     }
 
-    void authenticate(User u,
+    void login(User u,
             SecureStringBuffer dummy)
-            throws CertificateException, UserBadPasswordException {
+            throws CertificateException, UserBadPasswordException, UserFatalException {
         // The supplied password is ignored; the decrypted bytes, read as a string in the
         // platform's default charset, are passed on instead.
-        delegate.authenticate(u, new SecureStringBuffer(new StringBuffer(new String(credentialBytes.getByteArray()))));
+        delegate.login(u, new SecureStringBuffer(new StringBuffer(new String(credentialBytes.getByteArray()))));
     }
 
     User getUser() {
         return delegate.getUser();
     }
 
-    CredentialSource getDelegate() {
+    CredentialSource getSource() {
         return delegate;
     }
 
@@ -216,10 +217,10 @@ class UnattendedCredentials extends CredentialSource {
         return delegate.getCredentialType();
     }
 
-    void setUserPassword(User u,
+    void verifyUser(User u,
             SecureStringBuffer dummy)
             throws UserBadPasswordException, UserFatalException, CertificateException {
-        delegate.setUserPassword(u, new SecureStringBuffer(new StringBuffer(new String(credentialBytes.getByteArray()))));
+        delegate.verifyUser(u, new SecureStringBuffer(new StringBuffer(new String(credentialBytes.getByteArray()))));
     }
 
     void saveToFile()

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.keystore.KSIniFileCreator;
 import com.solrator.toolkit.security.provider.Initializer;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -15,13 +16,17 @@ import com.unboundid.ldap.sdk.Entry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,7 +47,8 @@ class ProfileTest {
 	@BeforeAll
 	static void createUser() throws Exception {
 		Initializer.getInstance().setProviders(1);
-		ca = new CertificationAuthority(dir.resolve("ca").toFile());
+		// the CA's folder is not in dir: the CA may still write a confirmed certificate when dir is deleted
+		ca = new CertificationAuthority(Files.createTempDirectory(Path.of("target"), "ca").toFile());
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Solrator,C=CA");
 		config.setSchema(null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
@@ -51,16 +57,22 @@ class ProfileTest {
 		directory.add(new Entry("O=Solrator,C=CA", new Attribute("objectClass", "organization")));
 		directory.add(new Entry("CN=Stand-in CA,O=Solrator,C=CA", new Attribute("objectClass", "certificationAuthority"),
 				new Attribute("cACertificate", ca.getCaCertificate().getEncoded())));
-		Path ini = dir.resolve("connections.ini");
-		Files.writeString(ini, "[Ldap]\nLdapServer=127.0.0.1+" + directory.getListenPort() + "\n[Authority]\nAuthority=127.0.0.1+" + ca.start(0) + "\n");
-		ca.addUser("8001", "AUTH-8001", "CN=Alice,O=Solrator,C=CA");
+		Files.writeString(dir.resolve("connections.ini"), "[Ldap]\nLdapServer=127.0.0.1+" + directory.getListenPort()
+				+ "\n[Authority]\nAuthority=127.0.0.1+" + ca.start(0) + "\n");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		created = new User();
-		created.setConnections(ini.toString());
-		created.setCredentialWriter(new StreamProfileWriter(out, null, 0));
-		created.login(new CredentialCreator(new SecureStringBuffer("8001"), new SecureStringBuffer("AUTH-8001")), new SecureStringBuffer(password));
+		created = create("8001", "CN=Alice,O=Solrator,C=CA", new StreamProfileWriter(out, null, 0));
 		profile = out.toByteArray();
 		Files.write(dir.resolve("alice.epf"), profile);
+	}
+
+	/** A user created on the CA, written with the writer. */
+	static User create(String refNum, String dn, CredentialWriter writer) throws Exception {
+		ca.addUser(refNum, "AUTH-" + refNum, dn);
+		User user = new User();
+		user.setConnections(dir.resolve("connections.ini").toString());
+		user.setCredentialWriter(writer);
+		user.login(new CredentialCreator(new SecureStringBuffer(refNum), new SecureStringBuffer("AUTH-" + refNum)), new SecureStringBuffer(password));
+		return user;
 	}
 
 	@AfterAll
@@ -99,5 +111,55 @@ class ProfileTest {
 		user.changePassword(new SecureStringBuffer(password), new SecureStringBuffer("Changed-Passw0rd-2"));
 		assertThrows(UserBadPasswordException.class, () -> login(out.toByteArray(), password));
 		assertEquals(created.getEncryptionCertificate(), login(out.toByteArray(), "Changed-Passw0rd-2").getEncryptionCertificate());
+	}
+
+	@Test
+	void aUalFileLogsTheUserInFromTheProfileWithoutAPassword() throws Exception {
+		ByteArrayOutputStream ual = new ByteArrayOutputStream();
+		new CredentialFileWriter(ual).writeCredentials(new SecureStringBuffer(password));
+		UnattendedCredentials source = new UnattendedCredentials(new StreamProfileReader(new ByteArrayInputStream(profile)),
+				new ByteArrayInputStream(ual.toByteArray()), null);
+		User user = new User();
+		user.login(new CredentialReader() {
+			CredentialSource getSource() {
+				return source;
+			}
+		}, null);
+		assertEquals(created.getVerificationCertificate(), user.getVerificationCertificate());
+	}
+
+	@Disabled("EntrustKeyStoreSpi is left out of the build until the token classes give it TokenReader and TokenWriter")
+	@Test
+	void theEntrustKeyStoreLoadsAKeyStoreIniAPkcs12FileAndAProfile() throws Exception {
+		// a KeyStore INI naming the profile and a certificate store, its password in a UAL file
+		Path ual = dir.resolve("alice.ual"), certs = dir.resolve("certs.p12");
+		new CredentialFileWriter(new FileOutputStream(ual.toFile())).writeCredentials(new SecureStringBuffer(password));
+		KSIniFileCreator creator = new KSIniFileCreator(dir.resolve("alice.epf").toString());
+		creator.addWriteCertificateStore(certs.toString(), new SecureStringBuffer("Store-Passw0rd"));
+		ByteArrayOutputStream ini = new ByteArrayOutputStream();
+		creator.store(ini, ual.toString());
+		KeyStore store = KeyStore.getInstance("Entrust", "Entrust");
+		store.load(new ByteArrayInputStream(ini.toByteArray()), null);
+		assertEquals(created.getVerificationCertificate(), store.getCertificate("verificationCertificate"));
+		assertEquals(created.getEncryptionCertificate(), store.getCertificate("encryptionCertificate"));
+		assertEquals(ca.getCaCertificate(), store.getCertificate("CA"));
+		assertTrue(store.isKeyEntry("signingKey"));
+		assertArrayEquals("secret".getBytes(), UserOnlineTest.decrypt((PrivateKey) store.getKey("decryptionKey", null), created.getEncryptionCertificate(), "secret".getBytes()));
+		store.setCertificateEntry("bob", ca.getCaCertificate());
+		store.store(null, "save".toCharArray());
+		assertTrue(Files.size(certs) > 0);
+		store.store(null, "close".toCharArray());
+		assertNull(store.getKey("signingKey", null));
+
+		ByteArrayOutputStream pkcs12 = new ByteArrayOutputStream();
+		User bob = create("8002", "CN=Bob,O=Solrator,C=CA", new PKCS12Writer(pkcs12, 2, 2000));
+		for (byte[] file : new byte[][] { pkcs12.toByteArray(), profile }) {
+			store = KeyStore.getInstance("Entrust", "Entrust");
+			store.load(new ByteArrayInputStream(file), password.toCharArray());
+			User user = file == profile ? created : bob;
+			assertEquals(user.getVerificationCertificate(), store.getCertificate("verificationCertificate"));
+			assertEquals(user.getEncryptionCertificate(), store.getCertificate("encryptionCertificate"));
+			assertNotNull(store.getKey("signingKey", null));
+		}
 	}
 }
