@@ -3,6 +3,7 @@
 package iaik.asn1;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 public class OCTET_STRING extends ASN1Object {
 
@@ -22,7 +23,7 @@ public class OCTET_STRING extends ASN1Object {
 	}
 
 	/** The whole octets, also of a value that came in several constructed parts. */
-	public byte[] getWholeValue() {
+	public byte[] getWholeValue() throws IOException {
 		return value;
 	}
 

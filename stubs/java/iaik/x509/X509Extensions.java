@@ -45,7 +45,7 @@ public class X509Extensions {
 				ASN1Object ext = obj.getComponentAt(i);
 				int n = ext.countComponents();
 				boolean critical = n == 3 && (Boolean) ((BOOLEAN) ext.getComponentAt(1)).getValue();
-				byte[] value = ((OCTET_STRING) ext.getComponentAt(n - 1)).getWholeValue();
+				byte[] value = (byte[]) ((OCTET_STRING) ext.getComponentAt(n - 1)).getValue();
 				extensions.put((ObjectID) ext.getComponentAt(0), new Object[] { critical, value });
 			}
 		} catch (CodingException | ClassCastException e) {

@@ -12,7 +12,6 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import java.io.IOException;
 import java.security.AlgorithmParameters;
-import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.util.HashMap;
@@ -129,7 +128,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 	}
 
 	/** The parameters as JCA AlgorithmParameters, null if there are none. */
-	public AlgorithmParameters getAlgorithmParameters() throws GeneralSecurityException {
+	public AlgorithmParameters getAlgorithmParameters() throws NoSuchAlgorithmException {
 		ASN1Object p = getParameter();
 		if (p == null)
 			return null;
@@ -140,9 +139,9 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 			params = AlgorithmParameters.getInstance(getName(), bc());
 		}
 		try {
-			params.init(DerCoder.encode(p));
+			params.init(DerCoder.encode(p), "ASN.1");
 		} catch (IOException e) {
-			throw new java.security.InvalidAlgorithmParameterException(e.getMessage());
+			throw new NoSuchAlgorithmException("Bad " + getName() + " parameters: " + e.getMessage(), e);
 		}
 		return params;
 	}

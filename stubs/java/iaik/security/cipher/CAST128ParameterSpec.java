@@ -28,7 +28,7 @@ public class CAST128ParameterSpec extends IvParameterSpec {
 	}
 
 	private static byte[] iv(ASN1Object params) throws CodingException {
-		return params.countComponents() > 1 ? ((OCTET_STRING) params.getComponentAt(0)).getWholeValue() : new byte[8];
+		return params.countComponents() > 1 ? (byte[]) ((OCTET_STRING) params.getComponentAt(0)).getValue() : new byte[8];
 	}
 
 	public int getKeyLength() {

@@ -39,7 +39,7 @@ public class AuthorityKeyIdentifier extends V3Extension {
 				CON_SPEC c = (CON_SPEC) value.getComponentAt(i);
 				if (c.getAsnType().getTag() == 0) {
 					c.forceImplicitlyTagged(ASN.OCTET_STRING);
-					keyIdentifier = ((OCTET_STRING) c.getValue()).getWholeValue();
+					keyIdentifier = (byte[]) ((OCTET_STRING) c.getValue()).getValue();
 				}
 			}
 		} catch (CodingException | ClassCastException e) {

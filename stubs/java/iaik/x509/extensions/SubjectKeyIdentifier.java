@@ -28,7 +28,7 @@ public class SubjectKeyIdentifier extends V3Extension {
 	public void init(ASN1Object value) throws X509ExtensionException {
 		if (!(value instanceof OCTET_STRING))
 			throw new X509ExtensionException("SubjectKeyIdentifier is no OCTET STRING");
-		keyIdentifier = ((OCTET_STRING) value).getWholeValue();
+		keyIdentifier = (byte[]) ((OCTET_STRING) value).getValue();
 	}
 
 	public ASN1Object toASN1Object() {

@@ -104,7 +104,8 @@ public class RoamingFileRetriever {
         } catch (NamingException e1) {
             throw new RoamingException("Error in searching for attribute entrustRoamingProfile", e1);
         }
-        if (profValue != null && (profValue.length != 1)) {
+        if (profValue == null || (profValue.length != 1)) {
+            throw new RoamingException("Failed to find attribute: entrustRoamingProfile");
         }
 
         this.roamingProfile = profValue[0];
@@ -497,8 +498,7 @@ public class RoamingFileRetriever {
                         continue;
                     }
                     byte[] decryptedFile = decryptFile(encryptedFile.getWholeValue());
-                    // Decrypted content is treated as ISO-8859-1 and re-encoded in the platform
-                    // default charset before it is stored.
+                    // Decrypted content passes through the ISO-8859-1 round trip unchanged.
                     files.addFile(new EntrustFileDesc(fileIds[i], EntrustFileOperation.REPLACE, new OCTET_STRING(fromIso88591(decryptedFile))));
 
                 }
@@ -551,13 +551,13 @@ public class RoamingFileRetriever {
     }
 
     /**
-     * This decodes the bytes as ISO-8859-1 and re-encodes them in the platform default charset.
-     * Where the default is not single-byte, characters above 0x7F may change length.
+     * This decodes the bytes as ISO-8859-1 and encodes them again as ISO-8859-1, so every byte value,
+     * also above 0x7F, comes back unchanged.
      */
     private static byte[] fromIso88591 (byte[] bytes) throws RoamingException {
         try {
             String str = new String(bytes, Util.ISO8859_1);
-            return str.getBytes();
+            return str.getBytes(Util.ISO8859_1);
         }
         catch (UnsupportedEncodingException uee) {
             //this should never happen

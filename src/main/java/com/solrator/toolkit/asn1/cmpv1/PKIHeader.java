@@ -59,7 +59,7 @@ public class PKIHeader {
 				protectionAlg = new AlgorithmID(v);
 				protectionAlgEncoding = v;
 			} else if (tag >= 2 && tag <= 6)
-				octets[tag - 2] = ((OCTET_STRING) v).getWholeValue();
+				octets[tag - 2] = (byte[]) ((OCTET_STRING) v).getValue();
 			else if (tag == 7)
 				freeText = PKIFreeText.decode(v);
 			else if (tag == 8)

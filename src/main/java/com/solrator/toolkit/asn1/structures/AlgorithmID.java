@@ -158,7 +158,7 @@ public class AlgorithmID extends iaik.asn1.structures.AlgorithmID {
 			if (equalOIDs(MacAlgs.desEDEMAC) || equalOIDs(MacAlgs.desMAC))
 				return new MacParameterSpec(parameters);
 			if (parameters instanceof OCTET_STRING)
-				return new IvParameterSpec(((OCTET_STRING) parameters).getWholeValue());
+				return new IvParameterSpec((byte[]) ((OCTET_STRING) parameters).getValue());
 		} catch (CodingException | RuntimeException e) {
 			throw new InvalidAlgorithmParameterException("Invalid parameters for " + toMessageString() + ": " + e.getMessage());
 		}

@@ -25,7 +25,7 @@ public class MacParameterSpec extends IvParameterSpec {
 	private static byte[] iv(ASN1Object params) throws CodingException {
 		if (!(params instanceof OCTET_STRING))
 			throw new CodingException("MAC parameters must be an OCTET STRING");
-		return ((OCTET_STRING) params).getWholeValue();
+		return (byte[]) ((OCTET_STRING) params).getValue();
 	}
 
 	public ASN1Object toASN1Object() {

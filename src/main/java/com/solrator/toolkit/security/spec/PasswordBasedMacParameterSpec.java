@@ -34,7 +34,7 @@ public class PasswordBasedMacParameterSpec implements AlgorithmParameterSpec {
 		if (!(params instanceof SEQUENCE) || params.countComponents() != 4)
 			throw new CodingException("PBMParameter must be a SEQUENCE of four components");
 		try {
-			salt = ((OCTET_STRING) params.getComponentAt(0)).getWholeValue();
+			salt = (byte[]) ((OCTET_STRING) params.getComponentAt(0)).getValue();
 			owf = new AlgorithmID(params.getComponentAt(1));
 			iterationCount = ((BigInteger) ((INTEGER) params.getComponentAt(2)).getValue()).intValue();
 			mac = new AlgorithmID(params.getComponentAt(3));

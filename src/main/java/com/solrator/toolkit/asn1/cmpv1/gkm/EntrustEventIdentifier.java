@@ -24,7 +24,7 @@ public class EntrustEventIdentifier {
 	public EntrustEventIdentifier(ASN1Object obj) throws CodingException {
 		if (!(obj instanceof OCTET_STRING))
 			throw new CodingException("EventIdentifier must be an OCTET STRING");
-		id = ((OCTET_STRING) obj).getWholeValue();
+		id = (byte[]) ((OCTET_STRING) obj).getValue();
 	}
 
 	public byte[] getId() {
