@@ -73,14 +73,13 @@ public class RoamingFileUpdater {
   public static final byte[] SERVER_VERSION_50 = RoamingConnection2.VERSION_50;
 
   /**
-   * Decodes the bytes as text in the platform default encoding and re-encodes them as ISO-8859-1.
-   * Characters with no ISO-8859-1 mapping come out as the encoder's replacement byte, so the
-   * result can differ from the input. An unsupported encoding name is reported as
+   * Decodes the bytes as ISO-8859-1 text and encodes them again as ISO-8859-1, so every byte value,
+   * also above 0x7F, comes back unchanged. An unsupported encoding name is reported as
    * RoamingException.
    */
   static byte[] toIso8859Bytes(byte[] b) throws RoamingException {
     try {
-      return new String(b, System.getProperty("file.encoding"))
+      return new String(b, Util.ISO8859_1)
           .getBytes(Util.ISO8859_1);
     } catch (UnsupportedEncodingException e) {
       throw new RoamingException("Failed to get ISO8859-1 encoded bytes", e);

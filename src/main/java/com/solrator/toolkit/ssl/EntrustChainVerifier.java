@@ -1,6 +1,8 @@
 package com.solrator.toolkit.ssl;
 
+import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.CertificationException;
+import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.x509.CertVerifier;
 import com.solrator.toolkit.x509.ValidationInfo;
 
@@ -17,6 +19,12 @@ public class EntrustChainVerifier extends ChainVerifier {
 
 	private final ValidationInfo store;
 	private final iaik.x509.X509Certificate caCertificate;
+
+	/** Trusts what validates to the root of the logged-in user. */
+	public EntrustChainVerifier(User user) throws UserNotLoggedInException {
+		this.store = user.getCertificateStore();
+		this.caCertificate = null;
+	}
 
 	/**
 	 * @param caCertificate a CA certificate that may have issued the server's certificate without being

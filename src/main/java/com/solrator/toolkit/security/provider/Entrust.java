@@ -53,6 +53,7 @@ public final class Entrust extends Provider {
 		add("Signature", "SHA-1/RSA", TOOLKIT + "security.crypto.signature.Sha1RsaSignature", "SHA/RSA");
 		add("Signature", "SHA-1/DSA", TOOLKIT + "security.provider.EntrustDSA", "DSA");
 		add("Signature", "SHA-1/ECDSA", () -> new EntrustDSA("SHA-1/ECDSA", "SHA1withECDSA", new String[0][]), "ECDSA");
+		add("Signature", "RSASSA-PSS", () -> new EntrustDSA("RSASSA-PSS", "RSASSA-PSS", new String[0][]));
 
 		add("Cipher", "RSA", TOOLKIT + "security.provider.RSA");
 		add("Cipher", "DESede", BC + "symmetric.DESede$ECB", "3DES");

@@ -7,13 +7,16 @@ import iaik.asn1.INTEGER;
 import iaik.asn1.SEQUENCE;
 
 import java.math.BigInteger;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.spec.AlgorithmParameterSpec;
 
 /**
  * The "SHA-1/DSA" signature of the provider: software keys are signed by BouncyCastle, token and CAPI
@@ -29,6 +32,7 @@ public class EntrustDSA extends Signature {
 	private final String engineName;
 	private final String[][] keyEngines;
 	private Signature engine;
+	private AlgorithmParameterSpec params;
 
 	public EntrustDSA() {
 		this("SHA-1/DSA", "SHA1withDSA", SHA1_DSA_ENGINES);
@@ -59,7 +63,10 @@ public class EntrustDSA extends Signature {
 
 	private Signature software() throws InvalidKeyException {
 		try {
-			return Signature.getInstance(engineName, Entrust.bc());
+			Signature software = Signature.getInstance(engineName, Entrust.bc());
+			if (params != null)
+				software.setParameter(params);
+			return software;
 		} catch (GeneralSecurityException e) {
 			throw new InvalidKeyException("No " + engineName + " engine: " + e.getMessage(), e);
 		}
@@ -99,6 +106,21 @@ public class EntrustDSA extends Signature {
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
 		SecurityEngine.assertCryptoOperationsAllowed();
 		return engine().verify(sigBytes);
+	}
+
+	/** Parameters of the software engine (such as those of RSASSA-PSS), also before it is initialized. */
+	protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+		this.params = params;
+		if (engine != null)
+			engine.setParameter(params);
+	}
+
+	protected AlgorithmParameters engineGetParameters() {
+		try {
+			return (engine != null ? engine : software()).getParameters();
+		} catch (InvalidKeyException e) {
+			throw new UnsupportedOperationException(e.getMessage(), e);
+		}
 	}
 
 	protected void engineSetParameter(String param, Object value) throws InvalidParameterException {
