@@ -462,10 +462,8 @@ public final class RoamingUser {
             RoamingException {
         // Files are fetched from the server, and the user is then logged in from the downloaded
         // profile.
-        username = un;
-
         RoamingFileRetriever frc =
-            new RoamingFileRetriever(username, configuration);
+            new RoamingFileRetriever(un, configuration);
         requestedFiles = frc.retrieveFiles(password);
         EntrustFileDesc profileFile =
             requestedFiles.getFile(EntrustFileContentType.entrustRoamingProfile);
@@ -477,6 +475,9 @@ public final class RoamingUser {
         StreamProfileWriter sw = new StreamProfileWriter(baos, null, 0);
         user.setCredentialWriter(sw);
         int result = user.login(pr, password);
+        // The name is kept once the login has succeeded, so a failed login does not replace the
+        // name of the user still logged in (which changePassword and deregister send).
+        username = un;
         byte[] modified = baos.toByteArray();
         // If login rewrote the profile, the new bytes replace the cached ones and are uploaded.
         // When the user turns out not to be logged in, the upload is skipped without error.
