@@ -1,10 +1,13 @@
 package com.solrator.toolkit.security.provider;
 
+import java.math.BigInteger;
+import java.security.interfaces.RSAKey;
+
 /**
- * A private key that the toolkit's engines can use but that never gives out its encoding. It tells the
- * modulus of a confined RSA key (not its private parts), by which JSSE judges a TLS client key's size.
+ * A private key that the toolkit's engines can use but that never gives out its encoding. Of an RSA
+ * key it gives the modulus (public, as in its certificate), by which TLS (JSSE) tells the key's size.
  */
-public final class ConfinedKey implements java.security.PrivateKey, java.security.interfaces.RSAKey {
+public final class ConfinedKey implements java.security.PrivateKey, RSAKey {
 
 	private final ConfinableKey key;
 
@@ -29,9 +32,9 @@ public final class ConfinedKey implements java.security.PrivateKey, java.securit
 		return null;
 	}
 
-	/** The modulus of a confined RSA key; null for a key of another algorithm. */
-	public java.math.BigInteger getModulus() {
-		java.security.Key jca = Entrust.toJcaKey(this);
-		return jca instanceof java.security.interfaces.RSAKey ? ((java.security.interfaces.RSAKey) jca).getModulus() : null;
+	/** The modulus of an RSA key; null for a key of another algorithm. */
+	public BigInteger getModulus() {
+		java.security.Key jcaKey = Entrust.toJcaKey(this);
+		return jcaKey instanceof RSAKey ? ((RSAKey) jcaKey).getModulus() : null;
 	}
 }
