@@ -29,7 +29,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.KeyException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -81,7 +80,7 @@ public class User {
         InputStream in = new FileInputStream(profileLocation);
         try {
             login(new StreamProfileReader(in), password);
-        } catch (KeyException | CertificateException e) {
+        } catch (CertificateException e) {
             throw new UserFatalException("The user could not log in from '" + profileLocation + "'", e);
         } finally {
             in.close();
@@ -93,8 +92,8 @@ public class User {
      * password does not follow the password rules and 0x20 when it has expired (the user must change
      * it).
      */
-    public int login(CredentialReader reader, SecureStringBuffer password) throws KeyException,
-        CertificateException, UserCertificateRevokedException, UserFatalException, UserBadPasswordException {
+    public int login(CredentialReader reader, SecureStringBuffer password) throws CertificateException,
+        UserCertificateRevokedException, UserFatalException, UserBadPasswordException {
         if (identity != null)
             throw new UserFatalException("The user is already logged in");
         credentialReader = reader;

@@ -51,8 +51,9 @@ abstract class CredentialSource {
         return password;
     }
 
+    /** Keeps a copy: callers wipe their buffers (RoamingUser.changePassword wipes the new password's). */
     void setPassword(SecureStringBuffer password) {
-        this.password = password;
+        this.password = password == null ? null : new SecureStringBuffer(password);
     }
 
     /** Whether the identity is created or recovered now (DigitalIdentity writes and confirms it). */

@@ -1,0 +1,90 @@
+package com.solrator.toolkit.roaming;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.credentials.CredentialCreator;
+import com.solrator.toolkit.credentials.StreamProfileReader;
+import com.solrator.toolkit.exceptions.UserBadPasswordException;
+import com.solrator.toolkit.util.SecureStringBuffer;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+import iaik.asn1.OCTET_STRING;
+import iaik.x509.X509Certificate;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.ca.CertificationAuthority;
+import stubs.roaming.RoamingServer;
+
+class RoamingUserTest {
+
+	static SecureStringBuffer pwd(String s) {
+		return new SecureStringBuffer(s);
+	}
+
+	static User profileUser(byte[] profile, String password) throws Exception {
+		User user = new User();
+		user.login(new StreamProfileReader(new ByteArrayInputStream(profile)), pwd(password));
+		return user;
+	}
+
+	@Test
+	void createsLogsInUpdatesRegistersAndDeregisters(@TempDir Path dir) throws Exception {
+		File caFolder = dir.resolve("ca").toFile();
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Solrator,C=CA");
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+		try (CertificationAuthority ca = new CertificationAuthority(caFolder); RoamingServer server = new RoamingServer(caFolder)) {
+			ldap.startListening();
+			ldap.add(new Entry("O=Solrator,C=CA", new Attribute("objectClass", "organization")));
+			ldap.add(new Entry("CN=Stand-in CA,O=Solrator,C=CA", new Attribute("objectClass", "certificationAuthority"),
+					new Attribute("cACertificate", ca.getCaCertificate().getEncoded())));
+			ca.addUser("8001", "AUTH-8001", "CN=Roaming User,O=Solrator,C=CA");
+			int[] ports = server.start(0, 0);
+			String ini = RoamingFileRetrieverTest.ini(dir, ports[0], ports[1], "[Authority]\nAuthority=127.0.0.1+" + ca.start(0)
+					+ "\n[Ldap]\nLdapServer=127.0.0.1+" + ldap.getListenPort() + "\n");
+			RoamingUser roamer = new RoamingUser(ini);
+			roamer.create("roamer", pwd("Passw0rd-1"), new CredentialCreator(pwd("8001"), pwd("AUTH-8001")));
+
+			assertThrows(UserBadPasswordException.class, () -> new RoamingUser(ini).login("roamer", pwd("Passw0rd-2")));
+			roamer.login("roamer", pwd("Passw0rd-1"));
+			assertTrue(roamer.isLoggedIn());
+			X509Certificate created = profileUser(roamer.getProfile(), "Passw0rd-1").getVerificationCertificate();
+
+			roamer.changePassword(pwd("Passw0rd-1"), pwd("Passw0rd-2"));
+			assertTrue(roamer.updateSigningKeys());
+			EntrustFiles pab = new EntrustFiles();
+			pab.addFile(new EntrustFileDesc(EntrustFileContentType.entrustRoamingPAB, EntrustFileOperation.REPLACE, new OCTET_STRING(new byte[] { 7 })));
+			roamer.update(pab);
+			roamer.logout();
+			roamer.login("roamer", pwd("Passw0rd-2"));
+			assertNotEquals(created, profileUser(roamer.getProfile(), "Passw0rd-2").getVerificationCertificate());
+			assertArrayEquals(new byte[] { 7 }, roamer.getRequestedFiles().getFile(EntrustFileContentType.entrustRoamingPAB).getWholeValue());
+
+			Path epf = dir.resolve("copy.epf");
+			Files.write(epf, roamer.getProfile());
+			new RoamingUser(ini).register(epf.toString(), "copy", pwd("Passw0rd-2"));
+			new RoamingUser(ini).login("copy", pwd("Passw0rd-2"));
+
+			assertArrayEquals(RoamingFileUpdater.SERVER_VERSION_51, roamer.getServerVersion("roamer"));
+			roamer.deregister();
+			assertThrows(RoamingException.class, () -> new RoamingUser(ini).login("roamer", pwd("Passw0rd-2")));
+		} finally {
+			ldap.shutDown(true);
+		}
+	}
+}
