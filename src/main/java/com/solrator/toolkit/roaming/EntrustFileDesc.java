@@ -7,7 +7,6 @@ import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 
-import java.io.IOException;
 import java.math.BigInteger;
 
 /**
