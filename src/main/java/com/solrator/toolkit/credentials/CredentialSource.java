@@ -16,6 +16,8 @@ abstract class CredentialSource {
 
     User user;
     IdentityStore identityStore;
+    /** The encoded password record a store without one starts from (null: an empty record). */
+    byte[] seed;
     private SecureStringBuffer password;
 
     /** Reads (or creates) the identity store of the user; the password opens it. */

@@ -77,11 +77,16 @@ final class IdentityStore {
             rolloverState.setEventIndicator(session.getEventInfo().getEventIndicator());
     }
 
-    /** Adds the key infos a session's certificate exchange returned, as provider keys. */
+    /**
+     * Adds the key infos a session's certificate exchange returned, as provider keys, named
+     * "Verification" or "Encryption" (their usage) by what their keys do.
+     */
     void applySession(EntrustPKIXCMPv1 session) throws KeyException {
         for (Iterator i = session.getPendingKeyInfos().iterator(); i.hasNext();) {
             CmpSigningKeyInfo ki = (CmpSigningKeyInfo) i.next();
             ki.toProviderKey();
+            if (ki.getCertRecord().getUsage() == null)
+                ki.getCertRecord().setUsage(has(ki, signBits) ? "Verification" : "Encryption");
             keyInfos.add(ki);
         }
     }

@@ -22,12 +22,34 @@ import java.security.cert.CertificateException;
 class LegacyCredential extends CredentialSource {
 
     private final AuthorizationCode authorizationCode;
-    private final boolean recover;
+    /** Whether the identity is recovered (the user has keys at the Security Manager already), not created. */
+    final boolean legacy;
     private EntrustPKIXCMPv1 session;
+    /** The session as a token sees it: where key pairs are generated, and its protocol mode. */
+    final TokenStore tokenStore = new TokenStore();
 
     LegacyCredential(AuthorizationCode authorizationCode, boolean recover) {
         this.authorizationCode = authorizationCode;
-        this.recover = recover;
+        this.legacy = recover;
+    }
+
+    /** A creation or (legacy) a recovery whose store has a password of its own, kept until login. */
+    LegacyCredential(SecureStringBuffer password, AuthorizationCode authorizationCode, boolean legacy) {
+        this(authorizationCode, legacy);
+        setPassword(password);
+    }
+
+    final class TokenStore {
+
+        /** The user's key pairs are generated on the token (after beginCreate). */
+        void setTokenCredentials(KeyGenerationUtil credentials) {
+            session.setKeyGenerator(credentials);
+        }
+
+        /** The session's protocol mode: EntrustPKIXCMPv1.extendedMode (7) when it takes the policy extensions. */
+        int getVersion() {
+            return session.mode;
+        }
     }
 
     void login(User user, SecureStringBuffer password)
@@ -36,6 +58,10 @@ class LegacyCredential extends CredentialSource {
         this.user = user;
         beginCreate(password);
         completeCreate(password);
+    }
+
+    void bindUser(User user) {
+        this.user = user;
     }
 
     /** The user needs a connection to the Security Manager and a credential writer. */
@@ -67,12 +93,12 @@ class LegacyCredential extends CredentialSource {
     /** The initialization or key recovery: the identity store of the keys and certificates it returns. */
     void completeCreate(SecureStringBuffer password) throws UserFatalException {
         try {
-            if (recover)
+            if (legacy)
                 session.performKeyRecovery();
             else
                 session.performInitialization();
         } catch (EntrustPKIXCMPException e) {
-            throw new UserFatalException(recover ? "The user could not be recovered" : "The user could not be created", e);
+            throw new UserFatalException(legacy ? "The user could not be recovered" : "The user could not be created", e);
         }
         try {
             identityStore = new IdentityStore(session, password);
@@ -104,7 +130,7 @@ class LegacyCredential extends CredentialSource {
     }
 
     int getCredentialType() {
-        return recover ? 10 : 8;
+        return legacy ? 10 : 8;
     }
 
     boolean isNewIdentity() {

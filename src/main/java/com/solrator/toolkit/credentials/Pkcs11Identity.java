@@ -80,7 +80,7 @@ class Pkcs11Identity extends LegacyCredential implements ProfileInfo {
 
     // section: CREDENTIALS-PKCS11
     
-    int computeProfileVersion() {
+    int getCredentialType() {
         int profileVersion = 5;
         if (legacy) {
             profileVersion = 4;
@@ -110,7 +110,7 @@ class Pkcs11Identity extends LegacyCredential implements ProfileInfo {
         }
     }
 
-    void createOnToken(User user, SecureStringBuffer logonPassword) throws UserBadPasswordException,
+    void login(User user, SecureStringBuffer logonPassword) throws UserBadPasswordException,
             CertificateException, UserFatalException {
         try {
             checkUser(user);
@@ -122,7 +122,7 @@ class Pkcs11Identity extends LegacyCredential implements ProfileInfo {
                         "When an Entrust Digital Identity is be created/recovered on a Cryptoki device, a TokenWriter must be used");
             }
 
-            writer.setIdentity(this);
+            writer.setCredentialSource(this);
             bindUser(user);
 
             publicUserCerts = user.getClientSettings().getPublicTokenCerts();
@@ -187,7 +187,7 @@ class Pkcs11Identity extends LegacyCredential implements ProfileInfo {
         user.addLogoutListener(listener);
 
         apfKeyInfo_ = new ArrayList<CmpSigningKeyInfo>();
-        Iterator infoListIter = keyStore.getKeyInfoList().iterator();
+        Iterator infoListIter = identityStore.getKeyInfos().iterator();
         while (infoListIter.hasNext()) {
             try {
                 CmpSigningKeyInfo keyInfo = (CmpSigningKeyInfo) infoListIter.next();

@@ -1,5 +1,6 @@
 package com.solrator.toolkit.credentials;
 
+import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
@@ -35,7 +36,7 @@ abstract class PrivateKeyEncoder {
 
     /** The password of the written store changes from oldPassword to newPassword. */
     abstract void setPasswords(SecureStringBuffer oldPassword, SecureStringBuffer newPassword)
-        throws UserFatalException;
+        throws UserBadPasswordException, UserFatalException;
 
     /** Whether a new password need not follow the password rules of the client settings. */
     boolean isPasswordRuleExempt() {

@@ -149,16 +149,16 @@ final class TokenCredentials
             CmpSigningKeyInfo localCmpSigningKeyInfo4 = (CmpSigningKeyInfo)localIterator.next();
             // Only removable entries whose key still lives on the token can free token space; the
             // first such entry is kept as a fallback.
-            if ((localCmpSigningKeyInfo4.getInfo().isRemovable()) && ((localCmpSigningKeyInfo4.getKey() instanceof TokenPrivateKey)))
+            if ((localCmpSigningKeyInfo4.getCertRecord().isUsed()) && ((localCmpSigningKeyInfo4.getKey() instanceof TokenPrivateKey)))
             {
                 if (localCmpSigningKeyInfo3 == null)
                     localCmpSigningKeyInfo3 = localCmpSigningKeyInfo4;
-                String str = localCmpSigningKeyInfo4.getName();
+                String str = localCmpSigningKeyInfo4.getKeyIdentifier();
                 Iterator localIterator2 = this.backupEntries.iterator();
                 while (localIterator2.hasNext())
                 {
                     CmpSigningKeyInfo localCmpSigningKeyInfo5 = (CmpSigningKeyInfo)localIterator2.next();
-                    if (str.equals(localCmpSigningKeyInfo5.getName()))
+                    if (str.equals(localCmpSigningKeyInfo5.getKeyIdentifier()))
                     {
                         localCmpSigningKeyInfo1 = localCmpSigningKeyInfo4;
                         localCmpSigningKeyInfo2 = localCmpSigningKeyInfo5;
@@ -183,7 +183,7 @@ final class TokenCredentials
         {
             l = ((TokenPrivateKey)localCmpSigningKeyInfo1.getKey()).getObjectHandle();
             this.pkcs11.destroyObject(this.sessionHandle, l);
-            deleteOtherData(localCmpSigningKeyInfo1.getName());
+            deleteOtherData(localCmpSigningKeyInfo1.getKeyIdentifier());
         }
         catch (Exception localException)
         {
@@ -566,7 +566,7 @@ final class TokenCredentials
                 bool1 = (i & 0x4) != 0;
                 bool2 = ((i & 0x1) != 0) || ((i & 0x2) != 0);
             }
-            arrayOfByte1 = PrivateKeyEncoder.encode(paramPrivateKey);
+            arrayOfByte1 = PrivateKeyEncoder.getKeyBytes(paramPrivateKey);
             long l2 = 0L;
             byte[] arrayOfByte11 = Util.toASCIIBytes(paramString2);
             if (localSecretKey != null)
@@ -586,8 +586,8 @@ final class TokenCredentials
                         catch (UserFatalException localUserFatalException2)
                         {
                             // Space is freed and the write retried only when the last flag allows
-                            // it; otherwise the loop keeps retrying the same write.
-                            if (paramBoolean2 && !removeKeyEntry())
+                            // it; otherwise the failure stands.
+                            if (!paramBoolean2 || !removeKeyEntry())
                                 throw localUserFatalException2;
                         }
                     // The returned key uses the user session, while the object was created through
@@ -607,7 +607,7 @@ final class TokenCredentials
                     }
                     catch (UserFatalException localUserFatalException3)
                     {
-                        if (paramBoolean2 && !removeKeyEntry())
+                        if (!paramBoolean2 || !removeKeyEntry())
                             throw localUserFatalException3;
                     }
                 TokenDSAPrivateKey localTokenDSAPrivateKey1 = new TokenDSAPrivateKey(this.connection, this.userSessionHandle, l2, this.slotId);
@@ -635,7 +635,7 @@ final class TokenCredentials
                     }
                     catch (UserFatalException localUserFatalException1)
                     {
-                        if (paramBoolean2 && !removeKeyEntry())
+                        if (!paramBoolean2 || !removeKeyEntry())
                             throw localUserFatalException1;
                     }
                 TokenRSAPrivateKey localTokenRSAPrivateKey2 = new TokenRSAPrivateKey(this.connection, this.userSessionHandle, l2, this.slotId);
@@ -671,7 +671,7 @@ final class TokenCredentials
                 }
                 catch (UserFatalException localUserFatalException4)
                 {
-                    if (paramBoolean2 && !removeKeyEntry())
+                    if (!paramBoolean2 || !removeKeyEntry())
                         throw localUserFatalException4;
                 }
             TokenDSAPrivateKey localTokenDSAPrivateKey2 = new TokenDSAPrivateKey(this.connection, this.userSessionHandle, l2, this.slotId);
@@ -1121,8 +1121,8 @@ final class TokenCredentials
     static long[] openSessions(JNIPKCS11 paramJNIPKCS112, long slotId, SecureStringBuffer paramSecureStringBuffer1, SecureStringBuffer paramSecureStringBuffer2, SecureStringBuffer paramSecureStringBuffer3, String paramString)
         throws UserFatalException
     {
-        // Flag 256 is tested on the token info; when set, every login, initToken, initPin and
-        // setPin call passes null PINs instead of the supplied values.
+        // Flag 256 is tested on the token info; when set, every login, initToken and initPin call
+        // passes null PINs instead of the supplied values.
         boolean bool = paramJNIPKCS112.getTokenInfo(slotId).isFlagSet(256L);
         // The token is reinitialised only when both the second buffer and the label string are
         // given; all open sessions on the slot are closed first.
@@ -1136,7 +1136,7 @@ final class TokenCredentials
         }
         long l1 = paramJNIPKCS112.openSession(slotId, true);
         // The second buffer acts as the security-officer PIN; when present, a login as user type 0
-        // either initialises the user PIN or, with a third buffer, changes the SO PIN, then logs
+        // initialises the user PIN (to the third buffer when given, else to the first), then logs
         // out.
         if (paramSecureStringBuffer2 != null)
         {
@@ -1158,9 +1158,9 @@ final class TokenCredentials
                     paramJNIPKCS112.initPin(l1, paramSecureStringBuffer1.toString());
             }
             else if (bool)
-                paramJNIPKCS112.setPin(l1, null, null);
+                paramJNIPKCS112.initPin(l1, null);
             else
-                paramJNIPKCS112.setPin(l1, paramSecureStringBuffer2.toString(), paramSecureStringBuffer3.toString());
+                paramJNIPKCS112.initPin(l1, paramSecureStringBuffer3.toString());
             paramJNIPKCS112.logout(l1);
         }
         // The second session is opened before the user login, which is made on the first session;

@@ -182,9 +182,9 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
                 ApfKeyInfoLoader.loadCurrent(pif, apfKeyInfo);
             // Version 4 files also supply a certificate list, used only when the identity store
             // has no key info list yet.
-            if (epv > 3 && identityStore.getKeyInfoList() == null) {
+            if (epv > 3 && identityStore.getCaCertificates() == null) {
                 List kil = ApfKeyInfoLoader.loadKeyInfo(pif);
-                identityStore.setCertificateList(kil);
+                identityStore.setCaCertificates(kil);
             }
             return;
         } catch (Exception exc) {
@@ -226,6 +226,7 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
                     jnip11.login(sessionHandle,
                             1, null);
                 }
+                markLoggedIn();
             } catch (UserAlreadyLoggedInException uale) {
             }
             tokenCreds.initializeDefault(p11LibConn, jnip11,
@@ -270,7 +271,7 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
             tets = tokenCreds.readString(true, "Options", false);
             if (tets != null && tets.length() != 0) {
                 Map options = parseEntries(tets, "Options");
-                RolloverState rof = identityStore.getOptions();
+                RolloverState rof = identityStore.getRolloverState();
                 Map.Entry me;
                 // The option update sits in the for header, so each entry is applied right after
                 // it is fetched.
@@ -328,7 +329,7 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
                 if (entrustProfileVersion < 4) {
                     CertRecord cr = ki.getOtherData();
                     cr.setUsage("Verification");
-                    cr.setFlag(Boolean.FALSE);
+                    cr.setUsed(Boolean.FALSE);
                 } else {
                     CertRecord cr = tokenCreds.readOtherData(ki.getKeyIdentifier());
                     ki.setOtherData(cr);
@@ -373,7 +374,7 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
                     if (entrustProfileVersion < 4) {
                         CertRecord cr = ki.getOtherData();
                         cr.setUsage("Encryption");
-                        cr.setFlag(Boolean.valueOf(isEncryption));
+                        cr.setUsed(Boolean.valueOf(isEncryption));
                     } else {
                         CertRecord cr = tokenCreds.readOtherData(ki
                                 .getKeyIdentifier());
@@ -438,7 +439,7 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
             identityStore.setRootCaCertificate(rootCert);
             List cas = tokenCreds.readCertificates(!publicCACerts,
                     "Intermediate CA Certificates", false);
-            identityStore.setCertificateList(cas);
+            identityStore.setCaCertificates(cas);
         } catch (Exception exc) {
             // A wrong PIN is recognised only by CKR_PIN_INCORRECT in the message. It is reported
             // as a bad password so login closes the session without logging out.
@@ -527,7 +528,7 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
         return p11LibConn;
     }
 
-    int getMaxVersion() {
+    int getCredentialType() {
         return 6;
     }
 
@@ -591,7 +592,7 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
                 sessionHandle, loggedIn));
     }
 
-    void onLogin(User user, SecureStringBuffer ssb) {
+    void verifyUser(User user, SecureStringBuffer ssb) {
     }
 
     /**
