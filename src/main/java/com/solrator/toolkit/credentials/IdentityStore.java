@@ -47,7 +47,7 @@ final class IdentityStore {
             keyInfos.add(new CmpSigningKeyInfo((CmpSigningKeyInfo) i.next()));
         caCertificate = source.caCertificate;
         rootCaCertificate = source.rootCaCertificate;
-        caCertificates = new ArrayList(source.caCertificates);
+        caCertificates = source.caCertificates == null ? null : new ArrayList(source.caCertificates);
         passwordRecord = source.passwordRecord == null ? null : new PasswordRecord(source.passwordRecord.getBytes());
         rolloverState = new RolloverState(source.rolloverState);
         certTypeId = source.certTypeId;

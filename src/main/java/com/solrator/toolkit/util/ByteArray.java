@@ -15,8 +15,9 @@ public class ByteArray {
 		own = true;
 	}
 
+	/** @param array null (as Cipher.update gives for input short of a block) is empty */
 	public ByteArray(byte[] array) {
-		this.array = array;
+		this.array = array == null ? new byte[0] : array;
 	}
 
 	public byte[] getArray() {
@@ -24,6 +25,8 @@ public class ByteArray {
 	}
 
 	public void append(byte[] bytes) {
+		if (bytes == null)
+			return;
 		byte[] old = array;
 		array = SecureUtils.append(old, bytes);
 		if (own)

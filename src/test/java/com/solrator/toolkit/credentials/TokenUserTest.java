@@ -1,0 +1,161 @@
+package com.solrator.toolkit.credentials;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.exceptions.UserBadPasswordException;
+import com.solrator.toolkit.pkcs11.JNIPKCS11;
+import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
+import com.solrator.toolkit.pkcs11.SoftHsm;
+import com.solrator.toolkit.util.AuthorizationCode;
+import com.solrator.toolkit.util.SecureStringBuffer;
+
+import iaik.x509.X509Certificate;
+
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Signature;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+import stubs.ca.CertificationAuthority;
+
+/** Users created on the stand-in CA onto SoftHSM tokens, logged in from them, their PIN changed and keys updated. */
+class TokenUserTest {
+
+	static final String pin = "Token-pin-1";
+	@TempDir
+	static Path state;
+	static CertificationAuthority ca;
+	static InMemoryDirectoryServer directory;
+	static String ini;
+	static PKCS11LibraryConnection conn;
+	static JNIPKCS11 p11;
+
+	@BeforeAll
+	static void start() throws Exception {
+		conn = new PKCS11LibraryConnection(SoftHsm.module());
+		p11 = conn.getJNIPKCS11();
+		ca = new CertificationAuthority(state.resolve("ca").toFile());
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Solrator,C=CA");
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		directory = new InMemoryDirectoryServer(config);
+		directory.startListening();
+		directory.add(new Entry("O=Solrator,C=CA", new Attribute("objectClass", "organization")));
+		directory.add(new Entry("CN=Stand-in CA,O=Solrator,C=CA", new Attribute("objectClass", "certificationAuthority"),
+			new Attribute("cACertificate", ca.getCaCertificate().getEncoded())));
+		ini = Files.writeString(state.resolve("connections.ini"), "[Ldap]\nLdapServer=127.0.0.1+" + directory.getListenPort()
+			+ "\n[Authority]\nAuthority=127.0.0.1+" + ca.start(0) + "\n").toString();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		ca.close();
+		directory.shutDown(true);
+		conn.closeConnection();
+	}
+
+	/**
+	 * Creates user ref on the CA onto a new empty token (SO PIN only) with Pkcs11Identity and publishes
+	 * the encryption certificate in the directory; the token's slot.
+	 */
+	static long createOnToken(String ref) throws Exception {
+		String dn = "CN=Token " + ref + ",O=Solrator,C=CA";
+		ca.addUser(ref, "AUTH-" + ref, dn);
+		long slot = SoftHsm.freeSlot(p11);
+		p11.initToken(slot, SoftHsm.SO_PIN, "e3-" + ref);
+		User user = online(new TokenWriter(state.toString(), "user" + ref, null, 0));
+		Pkcs11Identity identity = new Pkcs11Identity(null, new AuthorizationCode(new SecureStringBuffer(ref),
+			new SecureStringBuffer("AUTH-" + ref)), conn, slot, new SecureStringBuffer(SoftHsm.SO_PIN), new SecureStringBuffer(pin), false);
+		user.login(new CredentialReader() {
+			CredentialSource getSource() {
+				return identity;
+			}
+		}, new SecureStringBuffer(pin));
+		assertInstanceOf(TokenPrivateKey.class, user.getSigningKey());
+		assertInstanceOf(TokenPrivateKey.class, user.getDecryptionKey());
+		directory.add(new Entry(dn, new Attribute("objectClass", "person"), new Attribute("userCertificate", user.getEncryptionCertificate().getEncoded())));
+		user.logout();
+		return slot;
+	}
+
+	static User online(CredentialWriter writer) throws Exception {
+		User user = new User();
+		user.setConnections(ini);
+		user.setCredentialWriter(writer);
+		return user;
+	}
+
+	static void assertSignsOnToken(User user) throws Exception {
+		assertInstanceOf(TokenPrivateKey.class, user.getSigningKey());
+		Signature signer = Signature.getInstance("SHA-1/RSA", "Entrust");
+		signer.initSign(user.getSigningKey());
+		signer.update("on the token".getBytes());
+		Signature verifier = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+		verifier.initVerify(user.getVerificationCertificate().getPublicKey());
+		verifier.update("on the token".getBytes());
+		assertTrue(verifier.verify(signer.sign()));
+	}
+
+	@Test
+	void createsAUserOnAnEmptyTokenWhoLogsInFromIt() throws Exception {
+		long slot = createOnToken("8001");
+		long other = p11.openSession(slot, false);
+		try {
+			User user = new User();
+			user.login(new TokenReader(conn, slot), new SecureStringBuffer(pin));
+			// the private keys are token objects (seen by the other session while the token is logged in)
+			assertEquals(1, p11.getPrivateKeyHandles(other, "Signing Key").length);
+			assertEquals(1, p11.getPrivateKeyHandles(other, "Private Keys").length);
+			assertSignsOnToken(user);
+			assertArrayEquals(ca.getCaCertificate().getEncoded(), user.getCaCertificate().getEncoded());
+			user.logout();
+			// logging out logs the token out although another session stays open: a wrong PIN fails
+			assertThrows(UserBadPasswordException.class, () -> new User().login(new TokenReader(conn, slot), new SecureStringBuffer("Wrong-pin-1")));
+		} finally {
+			p11.closeSession(other);
+		}
+		// the SO PIN is still the one the token was made with
+		long so = p11.openSession(slot, true);
+		p11.login(so, JNIPKCS11.CKU_SO, SoftHsm.SO_PIN);
+		p11.closeSession(so);
+	}
+
+	@Test
+	void updatesTheSigningKeyOnTheTokenAndChangesThePin() throws Exception {
+		long slot = createOnToken("8002");
+		User user = online(new TokenWriter(null, null, null, 0));
+		user.login(new TokenReader(conn, slot), new SecureStringBuffer(pin));
+		X509Certificate signing = user.getVerificationCertificate(), encryption = user.getEncryptionCertificate();
+		// the new signing key pair is generated on the token (openKeyGenerationSession) and certified by the CA
+		assertTrue(user.updateSigningKeys());
+		assertNotEquals(signing, user.getVerificationCertificate());
+		assertSignsOnToken(user);
+		user.changePassword(new SecureStringBuffer(pin), new SecureStringBuffer("Token-pin-2"));
+		X509Certificate updated = user.getVerificationCertificate();
+		user.logout();
+
+		assertThrows(UserBadPasswordException.class, () -> new User().login(new TokenReader(conn, slot), new SecureStringBuffer(pin)));
+		User again = new User();
+		again.login(new TokenReader(conn, slot), new SecureStringBuffer("Token-pin-2"));
+		assertEquals(updated, again.getVerificationCertificate());
+		assertEquals(encryption, again.getEncryptionCertificate());
+		assertSignsOnToken(again);
+		long session = p11.openSession(slot, false);
+		// the replaced signing key is gone from the token
+		assertEquals(1, p11.getPrivateKeyHandles(session, "Signing Key").length + p11.getPrivateKeyHandles(session, "DELETE THIS").length);
+		p11.closeSession(session);
+		again.logout();
+	}
+}
