@@ -677,7 +677,7 @@ class TokenCredentialWriter
 			// opens a new session.
 			wipePassword();	// wipes the aux secret
 
-			if ( isNewUser == false && eTokenDataObjectsNotFound ) {
+			if ( isNewUser && eTokenDataObjectsNotFound ) {
 				creds.deleteEntrustObjects();
 			}
 
