@@ -4,7 +4,8 @@ import java.security.MessageDigest;
 
 /**
  * A growable byte array. An array given to the constructor is kept (not copied), so wipe() also
- * zeroes it; arrays this class allocates itself are wiped when append replaces them.
+ * zeroes it; arrays this class allocates itself are wiped when append replaces them. A null array (what
+ * Cipher.update gives while it has no output yet) counts as no bytes.
  */
 public class ByteArray {
 	private byte[] array;
@@ -15,7 +16,6 @@ public class ByteArray {
 		own = true;
 	}
 
-	/** @param array null (as Cipher.update gives for input short of a block) is empty */
 	public ByteArray(byte[] array) {
 		this.array = array == null ? new byte[0] : array;
 	}
