@@ -3,6 +3,7 @@ package com.solrator.toolkit.credentials;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solrator.toolkit.User;
+import com.solrator.toolkit.keystore.KSIniFileCreator;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.pkcs11.JNIPKCS11;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
@@ -12,9 +13,13 @@ import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Signature;
 
 import org.junit.jupiter.api.AfterAll;
@@ -98,12 +103,16 @@ class TokenUserTest {
 	}
 
 	static void assertSignsOnToken(User user) throws Exception {
-		assertInstanceOf(TokenPrivateKey.class, user.getSigningKey());
+		assertSignsOnToken(user.getSigningKey(), user.getVerificationCertificate());
+	}
+
+	static void assertSignsOnToken(PrivateKey key, java.security.cert.Certificate certificate) throws Exception {
+		assertInstanceOf(TokenPrivateKey.class, key);
 		Signature signer = Signature.getInstance("SHA-1/RSA", "Entrust");
-		signer.initSign(user.getSigningKey());
+		signer.initSign(key);
 		signer.update("on the token".getBytes());
 		Signature verifier = Signature.getInstance("SHA1withRSA", "SunRsaSign");
-		verifier.initVerify(user.getVerificationCertificate().getPublicKey());
+		verifier.initVerify(certificate.getPublicKey());
 		verifier.update("on the token".getBytes());
 		assertTrue(verifier.verify(signer.sign()));
 	}
@@ -157,5 +166,19 @@ class TokenUserTest {
 		assertEquals(1, p11.getPrivateKeyHandles(session, "Signing Key").length + p11.getPrivateKeyHandles(session, "DELETE THIS").length);
 		p11.closeSession(session);
 		again.logout();
+	}
+
+	@Test
+	void theEntrustKeyStoreLoadsAKeyStoreIniNamingTheModuleAndSlot() throws Exception {
+		long slot = createOnToken("8003");
+		int index = java.util.Arrays.stream(p11.getSlotList(true).getSlotIDs()).boxed().toList().indexOf(slot);
+		ByteArrayOutputStream ini = new ByteArrayOutputStream();
+		new KSIniFileCreator(SoftHsm.module(), index).store(ini, new SecureStringBuffer(pin));
+		KeyStore store = KeyStore.getInstance("Entrust", "Entrust");
+		store.load(new ByteArrayInputStream(ini.toByteArray()), pin.toCharArray());
+		assertSignsOnToken((PrivateKey) store.getKey("signingKey", null), store.getCertificate("verificationCertificate"));
+		assertInstanceOf(TokenPrivateKey.class, store.getKey("decryptionKey", null));
+		store.store(null, "close".toCharArray());
+		assertNull(store.getKey("signingKey", null));
 	}
 }
