@@ -26,7 +26,6 @@ import java.security.PrivateKey;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -128,7 +127,6 @@ class ProfileTest {
 		assertEquals(created.getVerificationCertificate(), user.getVerificationCertificate());
 	}
 
-	@Disabled("EntrustKeyStoreSpi is left out of the build until the token classes give it TokenReader and TokenWriter")
 	@Test
 	void theEntrustKeyStoreLoadsAKeyStoreIniAPkcs12FileAndAProfile() throws Exception {
 		// a KeyStore INI naming the profile and a certificate store, its password in a UAL file
