@@ -4,9 +4,6 @@ import iaik.ixsil.init.IXSILConstants;
 import iaik.ixsil.util.DOMUtils;
 import iaik.ixsil.util.Utils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -22,15 +19,6 @@ public class SignatureProperties implements SignerSignatureProperties, VerifierS
         String id = signaturePropertiesDOMElem_.getAttributeNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_,
                 IXSILConstants.SIGNATUREPROPERTIES_ATTR_ID_);
         return "".equals(id) ? null : id;
-    }
-
-    public SignatureProperty[] getSignatureProperties() {
-        List result = new ArrayList();
-        Element elem;
-        for (int i = 1; (elem = DOMUtils.getChildElementByTagNameNS(signaturePropertiesDOMElem_,
-                IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ELEM_, IXSILConstants.SIGNATUREPROPERTY_TAG_, i)) != null; i++)
-            result.add(new SignatureProperty(elem, signaturePropertiesDOMElem_.getOwnerDocument()));
-        return (SignatureProperty[]) result.toArray(new SignatureProperty[result.size()]);
     }
 
     /**

@@ -87,19 +87,6 @@ class SignedInfoImpl implements SignerSignedInfo, VerifierSignedInfo {
     }
 
     /**
-     * Removes a reference; returns null if it is not one of this SignedInfo.
-     */
-    public SignerReference removeReference(SignerReference signerReference) {
-        Utils.checkArgForNull(signerReference, "signerReference");
-        ReferenceImpl referenceImpl = (ReferenceImpl) signerReference;
-        if (!references_.remove(referenceImpl))
-            return null;
-        referenceImpl.addedToContainer_ = false;
-        signedInfoDOMElem_.removeChild(referenceImpl.referenceDOMElem_);
-        return referenceImpl;
-    }
-
-    /**
      * Returns the references; the runtime type of the array is ReferenceImpl[].
      */
     public SignerReference[] getSignerReferences() {

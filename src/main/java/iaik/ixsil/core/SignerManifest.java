@@ -11,10 +11,6 @@ public interface SignerManifest {
 
     public Element toElement();
 
-    public SignerReference removeReference(SignerReference signerReference);
-
-    public void computeDigestValues() throws ManifestException;
-
     public SignerReference addReference(SignerReference signerReference) throws ManifestException;
 
     public SignerReference createReference();

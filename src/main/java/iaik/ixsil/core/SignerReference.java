@@ -5,8 +5,6 @@ import iaik.ixsil.algorithms.Transform;
 import iaik.ixsil.exceptions.ReferenceException;
 import iaik.ixsil.util.URI;
 
-import java.io.InputStream;
-
 /**
  * A Reference element as built when signing.
  */
@@ -14,13 +12,7 @@ public interface SignerReference {
 
     public java.lang.Object processTransforms(int positionOfLastIncludedTransform) throws ReferenceException;
 
-    public InputStream getExplicitData(boolean lastTransformOnly);
-
-    public void setExplicitData(InputStream is, boolean lastTransformOnly);
-
     public Transform[] getTransforms();
-
-    public void removeTransformAt(int position);
 
     public int getTransformsNumber();
 
@@ -31,8 +23,6 @@ public interface SignerReference {
     public void setDigestAlgorithm(DigestAlgorithm digestAlgorithm) throws ReferenceException;
 
     public String getType();
-
-    public void setType(URI type);
 
     public String getURI();
 

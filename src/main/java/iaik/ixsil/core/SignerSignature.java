@@ -13,12 +13,6 @@ public interface SignerSignature {
 
     public void sign() throws SignatureException;
 
-    public void computeDigestInputs() throws SignatureException;
-
-    public Object removeObject(Object object);
-
-    public Object[] getObjects();
-
     public Object addObject(Object object);
 
     public Object createObject(SignerManifest manifest);

@@ -13,8 +13,6 @@ public interface SignerSignedInfo {
 
     public SignerReference addReference(SignerReference signerReference);
 
-    public SignerReference removeReference(SignerReference signerReference);
-
     public SignerReference[] getSignerReferences();
 
     public CanonicalizationAlgorithm getCanonicalizationAlgorithm();

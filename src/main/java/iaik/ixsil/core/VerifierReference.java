@@ -4,8 +4,6 @@ import iaik.ixsil.algorithms.DigestAlgorithm;
 import iaik.ixsil.algorithms.Transform;
 import iaik.ixsil.exceptions.ReferenceException;
 
-import java.io.InputStream;
-
 /**
  * A Reference element as seen when verifying.
  */
@@ -14,10 +12,6 @@ public interface VerifierReference {
     public java.lang.Object processTransforms(int positionOfLastIncludedTransform) throws ReferenceException;
 
     public boolean verifyDigest() throws ReferenceException;
-
-    public InputStream getExplicitData(boolean lastTransformOnly);
-
-    public void setExplicitData(InputStream is, boolean lastTransformOnly);
 
     public Transform[] getTransforms();
 
@@ -30,20 +24,4 @@ public interface VerifierReference {
     public String getURI();
 
     public String getId();
-
-    public Object dereferenceObject() throws ReferenceException;
-
-    public SignatureProperty dereferenceSignatureProperty() throws ReferenceException;
-
-    public VerifierSignatureProperties dereferenceSignatureProperties() throws ReferenceException;
-
-    public VerifierManifest dereferenceManifest() throws ReferenceException;
-
-    public boolean refersToSignatureProperty();
-
-    public boolean refersToSignatureProperties();
-
-    public boolean refersToObject();
-
-    public boolean refersToManifest();
 }

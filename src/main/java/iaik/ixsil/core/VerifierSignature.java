@@ -10,8 +10,6 @@ public interface VerifierSignature {
 
     public void verify() throws SignatureException;
 
-    public Object[] getObjects();
-
     public VerifierKeyManager getKeyManager() throws SignatureException;
 
     public void setKeyManager(VerifierKeyManager keyManager);

@@ -5,7 +5,5 @@ package iaik.ixsil.core;
  */
 public interface VerifierSignatureProperties {
 
-    public SignatureProperty[] getSignatureProperties();
-
     public String getId();
 }

@@ -39,19 +39,13 @@ public class DOMUtils {
     /** Parse mode: validate against the schemas given by the caller and the init property DOMUtils.SignatureSchema. */
     public static final int VALIDATING_ = 0;
 
-    /** Parse mode: namespace aware, not validating. */
-    public static final int NON_VALIDATING_ = 1;
-
-    /** Parse mode: parsing the octet input of a transform; same as NON_VALIDATING_. */
-    public static final int TRANSFORM_INPUT_ = 2;
-
     /**
      * Parses an XML instance. Every element's unqualified Id attribute is registered as DOM ID,
      * so same-document references and the XPath id() function find it.
      *
      * @param in the XML octets
      * @param baseURI the base URI of the instance, or null
-     * @param mode VALIDATING_, NON_VALIDATING_ or TRANSFORM_INPUT_
+     * @param mode VALIDATING_, or 1 (not validating) or 2 (the octet input of a transform), both namespace aware, not validating
      * @param schemaLocations pairs "namespace location" separated by white space (mode VALIDATING_)
      * @param schemaImports further schema locations separated by white space (mode VALIDATING_)
      */

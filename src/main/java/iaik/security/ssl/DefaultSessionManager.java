@@ -12,10 +12,6 @@ public class DefaultSessionManager extends SessionManager {
 		resumePeriod = period;
 	}
 
-	public long getResumePeriod() {
-		return resumePeriod;
-	}
-
 	long resumePeriod() {
 		return resumePeriod;
 	}

@@ -22,9 +22,4 @@ public final class UserStatus {
     public boolean isStatusPresent(String status) {
         return statuses.containsKey(status);
     }
-
-    /** The message of a status, null if the status is not present. */
-    public String getStatusMessage(String status) {
-        return (String) statuses.get(status);
-    }
 }

@@ -53,10 +53,6 @@ public class EntrustFileDesc extends OCTET_STRING {
 		return fileType;
 	}
 
-	public int getFileOperation() {
-		return fileOperation;
-	}
-
 	public ASN1Object toASN1Object() {
 		SEQUENCE seq = new SEQUENCE();
 		seq.addComponent(fileType);

@@ -63,16 +63,6 @@ public class KeyProviderImplX509Data implements KeyProviderInterface
   }
 
   /**
-   * Sets the trust manager deciding on the signer's certificate.
-   * @param trustManager the trust manager.
-   */
-  public void setX509TrustManager(X509TrustManagerInterface trustManager)
-  {
-    Utils.checkArgForNull(trustManager, "trustManager");
-    trustManager_ = trustManager;
-  }
-
-  /**
    * Returns the trust manager; if none is set, an instance of the configured
    * default class is created.
    * @return the trust manager.

@@ -34,10 +34,6 @@ public class CertRepMessage {
 		return caPubs;
 	}
 
-	public void setCaPubs(X509Certificate[] caPubs) {
-		this.caPubs = caPubs;
-	}
-
 	public CertResponse[] getResponses() {
 		return responses;
 	}

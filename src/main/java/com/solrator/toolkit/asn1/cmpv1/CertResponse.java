@@ -67,14 +67,6 @@ public class CertResponse {
 		this.certificate = certificate;
 	}
 
-	public EncryptedValue getEncryptedCert() {
-		return encryptedCert;
-	}
-
-	public void setEncryptedCert(EncryptedValue encryptedCert) {
-		this.encryptedCert = encryptedCert;
-	}
-
 	/** The private key of the certified key pair (generated or recovered by the CA), null if absent. */
 	public EncryptedValue getPrivateKey() {
 		return privateKey;

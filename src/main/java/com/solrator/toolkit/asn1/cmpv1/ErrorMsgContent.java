@@ -46,18 +46,6 @@ public class ErrorMsgContent {
 		return errorCode;
 	}
 
-	public void setErrorCode(BigInteger errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	public String[] getErrorDetails() {
-		return errorDetails;
-	}
-
-	public void setErrorDetails(String[] errorDetails) {
-		this.errorDetails = errorDetails;
-	}
-
 	public ASN1Object toASN1Object() {
 		SEQUENCE seq = new SEQUENCE();
 		seq.addComponent(statusInfo.toASN1Object());

@@ -106,14 +106,6 @@ public class PKIHeader {
 		octets[0] = senderKID;
 	}
 
-	public byte[] getRecipKID() {
-		return octets[1];
-	}
-
-	public void setRecipKID(byte[] recipKID) {
-		octets[1] = recipKID;
-	}
-
 	public byte[] getTransactionID() {
 		return octets[2];
 	}

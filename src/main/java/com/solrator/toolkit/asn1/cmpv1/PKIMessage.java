@@ -76,10 +76,6 @@ public class PKIMessage {
 		return extraCerts;
 	}
 
-	public void setExtraCerts(X509Certificate[] extraCerts) {
-		this.extraCerts = extraCerts;
-	}
-
 	public ASN1Object toASN1Object() {
 		SEQUENCE seq = new SEQUENCE();
 		try {

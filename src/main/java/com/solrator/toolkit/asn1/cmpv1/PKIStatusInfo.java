@@ -66,10 +66,6 @@ public class PKIStatusInfo {
 		return failInfo;
 	}
 
-	public void setFailInfo(int failInfo) {
-		this.failInfo = failInfo;
-	}
-
 	public ASN1Object toASN1Object() {
 		SEQUENCE seq = new SEQUENCE();
 		seq.addComponent(new INTEGER(status));

@@ -69,11 +69,6 @@ public class CertReqMsg {
 		return certReqId;
 	}
 
-	/** The subject of the template, null if absent. */
-	public Name getSubject() {
-		return subject;
-	}
-
 	/** The public key of the template (RSA, DSA or EC), null if absent. */
 	public PublicKey getPublicKey() throws java.security.GeneralSecurityException, CodingException {
 		if (publicKey == null)
@@ -82,20 +77,8 @@ public class CertReqMsg {
 		return KeyFactory.getInstance(oid).generatePublic(new X509EncodedKeySpec(publicKey));
 	}
 
-	public ProofOfPossession getProofOfPossession() {
-		return pop;
-	}
-
 	public void setProofOfPossession(ProofOfPossession pop) {
 		this.pop = pop;
-	}
-
-	public InfoTypeAndValue[] getRegInfo() {
-		return regInfo.toArray(new InfoTypeAndValue[0]);
-	}
-
-	public void addRegInfo(InfoTypeAndValue info) {
-		regInfo.add(info);
 	}
 
 	public void addControl(InfoTypeAndValue control) {

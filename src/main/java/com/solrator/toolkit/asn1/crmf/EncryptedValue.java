@@ -50,16 +50,6 @@ public class EncryptedValue {
 		encoding = obj;
 	}
 
-	/** The algorithm of the value once decrypted (for a private key: its key algorithm), null if absent. */
-	public AlgorithmID getIntendedAlg() {
-		return intendedAlg;
-	}
-
-	public void setIntendedAlg(AlgorithmID intendedAlg) {
-		this.intendedAlg = intendedAlg;
-		encoding = null;
-	}
-
 	public AlgorithmID getSymmAlg() {
 		return symmAlg;
 	}

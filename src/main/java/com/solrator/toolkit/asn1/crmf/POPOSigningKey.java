@@ -42,11 +42,6 @@ public class POPOSigningKey {
 		encoding = null;
 	}
 
-	/** The signed input, null if absent (then the certificate template was signed). */
-	public POPOSigningKeyInput getPOPOSKInput() {
-		return poposkInput;
-	}
-
 	public AlgorithmID getAlgorithmIdentifier() {
 		return algorithm;
 	}

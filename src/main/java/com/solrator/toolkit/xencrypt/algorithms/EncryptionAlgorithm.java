@@ -28,11 +28,6 @@ public interface EncryptionAlgorithm {
 	 */
 	public void initDecrypt(byte[] iv, byte[] aad) throws EncryptionAlgorithmException;
 
-	/**
-	 * The initialization vector in base64, or null if the algorithm has none.
-	 */
-	public String getIVparameters() throws EncryptionAlgorithmException;
-
 	public void setURI(URI uri) throws EncryptionAlgorithmException;
 
 	public URI getURI();

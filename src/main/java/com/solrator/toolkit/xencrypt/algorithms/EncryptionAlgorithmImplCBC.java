@@ -8,7 +8,6 @@ import iaik.ixsil.util.URI;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -91,10 +90,6 @@ public final class EncryptionAlgorithmImplCBC implements EncryptionAlgorithm {
 		} catch (Exception e) {
 			throw new EncryptionAlgorithmException("EncryptionAlgorithm.24", e);
 		}
-	}
-
-	public String getIVparameters() {
-		return iv == null ? null : Base64.getEncoder().encodeToString(iv);
 	}
 
 	public void setURI(URI newUri) throws EncryptionAlgorithmException {

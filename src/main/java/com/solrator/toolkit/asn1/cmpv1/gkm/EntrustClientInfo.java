@@ -38,10 +38,6 @@ public class EntrustClientInfo {
 		return settings.get(name);
 	}
 
-	public void setSetting(String name, ASN1Object value) {
-		settings.put(name, value);
-	}
-
 	public ASN1Object toASN1Object() {
 		SEQUENCE seq = new SEQUENCE();
 		for (Map.Entry<String, ASN1Object> e : settings.entrySet()) {

@@ -89,18 +89,9 @@ public class EntrustEventInfo {
 		return eventTime;
 	}
 
-	public void setEvent(EntrustEventReason eventReason, Date eventTime) {
-		this.eventReason = eventReason;
-		this.eventTime = eventTime;
-	}
-
 	/** The names of the Security Manager the user was exported to, null if none are given. */
 	public GeneralName[] getNewCAName() {
 		return newCAName;
-	}
-
-	public void setNewCAName(GeneralName[] newCAName) {
-		this.newCAName = newCAName;
 	}
 
 	public ASN1Object toASN1Object() {

@@ -19,10 +19,6 @@ public class EntrustReqReason {
 		reason = new EntrustEventReason(obj);
 	}
 
-	public EntrustEventReason getReason() {
-		return reason;
-	}
-
 	public ASN1Object toASN1Object() {
 		return reason.toASN1Object();
 	}
