@@ -31,17 +31,6 @@ public class Object {
     protected Element containerDOMElem_;
 
     /**
-     * Returns a copy of the Object element.
-     */
-    public Element toElement() {
-        return (Element) containerDOMElem_.cloneNode(true);
-    }
-
-    public String getId() {
-        return id_;
-    }
-
-    /**
      * Sets the Id; null removes it. Ignored once the object is added to a signature.
      */
     public void setId(String id) {

@@ -1,7 +1,5 @@
 package iaik.ixsil.core;
 
-import iaik.ixsil.exceptions.IXSILRuntimeException;
-import iaik.ixsil.exceptions.ManifestException;
 import iaik.ixsil.exceptions.SignatureHandlerException;
 import iaik.ixsil.exceptions.SignerException;
 import iaik.ixsil.init.IXSILConstants;
@@ -57,19 +55,6 @@ public class Signer extends AbstractSignatureHandler {
      */
     public Document getDocument() {
         return signatureDocOM_;
-    }
-
-    /**
-     * Creates an empty manifest, to be put into an Object of the signature.
-     */
-    public SignerManifest createManifest() {
-        try {
-            return new ManifestImpl(signatureDocOM_.createElementNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ELEM_,
-                    IXSILInit.getInitProperty(IXSILConstants.INITPROP_NS_PREFIX_XMLSIGNATURE_ELEM_)
-                            + IXSILConstants.MANIFEST_TAG_), uriResolverParameters_, true);
-        } catch (ManifestException e) {
-            throw new IXSILRuntimeException("IXSILRuntime.01", e);
-        }
     }
 
     /**

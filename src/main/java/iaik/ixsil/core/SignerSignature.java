@@ -3,7 +3,6 @@ package iaik.ixsil.core;
 import iaik.ixsil.exceptions.SignatureException;
 import iaik.ixsil.keyinfo.SignerKeyManager;
 
-import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 
 /**
@@ -15,21 +14,11 @@ public interface SignerSignature {
 
     public Object addObject(Object object);
 
-    public Object createObject(SignerManifest manifest);
-
-    public Object createObject(SignerSignatureProperties signatureProperties);
-
     public Object createObject(Element arbContent);
-
-    public Object createObject(DocumentFragment arbContent);
-
-    public Object createObject(String text);
 
     public void setKeyManager(SignerKeyManager keyManager) throws SignatureException;
 
     public SignerSignedInfo getSignerSignedInfo();
 
     public String getId();
-
-    public void setId(String id);
 }

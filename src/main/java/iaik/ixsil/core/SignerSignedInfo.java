@@ -23,8 +23,4 @@ public interface SignerSignedInfo {
     public SignatureAlgorithm getSignatureAlgorithm();
 
     public void setSignatureAlgorithm(SignatureAlgorithm signatureAlgorithm) throws SignedInfoException;
-
-    public String getId();
-
-    public void setId(String id);
 }

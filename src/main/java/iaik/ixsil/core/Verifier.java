@@ -7,7 +7,6 @@ import iaik.ixsil.util.URI;
 
 import java.io.InputStream;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -24,13 +23,6 @@ public class Verifier extends AbstractSignatureHandler {
      */
     public VerifierSignature getSignature() {
         return signature_;
-    }
-
-    /**
-     * Returns the parsed document.
-     */
-    public Document getDocument() {
-        return signatureDocOM_;
     }
 
     /**

@@ -1,6 +1,5 @@
 package iaik.ixsil.core;
 
-import iaik.ixsil.algorithms.DigestAlgorithm;
 import iaik.ixsil.algorithms.Transform;
 import iaik.ixsil.exceptions.ReferenceException;
 
@@ -16,10 +15,6 @@ public interface VerifierReference {
     public Transform[] getTransforms();
 
     public int getTransformsNumber();
-
-    public DigestAlgorithm getDigestAlgorithm();
-
-    public String getType();
 
     public String getURI();
 

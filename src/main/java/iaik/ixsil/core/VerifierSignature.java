@@ -12,8 +12,6 @@ public interface VerifierSignature {
 
     public VerifierKeyManager getKeyManager() throws SignatureException;
 
-    public void setKeyManager(VerifierKeyManager keyManager);
-
     public VerifierSignedInfo getVerifierSignedInfo();
 
     public String getId();

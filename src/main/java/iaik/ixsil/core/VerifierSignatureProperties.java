@@ -4,6 +4,4 @@ package iaik.ixsil.core;
  * A SignatureProperties element as seen when verifying.
  */
 public interface VerifierSignatureProperties {
-
-    public String getId();
 }

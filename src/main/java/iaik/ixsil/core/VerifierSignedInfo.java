@@ -13,6 +13,4 @@ public interface VerifierSignedInfo {
     public CanonicalizationAlgorithm getCanonicalizationAlgorithm();
 
     public SignatureAlgorithm getSignatureAlgorithm();
-
-    public String getId();
 }

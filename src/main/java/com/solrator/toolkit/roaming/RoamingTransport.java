@@ -39,15 +39,6 @@ public interface RoamingTransport {
 		public int getMessageType() {
 			return messageType;
 		}
-
-		/** How the sender wants the login to be confirmed (see RoamingConnection.getIdentifierType). */
-		public int getIdentifierType() {
-			return identifierType;
-		}
-
-		public boolean isEncrypted() {
-			return encrypted;
-		}
 	}
 
 	/** The (decrypted) body of a roaming message. */

@@ -63,17 +63,9 @@ public class CertResponse {
 		return certificate;
 	}
 
-	public void setCertificate(X509Certificate certificate) {
-		this.certificate = certificate;
-	}
-
 	/** The private key of the certified key pair (generated or recovered by the CA), null if absent. */
 	public EncryptedValue getPrivateKey() {
 		return privateKey;
-	}
-
-	public void setPrivateKey(EncryptedValue privateKey) {
-		this.privateKey = privateKey;
 	}
 
 	public ASN1Object toASN1Object() throws CodingException {

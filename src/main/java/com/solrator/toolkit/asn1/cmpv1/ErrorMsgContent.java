@@ -42,10 +42,6 @@ public class ErrorMsgContent {
 		return statusInfo;
 	}
 
-	public BigInteger getErrorCode() {
-		return errorCode;
-	}
-
 	public ASN1Object toASN1Object() {
 		SEQUENCE seq = new SEQUENCE();
 		seq.addComponent(statusInfo.toASN1Object());

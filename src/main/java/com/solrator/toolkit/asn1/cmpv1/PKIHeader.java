@@ -76,10 +76,6 @@ public class PKIHeader {
 		return sender;
 	}
 
-	public GeneralName getRecipient() {
-		return recipient;
-	}
-
 	public Date getMessageTime() {
 		return messageDate;
 	}
@@ -130,20 +126,12 @@ public class PKIHeader {
 		octets[4] = recipNonce;
 	}
 
-	public String[] getFreeText() {
-		return freeText;
-	}
-
 	public void setFreeText(String[] freeText) {
 		this.freeText = freeText;
 	}
 
 	public void addGeneralInfo(InfoTypeAndValue info) {
 		generalInfo.add(info);
-	}
-
-	public InfoTypeAndValue[] getGeneralInfo() {
-		return generalInfo.toArray(new InfoTypeAndValue[0]);
 	}
 
 	public ASN1Object toASN1Object() {

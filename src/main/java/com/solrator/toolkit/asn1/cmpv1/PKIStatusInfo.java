@@ -53,10 +53,6 @@ public class PKIStatusInfo {
 		return status;
 	}
 
-	public String[] getStatusString() {
-		return statusString;
-	}
-
 	public void setStatusString(String[] statusString) {
 		this.statusString = statusString;
 	}

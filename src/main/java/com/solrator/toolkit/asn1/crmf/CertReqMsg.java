@@ -12,9 +12,7 @@ import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.Name;
 
 import java.math.BigInteger;
-import java.security.KeyFactory;
 import java.security.PublicKey;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,14 +65,6 @@ public class CertReqMsg {
 
 	public int getCertReqId() {
 		return certReqId;
-	}
-
-	/** The public key of the template (RSA, DSA or EC), null if absent. */
-	public PublicKey getPublicKey() throws java.security.GeneralSecurityException, CodingException {
-		if (publicKey == null)
-			return null;
-		String oid = ((ASN1Object) DerCoder.decode(publicKey).getComponentAt(0).getComponentAt(0)).getValue().toString();
-		return KeyFactory.getInstance(oid).generatePublic(new X509EncodedKeySpec(publicKey));
 	}
 
 	public void setProofOfPossession(ProofOfPossession pop) {

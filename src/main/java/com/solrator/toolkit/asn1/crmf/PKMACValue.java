@@ -25,14 +25,6 @@ public class PKMACValue {
 		encoding = obj;
 	}
 
-	public AlgorithmID getAlgId() {
-		return algId;
-	}
-
-	public byte[] getValue() {
-		return value;
-	}
-
 	public ASN1Object toASN1Object() {
 		if (encoding != null)
 			return encoding;

@@ -42,14 +42,6 @@ public class POPOSigningKey {
 		encoding = null;
 	}
 
-	public AlgorithmID getAlgorithmIdentifier() {
-		return algorithm;
-	}
-
-	public byte[] getSignature() {
-		return signature;
-	}
-
 	public ASN1Object toASN1Object() {
 		if (encoding != null)
 			return encoding;

@@ -48,21 +48,6 @@ public class POPOSigningKeyInput {
 		encoding = obj;
 	}
 
-	/** The sender, null if the input carries a public key MAC. */
-	public GeneralName getSender() {
-		return sender;
-	}
-
-	/** The MAC over the public key, null if the input names the sender. */
-	public PKMACValue getPublicKeyMAC() {
-		return publicKeyMAC;
-	}
-
-	/** The DER encoded SubjectPublicKeyInfo. */
-	public byte[] getPublicKey() {
-		return DerCoder.encode(publicKey);
-	}
-
 	public ASN1Object toASN1Object() {
 		if (encoding != null)
 			return encoding;

@@ -38,14 +38,6 @@ public class ProofOfPossession {
 			value = c.getValue();
 	}
 
-	public int getType() {
-		return type;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
 	public ASN1Object toASN1Object() {
 		if (type == raVerified)
 			return new CON_SPEC(type, new NULL(), true);

@@ -11,8 +11,4 @@ public class Cast3ParameterSpec extends IvParameterSpec {
 		super(iv);
 		this.keyLength = keyLength;
 	}
-
-	public int getKeyLength() {
-		return keyLength;
-	}
 }

@@ -29,10 +29,6 @@ public class XMLEException extends Exception {
 		this.messageId = messageId;
 	}
 
-	public String getMessageId() {
-		return messageId;
-	}
-
 	/**
 	 * The text for the id, or a placeholder naming the id if the bundle has none.
 	 */

@@ -19,8 +19,4 @@ public class XMLERuntimeException extends RuntimeException {
 		super(XMLEException.getMessage(messageId, args), cause);
 		this.messageId = messageId;
 	}
-
-	public String getMessageId() {
-		return messageId;
-	}
 }
