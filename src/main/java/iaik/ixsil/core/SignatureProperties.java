@@ -15,12 +15,6 @@ public class SignatureProperties implements SignerSignatureProperties, VerifierS
     /** The SignatureProperties element. */
     protected Element signaturePropertiesDOMElem_;
 
-    public String getId() {
-        String id = signaturePropertiesDOMElem_.getAttributeNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_,
-                IXSILConstants.SIGNATUREPROPERTIES_ATTR_ID_);
-        return "".equals(id) ? null : id;
-    }
-
     /**
      * @param signaturePropertiesDOMElem a SignatureProperties element; one from another
      *        document is imported into the signature document

@@ -15,7 +15,6 @@ import iaik.ixsil.util.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -38,9 +37,6 @@ class SignedInfoImpl implements SignerSignedInfo, VerifierSignedInfo {
     protected CanonicalizationAlgorithm canonicalizationAlgorithm_;
 
     protected SignatureAlgorithm signatureAlgorithm_;
-
-    /** The Id attribute. */
-    protected Attr idAttr_;
 
     protected Element getChild(String localName, int position) {
         return DOMUtils.getChildElementByTagNameNS(signedInfoDOMElem_, IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ELEM_,
@@ -142,17 +138,6 @@ class SignedInfoImpl implements SignerSignedInfo, VerifierSignedInfo {
         }
     }
 
-    public String getId() {
-        return (idAttr_ == null) ? null : idAttr_.getValue();
-    }
-
-    public void setId(String id) {
-        DOMUtils.setAttribute(signedInfoDOMElem_, IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, "",
-                IXSILConstants.SIGNEDINFO_ATTR_ID_, id);
-        idAttr_ = (id == null) ? null : signedInfoDOMElem_.getAttributeNodeNS(
-                IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, IXSILConstants.SIGNEDINFO_ATTR_ID_);
-    }
-
     /**
      * @param signedInfoDOMElem the SignedInfo element; empty when signing
      * @param uriResolverParameters parameters for URI resolution of the references
@@ -166,8 +151,6 @@ class SignedInfoImpl implements SignerSignedInfo, VerifierSignedInfo {
         if (signing)
             return;
         try {
-            idAttr_ = signedInfoDOMElem_.getAttributeNodeNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_,
-                    IXSILConstants.SIGNEDINFO_ATTR_ID_);
             AlgorithmFactory factory = AlgorithmFactory.createFactory();
             Element elem = getChild(IXSILConstants.CANONICALIZATIONMETHOD_TAG_, 1);
             if (elem == null)

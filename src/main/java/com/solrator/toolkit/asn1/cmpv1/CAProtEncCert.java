@@ -15,10 +15,6 @@ public class CAProtEncCert {
 
 	private X509Certificate certificate;
 
-	public CAProtEncCert(X509Certificate certificate) {
-		this.certificate = certificate;
-	}
-
 	public CAProtEncCert(ASN1Object obj) throws CodingException {
 		certificate = certificate(obj);
 	}

@@ -15,10 +15,6 @@ public class CertRepMessage {
 	private X509Certificate[] caPubs;
 	private CertResponse[] responses;
 
-	public CertRepMessage(CertResponse[] responses) {
-		this.responses = responses;
-	}
-
 	public CertRepMessage(ASN1Object obj) throws CodingException {
 		int i = 0;
 		if (obj.getComponentAt(0) instanceof CON_SPEC)

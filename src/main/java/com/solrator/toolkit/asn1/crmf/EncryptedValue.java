@@ -23,12 +23,6 @@ public class EncryptedValue {
 	private byte[] encValue;
 	private ASN1Object encoding;
 
-	public EncryptedValue(AlgorithmID symmAlg, byte[] encSymmKey, byte[] encValue) {
-		this.symmAlg = symmAlg;
-		this.encSymmKey = encSymmKey;
-		this.encValue = encValue;
-	}
-
 	public EncryptedValue(ASN1Object obj) throws CodingException {
 		int n = obj.countComponents();
 		for (int i = 0; i < n - 1; i++) {

@@ -10,10 +10,6 @@ import iaik.security.cipher.CAST128ParameterSpec;
  */
 public class CAST128MacParameterSpec extends CAST128ParameterSpec {
 
-	public CAST128MacParameterSpec(int keyLength, byte[] iv) {
-		super(keyLength, iv);
-	}
-
 	public CAST128MacParameterSpec(ASN1Object params) throws CodingException {
 		super(params);
 	}

@@ -14,10 +14,6 @@ public class MacParameterSpec extends IvParameterSpec {
 		super();
 	}
 
-	public MacParameterSpec(byte[] iv) {
-		super(iv);
-	}
-
 	public MacParameterSpec(ASN1Object params) throws CodingException {
 		super(iv(params));
 	}

@@ -26,15 +26,6 @@ public class EntrustCertDefnSettings {
 	private final boolean cmpLatestSign;
 	private final Date updDate;
 
-	public EntrustCertDefnSettings(EntrustCertInfoId certdefn, int updPercent, boolean cmpSignCMP,
-			boolean cmpLatestSign, Date updDate) {
-		this.certdefn = certdefn;
-		this.updPercent = updPercent;
-		this.cmpSignCMP = cmpSignCMP;
-		this.cmpLatestSign = cmpLatestSign;
-		this.updDate = updDate;
-	}
-
 	public EntrustCertDefnSettings(ASN1Object obj) throws CodingException {
 		certdefn = new EntrustCertInfoId(obj.getComponentAt(0));
 		updPercent = ((BigInteger) obj.getComponentAt(1).getValue()).intValue();

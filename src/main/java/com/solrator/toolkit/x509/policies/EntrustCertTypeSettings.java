@@ -24,12 +24,6 @@ public class EntrustCertTypeSettings {
 	private final List<EntrustCertDefnSettings> certdefns = new ArrayList<>();
 	private final boolean fresh;
 
-	public EntrustCertTypeSettings(EntrustCertInfoId certtype, EntrustCertDefnSettings[] certdefns) {
-		this.certtype = certtype;
-		this.certdefns.addAll(List.of(certdefns));
-		fresh = true;
-	}
-
 	/** Settings just received from the Security Manager, so fresh. */
 	public EntrustCertTypeSettings(ASN1Object policy) throws CodingException {
 		certtype = new EntrustCertInfoId(policy.getComponentAt(0));

@@ -9,10 +9,6 @@ public class EntrustCertType extends EntrustCertInfoId {
 
 	public static final ObjectID oid = new ObjectID(EntrustClientInfo.arc + ".6", "EntrustCertType");
 
-	public EntrustCertType(String name, java.math.BigInteger id) {
-		super(name, id);
-	}
-
 	public EntrustCertType(ASN1Object obj) throws CodingException {
 		super(obj);
 	}

@@ -23,9 +23,6 @@ public class EntrustClientInfo {
 
 	private final Map<String, ASN1Object> settings = new LinkedHashMap<>();
 
-	public EntrustClientInfo() {
-	}
-
 	public EntrustClientInfo(ASN1Object obj) throws CodingException {
 		for (int i = 0; i < obj.countComponents(); i++) {
 			ASN1Object s = obj.getComponentAt(i);

@@ -31,14 +31,6 @@ public class EntrustEventInfo {
 	private Date eventTime;
 	private GeneralName[] newCAName;
 
-	public EntrustEventInfo(EntrustState state, BigInteger csSyncNumber, BigInteger eventIndicator,
-			boolean rolloverAllowed) {
-		this.state = state;
-		this.csSyncNumber = csSyncNumber;
-		this.eventIndicator = eventIndicator;
-		this.rolloverAllowed = rolloverAllowed;
-	}
-
 	public EntrustEventInfo(ASN1Object obj) throws CodingException {
 		state = new EntrustState(obj.getComponentAt(0));
 		csSyncNumber = (BigInteger) obj.getComponentAt(1).getValue();

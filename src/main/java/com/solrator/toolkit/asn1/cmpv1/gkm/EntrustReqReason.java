@@ -1,7 +1,6 @@
 package com.solrator.toolkit.asn1.cmpv1.gkm;
 
 import iaik.asn1.ASN1Object;
-import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 
 /** The reason given with a certificate request (a regInfo entry): ReqReason ::= EventReason. */
@@ -13,10 +12,6 @@ public class EntrustReqReason {
 
 	public EntrustReqReason(EntrustEventReason reason) {
 		this.reason = reason;
-	}
-
-	public EntrustReqReason(ASN1Object obj) throws CodingException {
-		reason = new EntrustEventReason(obj);
 	}
 
 	public ASN1Object toASN1Object() {

@@ -9,10 +9,6 @@ public class EntrustRoleId extends EntrustCertInfoId {
 
 	public static final ObjectID oid = new ObjectID(EntrustClientInfo.arc + ".5", "EntrustRoleId");
 
-	public EntrustRoleId(String name, java.math.BigInteger id) {
-		super(name, id);
-	}
-
 	public EntrustRoleId(ASN1Object obj) throws CodingException {
 		super(obj);
 	}
