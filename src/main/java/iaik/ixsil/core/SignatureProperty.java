@@ -8,18 +8,14 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * A SignatureProperty element.
+ * A SignatureProperty element; the constructor checks that the element is one.
  */
 public class SignatureProperty {
-
-    /** The SignatureProperty element. */
-    protected Element signaturePropertyDOMElem_;
 
     public SignatureProperty(Element signaturePropertyDOMElem, Document signatureDOMDoc) {
         Utils.checkArgForNull(signaturePropertyDOMElem, "signaturePropertyDOMElem");
         Utils.checkArgForCondition("signaturePropertyDOMElem", !DOMUtils.checkExpandedElementName(
                 signaturePropertyDOMElem, IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ELEM_,
                 IXSILConstants.SIGNATUREPROPERTY_TAG_));
-        signaturePropertyDOMElem_ = signaturePropertyDOMElem;
     }
 }
