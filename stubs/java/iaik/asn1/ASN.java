@@ -8,9 +8,7 @@ import java.util.Map;
 public final class ASN {
 
 	public static final int UNIVERSAL_CLASS = 0x00;
-	public static final int APPLICATION = 0x40;
 	public static final int CONTEXT_SPECIFIC = 0x80;
-	public static final int PRIVATE = 0xC0;
 
 	public static final ASN BOOLEAN = new ASN(1, "BOOLEAN");
 	public static final ASN INTEGER = new ASN(2, "INTEGER");
@@ -68,10 +66,6 @@ public final class ASN {
 
 	public int getTagClass() {
 		return tagClass;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/**

@@ -17,10 +17,6 @@ public class ASN1 {
 		this.encoding = DerCoder.encode(object);
 	}
 
-	public ASN1Object toASN1Object() {
-		return object;
-	}
-
 	/** The DER encoding. */
 	public byte[] toByteArray() {
 		return encoding.clone();

@@ -11,10 +11,6 @@ public abstract class ASN1Object {
 		return asnType;
 	}
 
-	public boolean isA(ASN type) {
-		return asnType.equals(type);
-	}
-
 	public boolean isConstructed() {
 		return constructed;
 	}

@@ -34,10 +34,6 @@ public class BIT_STRING extends ASN1Object {
 		unusedBits = 0;
 	}
 
-	public int getUnusedBits() {
-		return unusedBits;
-	}
-
 	protected byte[] encodeValue() {
 		byte[] content = new byte[value.length + 1];
 		content[0] = (byte) unusedBits;

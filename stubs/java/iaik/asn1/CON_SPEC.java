@@ -26,10 +26,6 @@ public class CON_SPEC extends ASN1Object {
 		asnType = new ASN(tag, "CONTEXT SPECIFIC", ASN.CONTEXT_SPECIFIC);
 	}
 
-	public boolean isImplicitlyTagged() {
-		return implicit;
-	}
-
 	/** Reads the content octets as a value of the given universal type (implicit tagging). */
 	public void forceImplicitlyTagged(ASN type) throws CodingException {
 		if (raw == null) {

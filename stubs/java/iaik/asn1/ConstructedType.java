@@ -17,10 +17,6 @@ public abstract class ConstructedType extends ASN1Object {
 		content.add(component);
 	}
 
-	public void addComponent(ASN1Object component, int index) {
-		content.add(index, component);
-	}
-
 	public int countComponents() {
 		return content.size();
 	}

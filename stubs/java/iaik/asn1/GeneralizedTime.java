@@ -17,11 +17,6 @@ public class GeneralizedTime extends ASN1Object {
 		asnType = ASN.GeneralizedTime;
 	}
 
-	public GeneralizedTime(String value) {
-		this();
-		this.value = value;
-	}
-
 	public GeneralizedTime(Date date) {
 		this();
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss'Z'");

@@ -17,11 +17,6 @@ public class UTCTime extends ASN1Object {
 		asnType = ASN.UTCTime;
 	}
 
-	public UTCTime(String value) {
-		this();
-		this.value = value;
-	}
-
 	public UTCTime(Date date) {
 		this();
 		SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");

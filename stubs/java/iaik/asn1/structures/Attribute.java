@@ -2,7 +2,6 @@
 package iaik.asn1.structures;
 
 import iaik.asn1.ASN1Object;
-import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.SET;
@@ -15,23 +14,6 @@ public class Attribute {
 	public Attribute(ObjectID type, ASN1Object[] values) {
 		this.type = type;
 		this.values = values;
-	}
-
-	/** Decodes SEQUENCE { type OBJECT IDENTIFIER, values SET OF ANY }. */
-	public Attribute(ASN1Object obj) throws CodingException {
-		type = (ObjectID) obj.getComponentAt(0);
-		ASN1Object set = obj.getComponentAt(1);
-		values = new ASN1Object[set.countComponents()];
-		for (int i = 0; i < values.length; i++)
-			values[i] = set.getComponentAt(i);
-	}
-
-	public ObjectID getType() {
-		return type;
-	}
-
-	public ASN1Object[] getValue() {
-		return values;
 	}
 
 	public ASN1Object toASN1Object() {

@@ -53,10 +53,6 @@ public class GeneralName {
 		}
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public Object getName() {
 		return name;
 	}
