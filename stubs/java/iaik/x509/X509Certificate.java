@@ -9,9 +9,7 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
 import iaik.x509.extensions.KeyUsage;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -45,10 +43,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
 	public byte[] toByteArray() {
 		return encoded.clone();
-	}
-
-	public void writeTo(OutputStream out) throws IOException {
-		out.write(encoded);
 	}
 
 	public ASN1Object toASN1Object() throws CodingException {

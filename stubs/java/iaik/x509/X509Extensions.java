@@ -57,22 +57,9 @@ public class X509Extensions {
 		IMPLEMENTATIONS.put(oid.getID(), implementation.getName());
 	}
 
-	public void addExtension(V3Extension extension) throws X509ExtensionException {
-		extensions.put(extension.getObjectID(),
-				new Object[] { extension.isCritical(), DerCoder.encode(extension.toASN1Object()) });
-	}
-
-	public boolean hasExtensions() {
-		return !extensions.isEmpty();
-	}
-
 	/** The dotted identifiers of the critical extensions. */
 	public Set<String> getCriticalExtensionOIDs() {
 		return oids(true);
-	}
-
-	public Set<String> getNonCriticalExtensionOIDs() {
-		return oids(false);
 	}
 
 	private Set<String> oids(boolean critical) {

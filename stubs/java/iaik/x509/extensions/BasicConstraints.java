@@ -30,11 +30,6 @@ public class BasicConstraints extends V3Extension {
 		return ca;
 	}
 
-	/** The path length constraint, -1 if none. */
-	public int getPathLenConstraint() {
-		return pathLenConstraint;
-	}
-
 	public void init(ASN1Object value) throws X509ExtensionException {
 		try {
 			ca = false;

@@ -12,23 +12,9 @@ public class KeyUsage extends V3Extension {
 
 	public static final ObjectID oid = new ObjectID("2.5.29.15", "KeyUsage");
 
-	public static final int digitalSignature = 1;
-	public static final int nonRepudiation = 2;
-	public static final int keyEncipherment = 4;
-	public static final int dataEncipherment = 8;
-	public static final int keyAgreement = 16;
-	public static final int keyCertSign = 32;
-	public static final int cRLSign = 64;
-	public static final int encipherOnly = 128;
-	public static final int decipherOnly = 256;
-
 	private int usage;
 
 	public KeyUsage() {
-	}
-
-	public KeyUsage(int usage) {
-		this.usage = usage;
 	}
 
 	public ObjectID getObjectID() {
