@@ -20,7 +20,6 @@ public final class ASN {
 	public static final ASN UTF8String = new ASN(12, "UTF8String");
 	public static final ASN SEQUENCE = new ASN(16, "SEQUENCE");
 	public static final ASN SET = new ASN(17, "SET");
-	public static final ASN PrintableString = new ASN(19, "PrintableString");
 	public static final ASN IA5String = new ASN(22, "IA5String");
 	public static final ASN UTCTime = new ASN(23, "UTCTime");
 	public static final ASN GeneralizedTime = new ASN(24, "GeneralizedTime");
