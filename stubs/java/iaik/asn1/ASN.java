@@ -8,9 +8,7 @@ import java.util.Map;
 public final class ASN {
 
 	public static final int UNIVERSAL_CLASS = 0x00;
-	public static final int APPLICATION = 0x40;
 	public static final int CONTEXT_SPECIFIC = 0x80;
-	public static final int PRIVATE = 0xC0;
 
 	public static final ASN BOOLEAN = new ASN(1, "BOOLEAN");
 	public static final ASN INTEGER = new ASN(2, "INTEGER");
@@ -22,7 +20,6 @@ public final class ASN {
 	public static final ASN UTF8String = new ASN(12, "UTF8String");
 	public static final ASN SEQUENCE = new ASN(16, "SEQUENCE");
 	public static final ASN SET = new ASN(17, "SET");
-	public static final ASN PrintableString = new ASN(19, "PrintableString");
 	public static final ASN IA5String = new ASN(22, "IA5String");
 	public static final ASN UTCTime = new ASN(23, "UTCTime");
 	public static final ASN GeneralizedTime = new ASN(24, "GeneralizedTime");
@@ -68,10 +65,6 @@ public final class ASN {
 
 	public int getTagClass() {
 		return tagClass;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/**
