@@ -1,14 +1,50 @@
 package com.solrator.toolkit.security.provider;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
 /**
- * The JCE integrity checks. The provider's classes ship unsigned, in the same class path as the
- * toolkit, so there is no jar signature or native library to check.
+ * The JCE integrity checks: the library or jar (a File, a path or a file URL) must be a signed jar
+ * whose every class and resource verifies against its signature; anything else is refused with a
+ * SecurityException.
  */
 public class JCEVerifierImpl extends JCEVerifier {
 
 	public void checkIntegrity(Object libObject) {
+		verifyJCEJar(libObject);
 	}
 
 	public void verifyJCEJar(Object jarObject) {
+		try (JarFile jar = new JarFile(toFile(jarObject), true)) {
+			byte[] buffer = new byte[8192];
+			for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
+				JarEntry entry = e.nextElement();
+				try (InputStream in = jar.getInputStream(entry)) {
+					// reading the whole entry makes the JarFile check its digest
+					while (in.read(buffer) != -1)
+						;
+				}
+				if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/") && entry.getCodeSigners() == null)
+					throw new SecurityException(jarObject + ": " + entry.getName() + " is not signed");
+				if (DEBUG)
+					System.out.println("JCEVerifier: " + entry.getName() + " verified");
+			}
+		} catch (IOException | URISyntaxException e) {
+			throw new SecurityException("Cannot verify " + jarObject + ": " + e);
+		}
+	}
+
+	private static File toFile(Object jarObject) throws URISyntaxException {
+		if (jarObject instanceof File)
+			return (File) jarObject;
+		if (jarObject instanceof URL)
+			return new File(((URL) jarObject).toURI());
+		return new File(String.valueOf(jarObject));
 	}
 }
