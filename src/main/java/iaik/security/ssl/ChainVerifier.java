@@ -15,25 +15,25 @@ import javax.net.ssl.X509TrustManager;
  */
 public class ChainVerifier {
 
-	/**
-	 * @param certificateChain the server's chain, its own certificate first (iaik.x509 certificates)
-	 * @return true if the chain is trusted
-	 */
-	public boolean verifyChain(X509Certificate[] certificateChain) {
-		try {
-			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			factory.init((KeyStore) null);
-			TrustManager[] managers = factory.getTrustManagers();
-			for (int i = 0; i < managers.length; i++) {
-				if (managers[i] instanceof X509TrustManager) {
-					// "UNKNOWN": the key exchange is not known here, as in TLS 1.3
-					((X509TrustManager) managers[i]).checkServerTrusted(certificateChain, "UNKNOWN");
-					return true;
-				}
-			}
-		} catch (GeneralSecurityException e) {
-			// not trusted
-		}
-		return false;
-	}
+  /**
+   * @param certificateChain the server's chain, its own certificate first (iaik.x509 certificates)
+   * @return true if the chain is trusted
+   */
+  public boolean verifyChain(X509Certificate[] certificateChain) {
+    try {
+      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init((KeyStore) null);
+      TrustManager[] managers = factory.getTrustManagers();
+      for (int i = 0; i < managers.length; i++) {
+        if (managers[i] instanceof X509TrustManager) {
+          // "UNKNOWN": the key exchange is not known here, as in TLS 1.3
+          ((X509TrustManager) managers[i]).checkServerTrusted(certificateChain, "UNKNOWN");
+          return true;
+        }
+      }
+    } catch (GeneralSecurityException e) {
+      // not trusted
+    }
+    return false;
+  }
 }

@@ -5,14 +5,14 @@ package iaik.security.ssl;
  */
 public class DefaultSessionManager extends SessionManager {
 
-	private long resumePeriod = 24L * 60 * 60 * 1000;
+  private long resumePeriod = 24L * 60 * 60 * 1000;
 
-	/** @param period milliseconds a session may be resumed after it was established; 0: never */
-	public void setResumePeriod(long period) {
-		resumePeriod = period;
-	}
+  /** @param period milliseconds a session may be resumed after it was established; 0: never */
+  public void setResumePeriod(long period) {
+    resumePeriod = period;
+  }
 
-	long resumePeriod() {
-		return resumePeriod;
-	}
+  long resumePeriod() {
+    return resumePeriod;
+  }
 }

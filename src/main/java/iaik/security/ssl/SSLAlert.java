@@ -6,6 +6,6 @@ package iaik.security.ssl;
  */
 public class SSLAlert {
 
-	SSLAlert() {
-	}
+  SSLAlert() {
+  }
 }

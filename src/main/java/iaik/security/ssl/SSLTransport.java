@@ -8,21 +8,21 @@ import java.io.OutputStream;
  */
 class SSLTransport {
 
-	private final javax.net.ssl.SSLSocket socket;
+  private final javax.net.ssl.SSLSocket socket;
 
-	SSLTransport(javax.net.ssl.SSLSocket socket) {
-		this.socket = socket;
-	}
+  SSLTransport(javax.net.ssl.SSLSocket socket) {
+    this.socket = socket;
+  }
 
-	OutputStream getOutputStream() throws IOException {
-		return socket.getOutputStream();
-	}
+  OutputStream getOutputStream() throws IOException {
+    return socket.getOutputStream();
+  }
 
-	void close() throws IOException {
-		socket.close();
-	}
+  void close() throws IOException {
+    socket.close();
+  }
 
-	boolean isClosed() {
-		return socket.isClosed();
-	}
+  boolean isClosed() {
+    return socket.isClosed();
+  }
 }

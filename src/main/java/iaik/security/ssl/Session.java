@@ -7,14 +7,14 @@ import javax.net.ssl.SSLSession;
  */
 public class Session {
 
-	private final SSLSession session;
+  private final SSLSession session;
 
-	Session(SSLSession session) {
-		this.session = session;
-	}
+  Session(SSLSession session) {
+    this.session = session;
+  }
 
-	/** @return the session's identifier */
-	public SessionID getID() {
-		return new SessionID(session.getId());
-	}
+  /** @return the session's identifier */
+  public SessionID getID() {
+    return new SessionID(session.getId());
+  }
 }

@@ -5,14 +5,14 @@ package iaik.security.ssl;
  */
 public class SessionID {
 
-	private final byte[] id;
+  private final byte[] id;
 
-	SessionID(byte[] id) {
-		this.id = id;
-	}
+  SessionID(byte[] id) {
+    this.id = id;
+  }
 
-	/** @return the identifier's bytes */
-	public byte[] getID() {
-		return (byte[]) id.clone();
-	}
+  /** @return the identifier's bytes */
+  public byte[] getID() {
+    return (byte[]) id.clone();
+  }
 }

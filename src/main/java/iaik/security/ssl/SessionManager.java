@@ -6,15 +6,15 @@ package iaik.security.ssl;
  */
 public abstract class SessionManager {
 
-	private static SessionManager defaultManager;
+  private static SessionManager defaultManager;
 
-	/** @return the manager every new client context starts with, a DefaultSessionManager */
-	public static synchronized SessionManager getDefault() {
-		if (defaultManager == null)
-			defaultManager = new DefaultSessionManager();
-		return defaultManager;
-	}
+  /** @return the manager every new client context starts with, a DefaultSessionManager */
+  public static synchronized SessionManager getDefault() {
+    if (defaultManager == null)
+      defaultManager = new DefaultSessionManager();
+    return defaultManager;
+  }
 
-	/** @return how long, in milliseconds, a session may be resumed; 0 or less: never */
-	abstract long resumePeriod();
+  /** @return how long, in milliseconds, a session may be resumed; 0 or less: never */
+  abstract long resumePeriod();
 }

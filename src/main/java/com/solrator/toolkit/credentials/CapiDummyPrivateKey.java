@@ -10,25 +10,25 @@ import java.security.PrivateKey;
  * container named by the key provider information when they are initialised.
  */
 public class CapiDummyPrivateKey implements PrivateKey {
-	private CryptKeyProvInfo keyProvInfo;
+    private CryptKeyProvInfo keyProvInfo;
 
-	public CapiDummyPrivateKey(CryptKeyProvInfo keyProvInfo) {
-		this.keyProvInfo = keyProvInfo;
-	}
+    public CapiDummyPrivateKey(CryptKeyProvInfo keyProvInfo) {
+        this.keyProvInfo = keyProvInfo;
+    }
 
-	public CryptKeyProvInfo getCryptKeyProvInfo() {
-		return keyProvInfo;
-	}
+    public CryptKeyProvInfo getCryptKeyProvInfo() {
+        return keyProvInfo;
+    }
 
-	public String getAlgorithm() {
-		return keyProvInfo.getProviderType() == ProviderType.PROV_DSS ? "DSA" : "RSA";
-	}
+    public String getAlgorithm() {
+        return keyProvInfo.getProviderType() == ProviderType.PROV_DSS ? "DSA" : "RSA";
+    }
 
-	public String getFormat() {
-		return null;
-	}
+    public String getFormat() {
+        return null;
+    }
 
-	public byte[] getEncoded() {
-		return null;
-	}
+    public byte[] getEncoded() {
+        return null;
+    }
 }

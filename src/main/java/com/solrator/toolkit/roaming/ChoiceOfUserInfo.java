@@ -12,25 +12,25 @@ import iaik.asn1.OCTET_STRING;
  */
 public class ChoiceOfUserInfo {
 
-	private ASN1Object choice;
+    private ASN1Object choice;
 
-	public void decode(ASN1Object obj) throws CodingException {
-		if (!(obj instanceof OCTET_STRING) && !(obj instanceof BMPString))
-			throw new CodingException("ChoiceOfUserInfo must be an OCTET STRING or a BMPString, not " + obj.getAsnType());
-		choice = obj;
-	}
+    public void decode(ASN1Object obj) throws CodingException {
+        if (!(obj instanceof OCTET_STRING) && !(obj instanceof BMPString))
+            throw new CodingException("ChoiceOfUserInfo must be an OCTET STRING or a BMPString, not " + obj.getAsnType());
+        choice = obj;
+    }
 
-	/** @return the fileEncInfo, null if the user is named by id */
-	public byte[] getFileEncInfo() {
-		return choice instanceof OCTET_STRING ? (byte[]) choice.getValue() : null;
-	}
+    /** @return the fileEncInfo, null if the user is named by id */
+    public byte[] getFileEncInfo() {
+        return choice instanceof OCTET_STRING ? (byte[]) choice.getValue() : null;
+    }
 
-	/** @return the user id, null if the user is named by fileEncInfo */
-	public String getUserId() {
-		return choice instanceof BMPString ? (String) choice.getValue() : null;
-	}
+    /** @return the user id, null if the user is named by fileEncInfo */
+    public String getUserId() {
+        return choice instanceof BMPString ? (String) choice.getValue() : null;
+    }
 
-	public ASN1Object toASN1Object() {
-		return choice;
-	}
+    public ASN1Object toASN1Object() {
+        return choice;
+    }
 }

@@ -20,72 +20,72 @@ import iaik.asn1.structures.AlgorithmID;
  */
 public class CombinedUpdateRegReq {
 
-	private AlgorithmID fileEncKeyType;
-	private EntrustFiles files = new EntrustFiles();
-	private OCTET_STRING sharedSecret;
-	private BMPString userId;
+    private AlgorithmID fileEncKeyType;
+    private EntrustFiles files = new EntrustFiles();
+    private OCTET_STRING sharedSecret;
+    private BMPString userId;
 
-	public CombinedUpdateRegReq() {
-	}
+    public CombinedUpdateRegReq() {
+    }
 
-	public CombinedUpdateRegReq(ASN1Object obj) throws CodingException {
-		try {
-			fileEncKeyType = new AlgorithmID(obj.getComponentAt(0));
-			files.decode(obj.getComponentAt(1));
-			for (int i = 2; i < obj.countComponents(); i++) {
-				CON_SPEC tagged = (CON_SPEC) obj.getComponentAt(i);
-				if (tagged.getAsnType().getTag() == 0)
-					sharedSecret = (OCTET_STRING) tagged.getValue();
-				else
-					userId = (BMPString) tagged.getValue();
-			}
-		} catch (ClassCastException e) {
-			throw new CodingException("Not a CombinedUpdateRegReq", e);
-		}
-	}
+    public CombinedUpdateRegReq(ASN1Object obj) throws CodingException {
+        try {
+            fileEncKeyType = new AlgorithmID(obj.getComponentAt(0));
+            files.decode(obj.getComponentAt(1));
+            for (int i = 2; i < obj.countComponents(); i++) {
+                CON_SPEC tagged = (CON_SPEC) obj.getComponentAt(i);
+                if (tagged.getAsnType().getTag() == 0)
+                    sharedSecret = (OCTET_STRING) tagged.getValue();
+                else
+                    userId = (BMPString) tagged.getValue();
+            }
+        } catch (ClassCastException e) {
+            throw new CodingException("Not a CombinedUpdateRegReq", e);
+        }
+    }
 
-	public void setFileEncKeyType(AlgorithmID fileEncKeyType) {
-		this.fileEncKeyType = fileEncKeyType;
-	}
+    public void setFileEncKeyType(AlgorithmID fileEncKeyType) {
+        this.fileEncKeyType = fileEncKeyType;
+    }
 
-	public void setFiles(EntrustFiles files) {
-		this.files = files;
-	}
+    public void setFiles(EntrustFiles files) {
+        this.files = files;
+    }
 
-	public void setSharedSecret(OCTET_STRING sharedSecret) {
-		this.sharedSecret = sharedSecret;
-	}
+    public void setSharedSecret(OCTET_STRING sharedSecret) {
+        this.sharedSecret = sharedSecret;
+    }
 
-	public void setUserId(BMPString userId) {
-		this.userId = userId;
-	}
+    public void setUserId(BMPString userId) {
+        this.userId = userId;
+    }
 
-	public AlgorithmID getFileEncKeyType() {
-		return fileEncKeyType;
-	}
+    public AlgorithmID getFileEncKeyType() {
+        return fileEncKeyType;
+    }
 
-	public EntrustFiles getFiles() {
-		return files;
-	}
+    public EntrustFiles getFiles() {
+        return files;
+    }
 
-	/** @return the shared secret, null if absent */
-	public byte[] getSharedSecret() {
-		return sharedSecret == null ? null : (byte[]) sharedSecret.getValue();
-	}
+    /** @return the shared secret, null if absent */
+    public byte[] getSharedSecret() {
+        return sharedSecret == null ? null : (byte[]) sharedSecret.getValue();
+    }
 
-	/** @return the user id, null if absent */
-	public String getUserId() {
-		return userId == null ? null : (String) userId.getValue();
-	}
+    /** @return the user id, null if absent */
+    public String getUserId() {
+        return userId == null ? null : (String) userId.getValue();
+    }
 
-	public ASN1Object toASN1Object() {
-		SEQUENCE seq = new SEQUENCE();
-		seq.addComponent(fileEncKeyType.toASN1Object());
-		seq.addComponent(files.toASN1Object());
-		if (sharedSecret != null)
-			seq.addComponent(new CON_SPEC(0, sharedSecret));
-		if (userId != null)
-			seq.addComponent(new CON_SPEC(1, userId));
-		return seq;
-	}
+    public ASN1Object toASN1Object() {
+        SEQUENCE seq = new SEQUENCE();
+        seq.addComponent(fileEncKeyType.toASN1Object());
+        seq.addComponent(files.toASN1Object());
+        if (sharedSecret != null)
+            seq.addComponent(new CON_SPEC(0, sharedSecret));
+        if (userId != null)
+            seq.addComponent(new CON_SPEC(1, userId));
+        return seq;
+    }
 }

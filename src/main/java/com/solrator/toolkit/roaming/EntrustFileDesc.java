@@ -17,47 +17,47 @@ import java.math.BigInteger;
  */
 public class EntrustFileDesc extends OCTET_STRING {
 
-	private ObjectID fileType;
-	private int fileOperation;
+    private ObjectID fileType;
+    private int fileOperation;
 
-	public EntrustFileDesc() {
-	}
+    public EntrustFileDesc() {
+    }
 
-	public EntrustFileDesc(ObjectID fileType, int fileOperation, OCTET_STRING content) throws CodingException {
-		if (fileType == null || content == null)
-			throw new CodingException("A roaming file needs a type and a content");
-		this.fileType = fileType;
-		this.fileOperation = fileOperation;
-		setContent(content);
-	}
+    public EntrustFileDesc(ObjectID fileType, int fileOperation, OCTET_STRING content) throws CodingException {
+        if (fileType == null || content == null)
+            throw new CodingException("A roaming file needs a type and a content");
+        this.fileType = fileType;
+        this.fileOperation = fileOperation;
+        setContent(content);
+    }
 
-	/** Decodes an EntrustFileDesc SEQUENCE. */
-	public EntrustFileDesc(ASN1Object obj) throws CodingException {
-		this((ObjectID) obj.getComponentAt(0), ((BigInteger) obj.getComponentAt(1).getValue()).intValue(),
-				(OCTET_STRING) obj.getComponentAt(2));
-	}
+    /** Decodes an EntrustFileDesc SEQUENCE. */
+    public EntrustFileDesc(ASN1Object obj) throws CodingException {
+        this((ObjectID) obj.getComponentAt(0), ((BigInteger) obj.getComponentAt(1).getValue()).intValue(),
+                (OCTET_STRING) obj.getComponentAt(2));
+    }
 
-	public void setFileType(ObjectID fileType) {
-		this.fileType = fileType;
-	}
+    public void setFileType(ObjectID fileType) {
+        this.fileType = fileType;
+    }
 
-	public void setFileOperation(int fileOperation) {
-		this.fileOperation = fileOperation;
-	}
+    public void setFileOperation(int fileOperation) {
+        this.fileOperation = fileOperation;
+    }
 
-	public void setContent(OCTET_STRING content) {
-		setValue(content.getValue());
-	}
+    public void setContent(OCTET_STRING content) {
+        setValue(content.getValue());
+    }
 
-	public ObjectID getFileType() {
-		return fileType;
-	}
+    public ObjectID getFileType() {
+        return fileType;
+    }
 
-	public ASN1Object toASN1Object() {
-		SEQUENCE seq = new SEQUENCE();
-		seq.addComponent(fileType);
-		seq.addComponent(new ENUMERATED(fileOperation));
-		seq.addComponent(new OCTET_STRING((byte[]) getValue()));
-		return seq;
-	}
+    public ASN1Object toASN1Object() {
+        SEQUENCE seq = new SEQUENCE();
+        seq.addComponent(fileType);
+        seq.addComponent(new ENUMERATED(fileOperation));
+        seq.addComponent(new OCTET_STRING((byte[]) getValue()));
+        return seq;
+    }
 }

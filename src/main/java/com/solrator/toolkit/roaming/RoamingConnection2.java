@@ -9,12 +9,12 @@ import java.net.Socket;
  */
 public class RoamingConnection2 extends RoamingConnection {
 
-	/** A Roaming Server of version 5.0 answers a version request with these bytes. */
-	public static final byte[] VERSION_50 = { 5, 0 };
-	/** A Roaming Server of version 5.1 answers a version request with these bytes. */
-	public static final byte[] VERSION_51 = { 5, 1 };
+    /** A Roaming Server of version 5.0 answers a version request with these bytes. */
+    public static final byte[] VERSION_50 = { 5, 0 };
+    /** A Roaming Server of version 5.1 answers a version request with these bytes. */
+    public static final byte[] VERSION_51 = { 5, 1 };
 
-	public RoamingConnection2(Socket socket) throws IOException {
-		super(socket);
-	}
+    public RoamingConnection2(Socket socket) throws IOException {
+        super(socket);
+    }
 }

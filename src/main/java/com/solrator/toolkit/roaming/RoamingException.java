@@ -6,11 +6,11 @@ package com.solrator.toolkit.roaming;
  */
 public class RoamingException extends Exception {
 
-	public RoamingException(String message) {
-		super(message);
-	}
+    public RoamingException(String message) {
+        super(message);
+    }
 
-	public RoamingException(String message, Throwable cause) {
-		super(message, cause);
-	}
+    public RoamingException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

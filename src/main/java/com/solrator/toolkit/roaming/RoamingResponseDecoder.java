@@ -19,58 +19,58 @@ import iaik.asn1.SEQUENCE;
  */
 public class RoamingResponseDecoder {
 
-	private RoamResult result;
-	private OCTET_STRING responseData;
-	private ASN1Object files;
-	private OCTET_STRING confirmation;
+    private RoamResult result;
+    private OCTET_STRING responseData;
+    private ASN1Object files;
+    private OCTET_STRING confirmation;
 
-	public RoamingResponseDecoder(byte[] encoded) throws CodingException {
-		ASN1Object seq = DerCoder.decode(encoded);
-		if (!(seq instanceof SEQUENCE))
-			throw new CodingException("The roaming response is not a SEQUENCE");
-		result = new RoamResult(seq.getComponentAt(0));
-		for (int i = 1; i < seq.countComponents(); i++) {
-			ASN1Object c = seq.getComponentAt(i);
-			if (c instanceof OCTET_STRING)
-				responseData = (OCTET_STRING) c;
-			else if (c instanceof SEQUENCE)
-				files = c;
-			else if (c instanceof CON_SPEC && ((CON_SPEC) c).getValue() instanceof OCTET_STRING)
-				confirmation = (OCTET_STRING) ((CON_SPEC) c).getValue();
-			else
-				throw new CodingException("Unexpected " + c.getAsnType() + " in the roaming response");
-		}
-	}
+    public RoamingResponseDecoder(byte[] encoded) throws CodingException {
+        ASN1Object seq = DerCoder.decode(encoded);
+        if (!(seq instanceof SEQUENCE))
+            throw new CodingException("The roaming response is not a SEQUENCE");
+        result = new RoamResult(seq.getComponentAt(0));
+        for (int i = 1; i < seq.countComponents(); i++) {
+            ASN1Object c = seq.getComponentAt(i);
+            if (c instanceof OCTET_STRING)
+                responseData = (OCTET_STRING) c;
+            else if (c instanceof SEQUENCE)
+                files = c;
+            else if (c instanceof CON_SPEC && ((CON_SPEC) c).getValue() instanceof OCTET_STRING)
+                confirmation = (OCTET_STRING) ((CON_SPEC) c).getValue();
+            else
+                throw new CodingException("Unexpected " + c.getAsnType() + " in the roaming response");
+        }
+    }
 
-	/** Encodes a response; the parts after the result may be null. */
-	public static byte[] encode(RoamResult result, byte[] responseData, EntrustFiles files, byte[] confirmation) {
-		SEQUENCE seq = new SEQUENCE();
-		seq.addComponent(result.toASN1Object());
-		if (responseData != null)
-			seq.addComponent(new OCTET_STRING(responseData));
-		if (files != null)
-			seq.addComponent(files.toASN1Object());
-		if (confirmation != null)
-			seq.addComponent(new CON_SPEC(0, new OCTET_STRING(confirmation)));
-		return DerCoder.encode(seq);
-	}
+    /** Encodes a response; the parts after the result may be null. */
+    public static byte[] encode(RoamResult result, byte[] responseData, EntrustFiles files, byte[] confirmation) {
+        SEQUENCE seq = new SEQUENCE();
+        seq.addComponent(result.toASN1Object());
+        if (responseData != null)
+            seq.addComponent(new OCTET_STRING(responseData));
+        if (files != null)
+            seq.addComponent(files.toASN1Object());
+        if (confirmation != null)
+            seq.addComponent(new CON_SPEC(0, new OCTET_STRING(confirmation)));
+        return DerCoder.encode(seq);
+    }
 
-	public RoamResult getResult() {
-		return result;
-	}
+    public RoamResult getResult() {
+        return result;
+    }
 
-	/** @return the response data, null if absent */
-	public OCTET_STRING getResponseData() {
-		return responseData;
-	}
+    /** @return the response data, null if absent */
+    public OCTET_STRING getResponseData() {
+        return responseData;
+    }
 
-	/** @return the EntrustFiles SEQUENCE, null if absent */
-	public ASN1Object getFiles() {
-		return files;
-	}
+    /** @return the EntrustFiles SEQUENCE, null if absent */
+    public ASN1Object getFiles() {
+        return files;
+    }
 
-	/** @return the confirmation value, null if absent */
-	public OCTET_STRING getConfirmation() {
-		return confirmation;
-	}
+    /** @return the confirmation value, null if absent */
+    public OCTET_STRING getConfirmation() {
+        return confirmation;
+    }
 }

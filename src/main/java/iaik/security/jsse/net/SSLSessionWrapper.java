@@ -7,13 +7,13 @@ import iaik.security.ssl.Session;
  */
 class SSLSessionWrapper {
 
-	private final Session session;
+  private final Session session;
 
-	SSLSessionWrapper(Session session) {
-		this.session = session;
-	}
+  SSLSessionWrapper(Session session) {
+    this.session = session;
+  }
 
-	Session getSession() {
-		return session;
-	}
+  Session getSession() {
+    return session;
+  }
 }

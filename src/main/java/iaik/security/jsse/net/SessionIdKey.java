@@ -7,17 +7,17 @@ import java.util.Arrays;
  */
 class SessionIdKey {
 
-	private final byte[] id;
+  private final byte[] id;
 
-	SessionIdKey(byte[] id) {
-		this.id = (byte[]) id.clone();
-	}
+  SessionIdKey(byte[] id) {
+    this.id = (byte[]) id.clone();
+  }
 
-	public boolean equals(Object obj) {
-		return obj instanceof SessionIdKey && Arrays.equals(((SessionIdKey) obj).id, id);
-	}
+  public boolean equals(Object obj) {
+    return obj instanceof SessionIdKey && Arrays.equals(((SessionIdKey) obj).id, id);
+  }
 
-	public int hashCode() {
-		return Arrays.hashCode(id);
-	}
+  public int hashCode() {
+    return Arrays.hashCode(id);
+  }
 }

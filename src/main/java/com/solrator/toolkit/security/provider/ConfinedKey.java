@@ -9,32 +9,32 @@ import java.security.interfaces.RSAKey;
  */
 public final class ConfinedKey implements java.security.PrivateKey, RSAKey {
 
-	private final ConfinableKey key;
+   private final ConfinableKey key;
 
-	public ConfinedKey(ConfinableKey key) {
-		this.key = key;
-	}
+   public ConfinedKey(ConfinableKey key) {
+      this.key = key;
+   }
 
-	/** The confined key, for the provider's engines. */
-	ConfinableKey getKey() {
-		return key;
-	}
+   /** The confined key, for the provider's engines. */
+   ConfinableKey getKey() {
+      return key;
+   }
 
-	public String getAlgorithm() {
-		return key.getAlgorithm();
-	}
+   public String getAlgorithm() {
+      return key.getAlgorithm();
+   }
 
-	public String getFormat() {
-		return null;
-	}
+   public String getFormat() {
+      return null;
+   }
 
-	public byte[] getEncoded() {
-		return null;
-	}
+   public byte[] getEncoded() {
+      return null;
+   }
 
-	/** The modulus of an RSA key; null for a key of another algorithm. */
-	public BigInteger getModulus() {
-		java.security.Key jcaKey = Entrust.toJcaKey(this);
-		return jcaKey instanceof RSAKey ? ((RSAKey) jcaKey).getModulus() : null;
-	}
+   /** The modulus of an RSA key; null for a key of another algorithm. */
+   public BigInteger getModulus() {
+      java.security.Key jcaKey = Entrust.toJcaKey(this);
+      return jcaKey instanceof RSAKey ? ((RSAKey) jcaKey).getModulus() : null;
+   }
 }

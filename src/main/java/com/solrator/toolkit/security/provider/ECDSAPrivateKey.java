@@ -13,33 +13,33 @@ import java.security.spec.PKCS8EncodedKeySpec;
  */
 public class ECDSAPrivateKey implements ECPrivateKey {
 
-	private final ECPrivateKey key;
+   private final ECPrivateKey key;
 
-	public ECDSAPrivateKey(byte[] pkcs8) throws InvalidKeyException {
-		try {
-			key = (ECPrivateKey) KeyFactory.getInstance("EC", Entrust.bc()).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
-		} catch (GeneralSecurityException | ClassCastException e) {
-			throw new InvalidKeyException("Not a PKCS#8 EC private key: " + e.getMessage());
-		}
-	}
+   public ECDSAPrivateKey(byte[] pkcs8) throws InvalidKeyException {
+      try {
+         key = (ECPrivateKey) KeyFactory.getInstance("EC", Entrust.bc()).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+      } catch (GeneralSecurityException | ClassCastException e) {
+         throw new InvalidKeyException("Not a PKCS#8 EC private key: " + e.getMessage());
+      }
+   }
 
-	public BigInteger getS() {
-		return key.getS();
-	}
+   public BigInteger getS() {
+      return key.getS();
+   }
 
-	public ECParameterSpec getParams() {
-		return key.getParams();
-	}
+   public ECParameterSpec getParams() {
+      return key.getParams();
+   }
 
-	public String getAlgorithm() {
-		return "ECDSA";
-	}
+   public String getAlgorithm() {
+      return "ECDSA";
+   }
 
-	public String getFormat() {
-		return "PKCS#8";
-	}
+   public String getFormat() {
+      return "PKCS#8";
+   }
 
-	public byte[] getEncoded() {
-		return key.getEncoded();
-	}
+   public byte[] getEncoded() {
+      return key.getEncoded();
+   }
 }

@@ -7,7 +7,7 @@ import java.security.spec.ECParameterSpec;
  */
 public class ECParameters extends ECParameterSpec {
 
-	public ECParameters(ECParameterSpec spec) {
-		super(spec.getCurve(), spec.getGenerator(), spec.getOrder(), spec.getCofactor());
-	}
+   public ECParameters(ECParameterSpec spec) {
+      super(spec.getCurve(), spec.getGenerator(), spec.getOrder(), spec.getCofactor());
+   }
 }

@@ -7,11 +7,11 @@ import java.security.KeyException;
  */
 public class EntrustPrivateKey extends ProviderPrivateKey implements ConfinableKey {
 
-	protected EntrustPrivateKey(String algorithm, byte[] pkcs8) throws KeyException {
-		super(algorithm, pkcs8);
-	}
+   protected EntrustPrivateKey(String algorithm, byte[] pkcs8) throws KeyException {
+      super(algorithm, pkcs8);
+   }
 
-	public String getType() {
-		return "EntrustPrivateKey";
-	}
+   public String getType() {
+      return "EntrustPrivateKey";
+   }
 }

@@ -5,7 +5,7 @@ package com.solrator.toolkit.security.provider;
  */
 public class EntrustRawDSA extends EntrustDSA {
 
-	public EntrustRawDSA() {
-		super("RawDSA", "NONEwithDSA", new String[0][]);
-	}
+   public EntrustRawDSA() {
+      super("RawDSA", "NONEwithDSA", new String[0][]);
+   }
 }

@@ -16,35 +16,35 @@ import java.util.jar.JarFile;
  */
 public class JCEVerifierImpl extends JCEVerifier {
 
-	public void checkIntegrity(Object libObject) {
-		verifyJCEJar(libObject);
-	}
+   public void checkIntegrity(Object libObject) {
+      verifyJCEJar(libObject);
+   }
 
-	public void verifyJCEJar(Object jarObject) {
-		try (JarFile jar = new JarFile(toFile(jarObject), true)) {
-			byte[] buffer = new byte[8192];
-			for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
-				JarEntry entry = e.nextElement();
-				try (InputStream in = jar.getInputStream(entry)) {
-					// reading the whole entry makes the JarFile check its digest
-					while (in.read(buffer) != -1)
-						;
-				}
-				if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/") && entry.getCodeSigners() == null)
-					throw new SecurityException(jarObject + ": " + entry.getName() + " is not signed");
-				if (DEBUG)
-					System.out.println("JCEVerifier: " + entry.getName() + " verified");
-			}
-		} catch (IOException | URISyntaxException e) {
-			throw new SecurityException("Cannot verify " + jarObject + ": " + e);
-		}
-	}
+   public void verifyJCEJar(Object jarObject) {
+      try (JarFile jar = new JarFile(toFile(jarObject), true)) {
+         byte[] buffer = new byte[8192];
+         for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
+            JarEntry entry = e.nextElement();
+            try (InputStream in = jar.getInputStream(entry)) {
+               // reading the whole entry makes the JarFile check its digest
+               while (in.read(buffer) != -1)
+                  ;
+            }
+            if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/") && entry.getCodeSigners() == null)
+               throw new SecurityException(jarObject + ": " + entry.getName() + " is not signed");
+            if (DEBUG)
+               System.out.println("JCEVerifier: " + entry.getName() + " verified");
+         }
+      } catch (IOException | URISyntaxException e) {
+         throw new SecurityException("Cannot verify " + jarObject + ": " + e);
+      }
+   }
 
-	private static File toFile(Object jarObject) throws URISyntaxException {
-		if (jarObject instanceof File)
-			return (File) jarObject;
-		if (jarObject instanceof URL)
-			return new File(((URL) jarObject).toURI());
-		return new File(String.valueOf(jarObject));
-	}
+   private static File toFile(Object jarObject) throws URISyntaxException {
+      if (jarObject instanceof File)
+         return (File) jarObject;
+      if (jarObject instanceof URL)
+         return new File(((URL) jarObject).toURI());
+      return new File(String.valueOf(jarObject));
+   }
 }

@@ -5,9 +5,9 @@ package com.solrator.toolkit.security.provider;
  */
 public interface PrivateKey extends java.security.PrivateKey {
 
-	/** The kind of key, e.g. "EntrustPrivateKey" for a software key. */
-	String getType();
+   /** The kind of key, e.g. "EntrustPrivateKey" for a software key. */
+   String getType();
 
-	/** Overwrites the key material held in memory. */
-	void destroyCriticalData();
+   /** Overwrites the key material held in memory. */
+   void destroyCriticalData();
 }

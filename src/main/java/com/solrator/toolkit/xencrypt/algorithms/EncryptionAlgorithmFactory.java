@@ -10,13 +10,13 @@ import iaik.ixsil.util.URI;
  */
 public final class EncryptionAlgorithmFactory {
 
-	public static EncryptionAlgorithm createEncryptionAlgorithm(URI uri) throws EncryptionAlgorithmException {
-		String u = uri.toString();
-		EncryptionAlgorithm algorithm = u.endsWith("-cbc") ? new EncryptionAlgorithmImplCBC() : new EncryptionAlgorithmImplRSA();
-		algorithm.setURI(uri);
-		return algorithm;
-	}
+    public static EncryptionAlgorithm createEncryptionAlgorithm(URI uri) throws EncryptionAlgorithmException {
+        String u = uri.toString();
+        EncryptionAlgorithm algorithm = u.endsWith("-cbc") ? new EncryptionAlgorithmImplCBC() : new EncryptionAlgorithmImplRSA();
+        algorithm.setURI(uri);
+        return algorithm;
+    }
 
-	private EncryptionAlgorithmFactory() {
-	}
+    private EncryptionAlgorithmFactory() {
+    }
 }

@@ -10,5 +10,5 @@ import javax.crypto.SecretKey;
  */
 public interface KeyWrapAlgorithm extends EncryptionAlgorithm {
 
-	public void setSecretKey(SecretKey key) throws EncryptionAlgorithmException;
+    public void setSecretKey(SecretKey key) throws EncryptionAlgorithmException;
 }

@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.digests.MD5Digest;
  */
 public final class MD5 extends SoftwareDigest {
 
-	public MD5() {
-		super("MD5", new MD5Digest());
-	}
+    public MD5() {
+        super("MD5", new MD5Digest());
+    }
 }

@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
  */
 public final class SHA1 extends SoftwareDigest {
 
-	public SHA1() {
-		super("SHA-1", new SHA1Digest());
-	}
+    public SHA1() {
+        super("SHA-1", new SHA1Digest());
+    }
 }

@@ -7,7 +7,7 @@ import com.solrator.toolkit.capi.HashAlgorithms;
  */
 public final class Sha1Capi extends CapiDigest {
 
-	public Sha1Capi() {
-		super("SHA1CAPI", HashAlgorithms.CALG_SHA1);
-	}
+    public Sha1Capi() {
+        super("SHA1CAPI", HashAlgorithms.CALG_SHA1);
+    }
 }

@@ -12,39 +12,39 @@ import org.bouncycastle.util.Memoable;
  */
 abstract class SoftwareDigest extends MessageDigest implements Cloneable {
 
-	private Digest digest;
+    private Digest digest;
 
-	SoftwareDigest(String name, Digest digest) {
-		super(name);
-		this.digest = digest;
-	}
+    SoftwareDigest(String name, Digest digest) {
+        super(name);
+        this.digest = digest;
+    }
 
-	protected void engineUpdate(byte input) {
-		digest.update(input);
-	}
+    protected void engineUpdate(byte input) {
+        digest.update(input);
+    }
 
-	protected void engineUpdate(byte[] input, int offset, int len) {
-		digest.update(input, offset, len);
-	}
+    protected void engineUpdate(byte[] input, int offset, int len) {
+        digest.update(input, offset, len);
+    }
 
-	protected byte[] engineDigest() {
-		SecurityEngine.assertCryptoOperationsAllowed();
-		byte[] out = new byte[digest.getDigestSize()];
-		digest.doFinal(out, 0);
-		return out;
-	}
+    protected byte[] engineDigest() {
+        SecurityEngine.assertCryptoOperationsAllowed();
+        byte[] out = new byte[digest.getDigestSize()];
+        digest.doFinal(out, 0);
+        return out;
+    }
 
-	protected void engineReset() {
-		digest.reset();
-	}
+    protected void engineReset() {
+        digest.reset();
+    }
 
-	protected int engineGetDigestLength() {
-		return digest.getDigestSize();
-	}
+    protected int engineGetDigestLength() {
+        return digest.getDigestSize();
+    }
 
-	public Object clone() throws CloneNotSupportedException {
-		SoftwareDigest copy = (SoftwareDigest) super.clone();
-		copy.digest = (Digest) ((Memoable) digest).copy();
-		return copy;
-	}
+    public Object clone() throws CloneNotSupportedException {
+        SoftwareDigest copy = (SoftwareDigest) super.clone();
+        copy.digest = (Digest) ((Memoable) digest).copy();
+        return copy;
+    }
 }
