@@ -1,5 +1,6 @@
 package com.solrator.toolkit.credentials;
 
+import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
 import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
@@ -14,6 +15,16 @@ public class CredentialCreator extends CredentialReader {
 
     public CredentialCreator(SecureStringBuffer referenceNumber, SecureStringBuffer authorizationCode) {
         source = new LegacyCredential(new AuthorizationCode(referenceNumber, authorizationCode), false);
+    }
+
+    /**
+     * Creates the user onto the token in the slot, written by a TokenWriter that names its APF file: soPin
+     * (null: the user PIN is set already) sets the user PIN to userPin (null: the login password).
+     */
+    public CredentialCreator(SecureStringBuffer referenceNumber, SecureStringBuffer authorizationCode,
+            PKCS11LibraryConnection connection, long slot, SecureStringBuffer soPin, SecureStringBuffer userPin) {
+        source = new Pkcs11Identity(null, new AuthorizationCode(referenceNumber, authorizationCode), connection, slot,
+            soPin, userPin, false);
     }
 
     CredentialSource getSource() {

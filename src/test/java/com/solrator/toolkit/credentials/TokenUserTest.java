@@ -8,7 +8,6 @@ import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.pkcs11.JNIPKCS11;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
 import com.solrator.toolkit.pkcs11.SoftHsm;
-import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.x509.X509Certificate;
@@ -71,28 +70,28 @@ class TokenUserTest {
 		conn.closeConnection();
 	}
 
-	/**
-	 * Creates user ref on the CA onto a new empty token (SO PIN only) with Pkcs11Identity and publishes
-	 * the encryption certificate in the directory; the token's slot.
-	 */
+	/** Creates user ref on the CA onto a new empty token and publishes the encryption certificate in the directory; the token's slot. */
 	static long createOnToken(String ref) throws Exception {
 		String dn = "CN=Token " + ref + ",O=Solrator,C=CA";
 		ca.addUser(ref, "AUTH-" + ref, dn);
 		long slot = SoftHsm.freeSlot(p11);
-		p11.initToken(slot, SoftHsm.SO_PIN, "e3-" + ref);
-		User user = online(new TokenWriter(state.toString(), "user" + ref, null, 0));
-		Pkcs11Identity identity = new Pkcs11Identity(null, new AuthorizationCode(new SecureStringBuffer(ref),
-			new SecureStringBuffer("AUTH-" + ref)), conn, slot, new SecureStringBuffer(SoftHsm.SO_PIN), new SecureStringBuffer(pin), false);
-		user.login(new CredentialReader() {
-			CredentialSource getSource() {
-				return identity;
-			}
-		}, new SecureStringBuffer(pin));
-		assertInstanceOf(TokenPrivateKey.class, user.getSigningKey());
-		assertInstanceOf(TokenPrivateKey.class, user.getDecryptionKey());
+		User user = onNewToken(ref, slot, false);
 		directory.add(new Entry(dn, new Attribute("objectClass", "person"), new Attribute("userCertificate", user.getEncryptionCertificate().getEncoded())));
 		user.logout();
 		return slot;
+	}
+
+	/** Creates (or recovers) user ref on the CA onto the new empty token (SO PIN only) in slot: the user, logged in. */
+	static User onNewToken(String ref, long slot, boolean recover) throws Exception {
+		p11.initToken(slot, SoftHsm.SO_PIN, "e3-" + ref);
+		User user = online(new TokenWriter(state.toString(), "user" + ref + (recover ? "r" : ""), null, 0));
+		SecureStringBuffer refNum = new SecureStringBuffer(ref), auth = new SecureStringBuffer("AUTH-" + ref),
+			so = new SecureStringBuffer(SoftHsm.SO_PIN), userPin = new SecureStringBuffer(pin);
+		user.login(recover ? new CredentialRecoverer(refNum, auth, conn, slot, so, userPin) : new CredentialCreator(refNum, auth, conn, slot, so, userPin),
+			new SecureStringBuffer(pin));
+		assertInstanceOf(TokenPrivateKey.class, user.getSigningKey());
+		assertInstanceOf(TokenPrivateKey.class, user.getDecryptionKey());
+		return user;
 	}
 
 	static User online(CredentialWriter writer) throws Exception {
@@ -120,6 +119,7 @@ class TokenUserTest {
 	@Test
 	void createsAUserOnAnEmptyTokenWhoLogsInFromIt() throws Exception {
 		long slot = createOnToken("8001");
+		X509Certificate encryption;
 		long other = p11.openSession(slot, false);
 		try {
 			User user = new User();
@@ -129,6 +129,7 @@ class TokenUserTest {
 			assertEquals(1, p11.getPrivateKeyHandles(other, "Private Keys").length);
 			assertSignsOnToken(user);
 			assertArrayEquals(ca.getCaCertificate().getEncoded(), user.getCaCertificate().getEncoded());
+			encryption = user.getEncryptionCertificate();
 			user.logout();
 			// logging out logs the token out although another session stays open: a wrong PIN fails
 			assertThrows(UserBadPasswordException.class, () -> new User().login(new TokenReader(conn, slot), new SecureStringBuffer("Wrong-pin-1")));
@@ -139,6 +140,11 @@ class TokenUserTest {
 		long so = p11.openSession(slot, true);
 		p11.login(so, JNIPKCS11.CKU_SO, SoftHsm.SO_PIN);
 		p11.closeSession(so);
+		// recovered onto another new token: the archived encryption key and a new signing key
+		User recovered = onNewToken("8001", SoftHsm.freeSlot(p11), true);
+		assertEquals(encryption, recovered.getEncryptionCertificate());
+		assertSignsOnToken(recovered);
+		recovered.logout();
 	}
 
 	@Test
