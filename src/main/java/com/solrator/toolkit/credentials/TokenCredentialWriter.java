@@ -724,6 +724,18 @@ class TokenCredentialWriter
 		return creds;
 	}
 
+	final void setIncludeIntermediateCa( boolean value ) {
+		includeIntermediateCa = value;
+	}
+
+	final void setWriteHistoryKeys( boolean value ) {
+		writeHistoryKeys = value;
+	}
+
+	final void setAuxProfile( boolean value ) {
+		hasAuxProfile = value;
+	}
+
 	void wipePassword() {
 		if ( auxProtSecret != null ) {
 			SecureUtils.wipe( auxProtSecret );
