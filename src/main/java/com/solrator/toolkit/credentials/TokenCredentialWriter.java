@@ -379,7 +379,7 @@ class TokenCredentialWriter
 							creds.deleteOtherData( keyId );
 						}
 						// Removing through the iterator after previous() drops this entry from the
-						// list returned by getKeyEntries without disturbing the backward walk.
+						// list returned by getKeyInfos without disturbing the backward walk.
 						lit.remove();
 					}
 				}

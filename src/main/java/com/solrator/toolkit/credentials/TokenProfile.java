@@ -181,7 +181,7 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
             else
                 ApfKeyInfoLoader.loadCurrent(pif, apfKeyInfo);
             // Version 4 files also supply a certificate list, used only when the identity store
-            // has no key info list yet.
+            // has no CA certificate list yet.
             if (epv > 3 && identityStore.getCaCertificates() == null) {
                 List kil = ApfKeyInfoLoader.loadKeyInfo(pif);
                 identityStore.setCaCertificates(kil);
