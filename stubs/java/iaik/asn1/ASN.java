@@ -43,6 +43,7 @@ public final class ASN {
 		register(UTCTime, iaik.asn1.UTCTime.class);
 		register(BMPString, iaik.asn1.BMPString.class);
 		register(GeneralizedTime, iaik.asn1.GeneralizedTime.class);
+		register(GraphicString, com.solrator.toolkit.archive.GraphicString.class);
 	}
 
 	private final int tag;
@@ -69,10 +70,9 @@ public final class ASN {
 
 	/**
 	 * Makes the decoder build instances of the given class (which needs a public no-argument
-	 * constructor) for the universal tag of the given type. A type defined outside this package
-	 * calls this from its static initializer; its class must be loaded before decoding.
+	 * constructor) for the universal tag of the given type.
 	 */
-	public static synchronized void register(ASN type, Class<? extends ASN1Object> implementation) {
+	private static synchronized void register(ASN type, Class<? extends ASN1Object> implementation) {
 		TYPES.put(type.getTag(), implementation);
 	}
 

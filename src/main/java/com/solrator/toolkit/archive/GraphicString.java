@@ -12,11 +12,6 @@ import java.io.UnsupportedEncodingException;
  */
 public class GraphicString extends ASN1Object {
 
-    static {
-        // the DER decoder builds this class for tag 25
-        ASN.register(ASN.GraphicString, GraphicString.class);
-    }
-
     private String value = "";
 
     public GraphicString() {

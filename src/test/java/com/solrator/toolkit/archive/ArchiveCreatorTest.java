@@ -192,6 +192,21 @@ class ArchiveCreatorTest {
 		// an empty file
 		PemOptions o = options(true, true, false, false);
 		assertArrayEquals(new byte[0], read(parse(create(new byte[0], o), new byte[0], o), o, null, recipientKeys.getPrivate(), recipient)[0]);
+		// a fresh JVM reads an archive written here
+		Path archive = Files.write(dir.resolve("plain.arc"), create(content, all[0]));
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		assertEquals(0, new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), ArchiveCreatorTest.class.getName(),
+				archive.toString(), dir.resolve("plain.txt").toString()).inheritIO().start().waitFor());
+	}
+
+	/** Run by createAndReadBack in a fresh JVM: reads back the signed archive (args[0]) of the file args[1]. */
+	public static void main(String[] args) throws Exception {
+		Initializer.getInstance().setProviders(1);
+		byte[] content = Files.readAllBytes(Path.of(args[1]));
+		PemOptions o = options(true, false, false, false);
+		byte[][] back = read(parse(Files.readAllBytes(Path.of(args[0])), content, o), o, null, null, null);
+		assertArrayEquals(content, back[0]);
+		assertEquals(1, back[1][0]);
 	}
 
 	@Test
