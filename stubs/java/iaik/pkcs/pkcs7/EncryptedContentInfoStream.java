@@ -10,6 +10,7 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.PKCSException;
 import iaik.pkcs.PKCSParsingException;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.AlgorithmParameters;
@@ -103,9 +104,11 @@ public class EncryptedContentInfoStream {
 
 	EncryptedContentInfo toBC() throws PKCSException {
 		try {
-			byte[] data = input == null ? new byte[0] : input.readAllBytes();
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			if (input != null) // readAllBytes would ask for 0 bytes at a full buffer's end: PKCS7EncodeStream refuses that
+				input.transferTo(data);
 			return new EncryptedContentInfo(new ASN1ObjectIdentifier(contentType.getID()), Codec.toBC(algorithm),
-					new BEROctetString(encrypt(data)));
+					new BEROctetString(encrypt(data.toByteArray())));
 		} catch (IOException | GeneralSecurityException e) {
 			throw new PKCSException(e.toString());
 		}

@@ -68,7 +68,7 @@ import org.junit.jupiter.api.Test;
 class PKCS7EncodeStreamTest {
 
 	private static final char[] PASSWORD = "Passw0rd-1".toCharArray();
-	private static final byte[] DATA = new byte[5000]; // more than the 2048-byte buffer
+	private static final byte[] DATA = new byte[70000]; // more than the 2048-byte buffer and 8192-byte reads
 	private static KeyPair r1Keys, r2Keys;
 	private static X509Certificate signCert, encCert, r1, r2, stranger;
 	private static User user;
