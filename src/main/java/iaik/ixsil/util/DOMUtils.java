@@ -55,6 +55,8 @@ public class DOMUtils {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
+            // CDATA sections join the text beside them in one text node, as XPath and the canonicalizer see it
+            dbf.setCoalescing(true);
             if (mode == VALIDATING_) {
                 List sources = new ArrayList();
                 if (schemaLocations != null) {

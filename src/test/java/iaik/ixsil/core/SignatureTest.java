@@ -55,6 +55,7 @@ import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.crypto.dsig.spec.XPathFilterParameterSpec;
 import javax.xml.crypto.dsig.spec.XSLTTransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,7 +64,7 @@ import org.w3c.dom.Element;
 
 class SignatureTest {
 
-    static final String DOC = "<doc xmlns:x=\"urn:x\"><x:a Id=\"a1\">data</x:a><!-- c --></doc>";
+    static final String DOC = "<doc xmlns:x=\"urn:x\"><x:a Id=\"a1\">data <![CDATA[100]]> EUR</x:a><!-- c --></doc>";
 
     static final String XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" "
             + "xmlns:x=\"urn:x\"><xsl:template match=\"/\"><out><xsl:copy-of select=\"//x:a\"/></out></xsl:template>"
@@ -101,6 +102,13 @@ class SignatureTest {
     static Document parse(String xml) throws Exception {
         return DOMUtils.createDocumentFromXMLInstance(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null,
                 1, null, null);
+    }
+
+    /** Parses as a caller of the JDK would, keeping CDATA sections. */
+    static Document jdkParse(String xml) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     static String serialize(Document doc) throws Exception {
@@ -199,11 +207,11 @@ class SignatureTest {
 
     @Test
     void verifyAcceptsSignaturesAndRejectsChanges() throws Exception {
-        String jdkSigned = jdkSign(parse(DOC), Collections.singletonList(
+        String jdkSigned = jdkSign(jdkParse(DOC), Collections.singletonList(
                 JDK.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)));
         for (String xml : new String[] { jdkSigned, sign(rsa, true), sign(rsa, false), sign(dsa, true), sign(dsa, false) }) {
             verify(xml);
-            assertEquals("Signature.09", verifyError(xml.replace(">data<", ">dbta<")));
+            assertEquals("Signature.09", verifyError(xml.replace("EUR</x:a>", "USD</x:a>")));
             assertEquals("Signature.10", verifyError(tamperValue(xml)));
         }
     }
