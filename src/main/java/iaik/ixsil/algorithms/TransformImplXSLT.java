@@ -101,8 +101,10 @@ public class TransformImplXSLT extends Transform {
 			else if (inputURI_ != null)
 				absoluteStyleSheetURI = inputURI_.toString();
 
+			// The JDK's own processor: the JVM-wide one (Xalan) drops literal result attributes
+			// under secure processing.
 			TransformerFactory transformerFactory = TransformerFactory
-					.newInstance();
+					.newDefaultInstance();
 			// Secure processing is switched on before the stylesheet is compiled, which limits
 			// what the stylesheet may do.
 			transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);

@@ -67,10 +67,12 @@ class SignatureTest {
     static final String DOC = "<doc xmlns:x=\"urn:x\"><x:a Id=\"a1\">data <![CDATA[100]]> EUR</x:a><!-- c --></doc>";
 
     static final String XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" "
-            + "xmlns:x=\"urn:x\"><xsl:template match=\"/\"><out><xsl:copy-of select=\"//x:a\"/></out></xsl:template>"
-            + "</xsl:stylesheet>";
+            + "xmlns:x=\"urn:x\"><xsl:template match=\"/\"><out a=\"{//x:a/@Id}\" b=\"lit\"><xsl:copy-of select=\"//x:a\"/>"
+            + "</out></xsl:template></xsl:stylesheet>";
 
     static final XMLSignatureFactory JDK = XMLSignatureFactory.getInstance("DOM");
+
+    static final String TRANSFORMER_FACTORY = "javax.xml.transform.TransformerFactory";
 
     static KeyPair rsa, dsa;
 
@@ -235,14 +237,23 @@ class SignatureTest {
                 .getTextContent().getBytes(StandardCharsets.ISO_8859_1));
 
         Document jdkDoc = parse(DOC);
-        String jdkSigned = jdkSign(jdkDoc, List.of(
-                JDK.newTransform(Transform.XPATH, new XPathFilterParameterSpec("ancestor-or-self::x:a", Map.of("x", "urn:x"))),
-                JDK.newTransform(Transform.XSLT, new XSLTTransformParameterSpec(new DOMStructure(parse(XSL).getDocumentElement()))),
-                JDK.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)));
+        String jdkSigned;
+        // the JDK signs and validates as in a JVM without Xalan: its validator takes the JVM-wide XSLT processor
+        System.setProperty(TRANSFORMER_FACTORY, "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
+        try {
+            jdkSigned = jdkSign(jdkDoc, List.of(
+                    JDK.newTransform(Transform.XPATH,
+                            new XPathFilterParameterSpec("ancestor-or-self::x:a", Map.of("x", "urn:x"))),
+                    JDK.newTransform(Transform.XSLT,
+                            new XSLTTransformParameterSpec(new DOMStructure(parse(XSL).getDocumentElement()))),
+                    JDK.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)));
+            assertTrue(jdkValidates(serialize(doc)));
+        } finally {
+            System.clearProperty(TRANSFORMER_FACTORY);
+        }
         byte[] jdkDigest = Utils.base64Decode(jdkDoc.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestValue").item(0)
                 .getTextContent().getBytes(StandardCharsets.ISO_8859_1));
         assertArrayEquals(jdkDigest, digest);
         verify(jdkSigned);
-        assertTrue(jdkValidates(serialize(doc)));
     }
 }
