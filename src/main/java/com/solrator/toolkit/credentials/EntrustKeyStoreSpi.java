@@ -395,9 +395,9 @@ extends KeyStoreSpi {
         mac += crType;
         if(crType.equals("EntrustProfile"))
             mac += defaultProfile;
-        if(crType.equals("PKSC12"))
+        if(crType.equals("PKCS12"))
             mac += defaultPKCS12;
-        if(crType.equals("PKSC11")){
+        if(crType.equals("PKCS11")){
             mac += defaultPKCS11Lib;
             mac += slotNo;
         }

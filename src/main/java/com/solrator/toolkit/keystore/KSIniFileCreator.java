@@ -588,9 +588,9 @@ public class KSIniFileCreator
       
         if( crType.equals("EntrustProfile" ))
             content.append(epfPath);
-        if( crType.equals("PKSC12" ))
+        if( crType.equals("PKCS12" ))
             content.append(pkcs12Path);
-        if( crType.equals("PKSC11" ))
+        if( crType.equals("PKCS11" ))
 	{
           content.append(crLibrary);
           content.append(String.valueOf(crSlotNumber));
@@ -1006,9 +1006,9 @@ public class KSIniFileCreator
       
         if( crType.equals("EntrustProfile" ))
             content.append(epfPath);
-        if( crType.equals("PKSC12" ))
+        if( crType.equals("PKCS12" ))
             content.append(pkcs12Path);
-        if( crType.equals("PKSC11" ))
+        if( crType.equals("PKCS11" ))
 	{
             content.append(crLibrary);
             content.append(String.valueOf(crSlotNumber));

@@ -17,6 +17,7 @@ import com.unboundid.ldap.sdk.Entry;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -159,5 +160,15 @@ class ProfileTest {
 			assertEquals(user.getEncryptionCertificate(), store.getCertificate("encryptionCertificate"));
 			assertNotNull(store.getKey("signingKey", null));
 		}
+		// an INI naming the PKCS#12 file loads it; moved to a copy of the file, the INI's MAC no longer holds
+		Path p12 = Files.write(dir.resolve("bob.p12"), pkcs12.toByteArray());
+		Files.copy(p12, dir.resolve("copy.p12"));
+		ByteArrayOutputStream p12Ini = new ByteArrayOutputStream();
+		new KSIniFileCreator(p12.toString()).store(p12Ini, new SecureStringBuffer(password));
+		store = KeyStore.getInstance("Entrust", "Entrust");
+		store.load(new ByteArrayInputStream(p12Ini.toByteArray()), password.toCharArray());
+		assertEquals(bob.getVerificationCertificate(), store.getCertificate("verificationCertificate"));
+		byte[] moved = p12Ini.toString(StandardCharsets.ISO_8859_1).replace("bob.p12", "copy.p12").getBytes(StandardCharsets.ISO_8859_1);
+		assertThrows(IOException.class, () -> KeyStore.getInstance("Entrust", "Entrust").load(new ByteArrayInputStream(moved), password.toCharArray()));
 	}
 }

@@ -45,6 +45,12 @@ class KSIniFileCreatorTest {
 		IOException e = assertThrows(IOException.class, () -> new KSIniFileCreator(new ByteArrayInputStream(changed), password));
 		assertEquals("The KeyStore-Ini-File is corrupt!", e.getMessage());
 
+		// the path of a PKCS#12 credential store is under the MAC too
+		ByteArrayOutputStream pkcs12 = new ByteArrayOutputStream();
+		new KSIniFileCreator(dir.resolve("alice.p12").toString()).store(pkcs12, password);
+		byte[] moved = pkcs12.toString(StandardCharsets.ISO_8859_1).replace("alice.p12", "other.p12").getBytes(StandardCharsets.ISO_8859_1);
+		assertThrows(IOException.class, () -> new KSIniFileCreator(new ByteArrayInputStream(moved), password));
+
 		// the password of an INI written for a UAL file is the one the UAL file keeps
 		String ual = dir.resolve("alice.ual").toString();
 		new CredentialFileWriter(new FileOutputStream(ual)).writeCredentials(password);
