@@ -7,6 +7,7 @@ package iaik.pkcs.pkcs7;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.cms.KeyIdentifier;
 import iaik.pkcs.PKCSException;
 import iaik.pkcs.PKCSParsingException;
 import java.io.IOException;
@@ -64,6 +65,14 @@ public class EnvelopedDataStream implements ContentStream {
 		RecipientInfo[] infos = new RecipientInfo[recipient_infos.size()];
 		recipient_infos.copyInto(infos);
 		return infos;
+	}
+
+	/** The index of the recipient the identifier names, -1 if none. */
+	public int getRecipientInfoIndex(KeyIdentifier id) {
+		for (int i = 0; i < recipient_infos.size(); i++)
+			if (id.equals(((RecipientInfo) recipient_infos.elementAt(i)).getIssuerAndSerialNumber()))
+				return i;
+		return -1;
 	}
 
 	/** The decrypted content once the key is set up, else null. */

@@ -2,6 +2,7 @@ package iaik.security.smime;
 
 import iaik.DebugCMS;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.cms.KeyIdentifier;
 import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.utils.InternalErrorException;
 import iaik.utils.Util;
@@ -296,6 +297,14 @@ public class EncryptedContent {
            throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
         }
          encrypted.decryptSymmetricKey((PrivateKey)key, encrypted.getRecipientInfoIndex(recipientCertificate));
+         SMIMECounter.getInstance().trigger (SMIMECounter.SMIME_DECRYPTION);
+  }
+
+  public void decryptSymmetricKey(Key key, KeyIdentifier recipientKeyIdentifier) throws InvalidKeyException, SMimeException {
+     if (encrypted == null) {
+           throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
+        }
+         encrypted.decryptSymmetricKey((PrivateKey)key, encrypted.getRecipientInfoIndex(recipientKeyIdentifier));
          SMIMECounter.getInstance().trigger (SMIMECounter.SMIME_DECRYPTION);
   }
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.solrator.toolkit.util.TransactionCounter;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 import iaik.security.smime.SMimeTestSupport.Identity;
 import iaik.x509.X509Certificate;
 import java.io.ByteArrayOutputStream;
@@ -69,6 +70,9 @@ class EncryptedContentTest {
 			assertEquals("Secret text", part.getContent());
 		}
 		assertNull(AlgorithmID.des_EDE3_CBC.getParameter(), "the shared AlgorithmID keeps no IV");
+		EncryptedContent parsed = (EncryptedContent) parse(raw).getContent();
+		parsed.decryptSymmetricKey(bob.key(), new IssuerAndSerialNumber(bob.cert));
+		assertEquals("Secret text", parsed.getContent());
 	}
 
 	@Test
