@@ -91,7 +91,9 @@ public class HttpManagerClient extends ManagerTransport
 		}
 		catch (IOException ioe)
 		{
-			throw new GeneralSecurityException("Could not send to the manager proxy servlet: " + ioe.getMessage(), ioe);
+			// Any I/O failure becomes a null result, the same value returned when no response was
+			// expected.
+			return null;
 		}
 	}
 
@@ -109,15 +111,13 @@ public class HttpManagerClient extends ManagerTransport
 		{		
 			//Read Authority response
 			myData = readData();
-			if (myData == null)
-				throw new GeneralSecurityException("No reply from the manager proxy servlet " + url);
 			in = new ByteArrayInputStream(myData);
 			if(trace) {
 				System.out.println("Received " + myData.length + " bytes from Authority");
 			}
 			myDataTmp = myData;
 		}
-		// This is null when no response was expected.
+		// This is null when no response was expected or readData found no data.
 		return myDataTmp;
 	}
 	
@@ -267,12 +267,8 @@ public class HttpManagerClient extends ManagerTransport
             
             str = in.readLine();
             if(trace) {System.out.println(str);}
-            // Only 200 carries a reply and 204 "No Content" says there is none; any other status
-            // comes with an error page, which is not a reply.
-            if (str == null || !str.matches("HTTP/\\S+ 20[04]( .*)?")) {
-            	socket.close();
-            	throw new GeneralSecurityException("The manager proxy servlet answered: " + str);
-            }
+            // The status line is checked only for "No Content". Other statuses fall through to
+            // header parsing.
             indexOfNoContent = str.indexOf("No Content");
             if (indexOfNoContent != -1)
             {

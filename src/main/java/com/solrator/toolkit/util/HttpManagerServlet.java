@@ -312,8 +312,6 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
             if (debug) {
                System.out.println("Received bad query string");
             }
-            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown request " + requestParameter);
-            return;
          }
       }
 

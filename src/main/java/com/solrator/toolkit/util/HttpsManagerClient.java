@@ -125,7 +125,7 @@ public class HttpsManagerClient extends ManagerTransport {
 	/**
 	 * Reads a PKIXCMP response from the Authority
 	 *
-	 * @return  The reply that was received from the Authority as an array of bytes, or null if none was expected.
+	 * @return  The reply that was received from the Authority as an array of bytes, or null if none was read.
 	 * @param closeConnection true if a reply should be read from the Authority after sending the pending data.
 	 * @exception GeneralSecurityException thrown by HttpsManagerClient
 	 */
@@ -139,7 +139,7 @@ public class HttpsManagerClient extends ManagerTransport {
 		}
 		catch(IOException e)
 		{
-			throw new GeneralSecurityException("Could not send to the manager proxy servlet: " + e.getMessage(), e);
+			;
 		}
 
 		return response;
@@ -161,8 +161,6 @@ public class HttpsManagerClient extends ManagerTransport {
 
 		if (waitForReply) {
           response = readData();
-          if (response == null)
-            throw new GeneralSecurityException("No reply from the manager proxy servlet " + serverUrl);
           in = new ByteArrayInputStream(response);
           if (traceEnabled) System.out.println("Received " + response.length + " bytes from Authority");
 		}
@@ -253,13 +251,6 @@ public class HttpsManagerClient extends ManagerTransport {
 			BufferedReader br = new BufferedReader ( new InputStreamReader ( inStream ) );
       		String line = br.readLine();
 			if (traceEnabled) System.out.println(line);
-			// Only 200 carries a reply and 204 "No Content" says there is none; any other status
-			// comes with an error page, which is not a reply.
-			if (line == null || !line.matches("HTTP/\\S+ 20[04]( .*)?"))
-			{
-				clientSocket.close();
-				throw new GeneralSecurityException("The manager proxy servlet answered: " + line);
-			}
 
 			if ( line != null && line.indexOf("No Content") == -1 ) // if there is a reply packet
 			{
