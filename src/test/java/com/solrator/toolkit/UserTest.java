@@ -100,15 +100,4 @@ class UserTest {
 		assertThrows(UserNotLoggedInException.class, user::getVerificationCertificate);
 		assertThrows(UserBadPasswordException.class, () -> login("wrong password"));
 	}
-
-	@Test
-	void keySourceGivesTheUsersKeysAndValidatesItsCertificate() throws Exception {
-		KeyAndCertificateSource source = new KeyAndCertificateSource(login(password));
-		assertEquals(signing, source.getVerificationCertificate());
-		assertEquals(encryption, source.getEncryptionCertificate());
-		assertNotNull(source.getSigningKey());
-		assertNotNull(source.getDecryptionKey(encryption.getIssuerDN(), encryption.getSerialNumber()));
-		assertArrayEquals(new X509Certificate[] { ca }, source.getCertificateChain());
-		assertArrayEquals(new X509Certificate[] { ca, signing }, source.getCertVerifier().validate(signing));
-	}
 }

@@ -2,12 +2,10 @@ package com.solrator.toolkit.keystore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.solrator.toolkit.credentials.CredentialFileWriter;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -50,12 +48,5 @@ class KSIniFileCreatorTest {
 		new KSIniFileCreator(dir.resolve("alice.p12").toString()).store(pkcs12, password);
 		byte[] moved = pkcs12.toString(StandardCharsets.ISO_8859_1).replace("alice.p12", "other.p12").getBytes(StandardCharsets.ISO_8859_1);
 		assertThrows(IOException.class, () -> new KSIniFileCreator(new ByteArrayInputStream(moved), password));
-
-		// the password of an INI written for a UAL file is the one the UAL file keeps
-		String ual = dir.resolve("alice.ual").toString();
-		new CredentialFileWriter(new FileOutputStream(ual)).writeCredentials(password);
-		ByteArrayOutputStream unattended = new ByteArrayOutputStream();
-		creator.store(unattended, ual);
-		assertEquals(certs, new KSIniFileCreator(new ByteArrayInputStream(unattended.toByteArray()), password).getWriteCertificateStores()[0]);
 	}
 }

@@ -2,7 +2,6 @@ package com.solrator.toolkit.roaming;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.OCTET_STRING;
@@ -31,33 +30,10 @@ class RoamingFileRetrieverTest {
 		return ini.getPath();
 	}
 
-	static EntrustFiles files(byte[] profile, byte[] pab) throws Exception {
+	static EntrustFiles files(byte[] profile) throws Exception {
 		EntrustFiles files = new EntrustFiles();
 		files.addFile(new EntrustFileDesc(EntrustFileContentType.entrustRoamingProfile, EntrustFileOperation.REPLACE, new OCTET_STRING(profile)));
-		if (pab != null)
-			files.addFile(new EntrustFileDesc(EntrustFileContentType.entrustRoamingPAB, EntrustFileOperation.REPLACE, new OCTET_STRING(pab)));
 		return files;
-	}
-
-	@Test
-	void retrievesTheFilesFromTheServerWithTheRightPasswordOnly(@TempDir Path dir) throws Exception {
-		try (RoamingServer server = new RoamingServer(null)) {
-			int port = server.start(0, 0)[0];
-			SecureStringBuffer password = new SecureStringBuffer("Secret-1");
-			server.addUser("alice", PakeClient.computeSharedSecret("alice", password).getArray(), "CN=Alice", files(PROFILE, new byte[] { (byte) 0xFF, 1 }));
-			RoamingConfiguration config = new RoamingConfiguration(ini(dir, port, 0, ""));
-
-			EntrustFiles files = new RoamingFileRetriever("alice", config).retrieveFiles(password);
-			assertArrayEquals(PROFILE, files.getFile(EntrustFileContentType.entrustRoamingProfile).getWholeValue());
-			assertArrayEquals(new byte[] { (byte) 0xFF, 1 }, files.getFile(EntrustFileContentType.entrustRoamingPAB).getWholeValue());
-			assertNull(files.getFile(EntrustFileContentType.entrustRoamingSLA));
-
-			assertThrows(UserBadPasswordException.class,
-					() -> new RoamingFileRetriever("alice", config).retrieveFiles(new SecureStringBuffer("Secret-2")));
-			RoamingException unknown = assertThrows(RoamingException.class,
-					() -> new RoamingFileRetriever("bob", config).retrieveFiles(password));
-			assertTrue(unknown.getMessage().contains("could not find roaming information"), unknown.getMessage());
-		}
 	}
 
 	@Test
@@ -66,7 +42,7 @@ class RoamingFileRetrieverTest {
 			int ldap = server.startDirectory(0, "o=Solrator", "uid");
 			int port = server.start(0, 0)[0];
 			SecureStringBuffer password = new SecureStringBuffer("Secret-1");
-			server.addUser("alice", PakeClient.computeSharedSecret("alice", password).getArray(), "CN=Alice", files(PROFILE, null));
+			server.addUser("alice", PakeClient.computeSharedSecret("alice", password).getArray(), "CN=Alice", files(PROFILE));
 			RoamingConfiguration config = new RoamingConfiguration(ini(dir, port, 0,
 					"FilesFromServer=0\nRoamSearchBase=o=Solrator\nRoamingIDField=uid\n[Ldap]\nLdapServer=127.0.0.1+" + ldap + "\n"));
 

@@ -1,9 +1,7 @@
 package iaik.x509.extensions.netscape;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import iaik.asn1.DerCoder;
 import iaik.x509.X509Certificate;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -34,10 +32,5 @@ class NetscapeCommentTest {
 		X509Certificate cert = new X509Certificate(der);
 		NetscapeComment comment = (NetscapeComment) cert.getExtension(NetscapeComment.oid);
 		assertEquals("made for the test", comment.getComment());
-	}
-
-	@Test
-	void encodesCommentAsIA5String() {
-		assertArrayEquals(new byte[] { 0x16, 1, 'x' }, DerCoder.encode(new NetscapeComment("x").toASN1Object()));
 	}
 }

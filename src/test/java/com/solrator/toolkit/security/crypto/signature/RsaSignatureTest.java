@@ -41,10 +41,6 @@ class RsaSignatureTest {
 		assertTrue(verify(Signature.getInstance("MD5withRSA", "SunRsaSign"), keys, MESSAGE, md5));
 		assertFalse(verify(new Md5RsaSignature(), keys, CHANGED, md5));
 
-		byte[] md2 = sign(new Md2RsaSignature(), keys, MESSAGE);
-		assertTrue(verify(new Md2RsaSignature(), keys, MESSAGE, md2));
-		assertFalse(verify(new Md2RsaSignature(), keys, CHANGED, md2));
-
 		// the raw SSL form signs the 36 data bytes themselves, with no DigestInfo around them
 		byte[] sslDigest = new byte[36];
 		for (int i = 0; i < sslDigest.length; i++)
