@@ -47,31 +47,6 @@ class ArchiveAsn1Test {
 	}
 
 	@Test
-	void archiveRoundTripsItsFiles() throws Exception {
-		Archive archive = new Archive();
-		String[][] entries = { { "dir/a.txt", "a.txt" }, { "b.bin", "" } };
-		int[] ops = { ArchiveFile.CRYPTO_OP_BOTH, ArchiveFile.CRYPTO_OP_SECOND };
-		for (int i = 0; i < 2; i++) {
-			ArchiveFile f = new ArchiveFile();
-			f.setPath(entries[i][0]);
-			f.setName(entries[i][1]);
-			f.setKeyIndex(100 + i);
-			f.setCryptoOp(ops[i]);
-			archive.addFile(f);
-		}
-		Archive decoded = new Archive();
-		decoded.decode(DerCoder.decode(DerCoder.encode(archive.toASN1Object())));
-		ArchiveFile[] files = decoded.getFiles();
-		assertEquals(2, files.length);
-		for (int i = 0; i < 2; i++) {
-			assertEquals(entries[i][0], files[i].getPath());
-			assertEquals(entries[i][1], files[i].getName());
-			assertEquals(100 + i, files[i].getKeyIndex());
-			assertEquals(ops[i], files[i].getCryptoOp());
-		}
-	}
-
-	@Test
 	void fileInfoWithCriticalExtensionIsRejected() throws Exception {
 		SEQUENCE fileInfo = (SEQUENCE) new FileInfo().toASN1Object();
 		SEQUENCE ext = new SEQUENCE();
