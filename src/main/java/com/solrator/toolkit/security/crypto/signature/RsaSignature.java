@@ -94,6 +94,7 @@ public class RsaSignature extends Signature {
 
 	private RsaSignature capi(PrivateKey key) {
 		String capi = digestAlgorithm == MessageDigestAlgorithmId.md5 ? "Md5RsaSignatureCapi"
+				: digestAlgorithm == MessageDigestAlgorithmId.sha1 ? "Sha1RsaSignatureCapi"
 				: digestAlgorithm == MessageDigestAlgorithmId.rawSslSha1Md5 ? "RawSslRsaSignatureCapi" : null;
 		if (capi == null)
 			return null;

@@ -14,9 +14,12 @@ import com.solrator.toolkit.credentials.CapiPrivateKey;
 import com.solrator.toolkit.security.provider.Initializer;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
 import java.security.Signature;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class CapiSignatureTest {
 	static final byte[] DATA = "signed through CAPI".getBytes(StandardCharsets.US_ASCII);
 
-	/** Imports the key as the container's signature key and signs DATA with it. */
+	/** Imports the key as the container's signature key and signs DATA with it; null when initSign refuses the key. */
 	static byte[] sign(KeyPair kp, ProviderType type, int format, Signature signature, boolean byProvInfo) throws Exception {
 		String name = "c3-sig-" + System.nanoTime();
 		CryptProvider p = CryptProvider.getInstance(name, null, type, CapiConstants.CRYPT_NEWKEYSET);
@@ -34,9 +37,14 @@ class CapiSignatureTest {
 			CryptKey key = CryptKey.getInstance(p, KeySpec.AT_SIGNATURE);
 			PrivateKey capiKey = byProvInfo ? new CapiDummyPrivateKey(new CryptKeyProvInfo(name, null, type, 0, KeySpec.AT_SIGNATURE))
 					: CapiPrivateKey.getInstance(key);
-			signature.initSign(capiKey);
-			signature.update(DATA);
-			byte[] result = signature.sign();
+			byte[] result = null;
+			try {
+				signature.initSign(capiKey);
+				signature.update(DATA);
+				result = signature.sign();
+			} catch (InvalidKeyException e) {
+				// refused at initSign
+			}
 			key.close();
 			return result;
 		} finally {
@@ -53,7 +61,7 @@ class CapiSignatureTest {
 	}
 
 	@Test
-	void dsaAndMd5Rsa() throws Exception {
+	void dsaAndRsaSignaturesOfTheProvider() throws Exception {
 		Initializer.getInstance().setProviders(1);
 		KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
 		g.initialize(1024);
@@ -67,5 +75,14 @@ class CapiSignatureTest {
 		KeyPair rsa = g.generateKeyPair();
 		assertTrue(verify("MD5withRSA", rsa, sign(rsa, ProviderType.PROV_RSA_FULL, CapiKeyFormatter.FORMAT_RSA_SIGNING,
 				new Md5RsaSignatureCapi(), false)));
+		assertTrue(verify("SHA1withRSA", rsa, sign(rsa, ProviderType.PROV_RSA_FULL, CapiKeyFormatter.FORMAT_RSA_SIGNING,
+				Signature.getInstance("SHA-1/RSA", "Entrust"), true)));
+		// every RSA signature of "Entrust" signs in the key's container, or refuses the key at initSign
+		for (Provider.Service s : Security.getProvider("Entrust").getServices())
+			if (s.getType().equals("Signature") && s.getAlgorithm().contains("RSA")) {
+				byte[] signature = sign(rsa, ProviderType.PROV_RSA_FULL, CapiKeyFormatter.FORMAT_RSA_SIGNING,
+						Signature.getInstance(s.getAlgorithm(), "Entrust"), false);
+				assertTrue(signature == null || verify(s.getAlgorithm().replace("SHA-1/", "SHA1with"), rsa, signature), s.getAlgorithm());
+			}
 	}
 }
