@@ -179,6 +179,11 @@ public class User {
         this.credentialWriter = credentialWriter;
     }
 
+    /** Writes the logged in identity with the credential writer (setCredentialWriter). */
+    public void write() throws UserNotLoggedInException, UserFatalException {
+        loggedIn().write();
+    }
+
     public ClientSettings getClientSettings() {
         return clientSettings;
     }

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-class CapiCredentialWriter extends CredentialWriter {
+public class CapiCredentialWriter extends CredentialWriter {
 
 
     void removeIdentity(CapiIdentity capiident) throws CapiException {
@@ -540,7 +540,7 @@ class CapiCredentialWriter extends CredentialWriter {
     }
 
 
-    CapiCredentialWriter(boolean overwriteExisting) {
+    public CapiCredentialWriter(boolean overwriteExisting) {
         super();
         this.overwriteExisting = overwriteExisting;
     }

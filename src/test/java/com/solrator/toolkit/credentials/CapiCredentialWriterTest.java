@@ -107,9 +107,8 @@ class CapiCredentialWriterTest {
 	void writesKeysToContainersAndCertificatesToStores() throws Exception {
 		User user = login();
 		CapiCredentialWriter writer = new CapiCredentialWriter(false);
-		PrivateKeyEncoder encoder = writer.getPrivateKeyEncoder();
-		encoder.setCredentialSource(user.getCredentialReader().getSource());
-		encoder.commit();
+		user.setCredentialWriter(writer);
+		user.write();
 
 		CryptKeyProvInfo sign = keyProvInfo(signing), decrypt = keyProvInfo(encryption);
 		assertSame(KeySpec.AT_SIGNATURE, sign.getKeySpec());
@@ -128,9 +127,8 @@ class CapiCredentialWriterTest {
 	}
 
 	static void write(User user, boolean overwrite) throws Exception {
-		CapiCredentialWriter writer = new CapiCredentialWriter(overwrite);
-		writer.setCredentialReader(user.getCredentialReader());
-		writer.writeCredential();
+		user.setCredentialWriter(new CapiCredentialWriter(overwrite));
+		user.write();
 	}
 
 	/** Written again, the identity in CryptoAPI is kept as it is, or replaced when the writer overwrites. */
