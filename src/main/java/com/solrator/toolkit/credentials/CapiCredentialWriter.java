@@ -409,6 +409,9 @@ public class CapiCredentialWriter extends CredentialWriter {
             if (caCert != null) {
                 addCaCertificate(caCert);
             }
+            if (identityStore.getRootCaCertificate() != null) {
+                addCaCertificate(identityStore.getRootCaCertificate());
+            }
             List<X509Certificate> caCerts;
             caCerts = identityStore.getCaCertificates();
             if (caCerts != null) {

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 /** A user logged in from PKCS#12 written to the CryptoAPI stand-in (stubs.capi behind libjnicapi.so). */
 class CapiCredentialWriterTest {
 
-	X509Certificate ca, signing, encryption;
+	X509Certificate root, ca, signing, encryption;
 
 	@BeforeAll
 	static void init() {
@@ -59,19 +59,21 @@ class CapiCredentialWriterTest {
 		return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded());
 	}
 
-	/** A user (of a name of its own) logged in from a PKCS#12 file the JDK writes: a signing and an encryption key. */
+	/** A user (of a name of its own, under root -> issuing CA) logged in from a PKCS#12 file the JDK writes: a signing and an encryption key. */
 	User login() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
 		g.initialize(1024);
-		KeyPair caKeys = g.generateKeyPair(), signKeys = g.generateKeyPair(), encKeys = g.generateKeyPair();
-		String caDn = "CN=E4 CA " + System.nanoTime() + ",O=Test", dn = "CN=E4 User " + System.nanoTime() + ",O=Test";
-		ca = cert(caDn, caKeys, caDn, caKeys, KeyUsage.keyCertSign);
+		KeyPair rootKeys = g.generateKeyPair(), caKeys = g.generateKeyPair(), signKeys = g.generateKeyPair(), encKeys = g.generateKeyPair();
+		String rootDn = "CN=E4 Root " + System.nanoTime() + ",O=Test", caDn = "CN=E4 CA " + System.nanoTime() + ",O=Test",
+				dn = "CN=E4 User " + System.nanoTime() + ",O=Test";
+		root = cert(rootDn, rootKeys, rootDn, rootKeys, KeyUsage.keyCertSign);
+		ca = cert(caDn, caKeys, rootDn, rootKeys, KeyUsage.keyCertSign);
 		signing = cert(dn, signKeys, caDn, caKeys, KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
 		encryption = cert(dn, encKeys, caDn, caKeys, KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
 		KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
 		ks.load(null, null);
-		ks.setKeyEntry("s", signKeys.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] { signing, ca });
-		ks.setKeyEntry("e", encKeys.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] { encryption, ca });
+		ks.setKeyEntry("s", signKeys.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] { signing, ca, root });
+		ks.setKeyEntry("e", encKeys.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] { encryption, ca, root });
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ks.store(out, "pw".toCharArray());
 		User user = new User();
@@ -114,7 +116,8 @@ class CapiCredentialWriterTest {
 		assertSame(KeySpec.AT_SIGNATURE, sign.getKeySpec());
 		assertSame(KeySpec.AT_KEYEXCHANGE, decrypt.getKeySpec());
 		assertNotEquals(sign.getContainerName(), decrypt.getContainerName());
-		assertNotNull(find("ROOT", ca));
+		assertNotNull(find("CA", ca));
+		assertNotNull(find("ROOT", root));
 		assertTrue(signs(sign, signing));
 		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
 		c.init(Cipher.ENCRYPT_MODE, encryption.getPublicKey());
