@@ -215,6 +215,7 @@ class PKCS12CredentialReader extends CredentialSource {
 
       X509Certificate ca = null;
       X509Certificate rootCa = null;
+      List intermediates = new ArrayList();
 
       // Find the CA certificate.
       for (i = 0; i < certs.size() && ca == null; i++) {
@@ -262,9 +263,10 @@ class PKCS12CredentialReader extends CredentialSource {
               done = true;
               rootCa = iss;
             } else {
-              // We have a subordinate CA. Add it to the certificate graph.
+              // We have a subordinate CA. Add it to the certificate graph and the identity's intermediates.
               CertificateGraph g = CertificateGraph.Graph();
               g.addCertificate(iss);
+              intermediates.add(iss);
 
               // Make the new certificate issuer the current one.
               // Continue via the while loop.
@@ -293,6 +295,7 @@ class PKCS12CredentialReader extends CredentialSource {
       }
       identityStore.setCaCertificate(ca);
       identityStore.setRootCaCertificate(rootCa);
+      identityStore.setCaCertificates(intermediates);
     } catch (UserFatalException e) {
       throw e;
     } catch (Exception ex) {

@@ -33,6 +33,7 @@ import java.util.Date;
 import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -43,7 +44,7 @@ import org.junit.jupiter.api.Test;
 /** A user logged in from PKCS#12 written to the CryptoAPI stand-in (stubs.capi behind libjnicapi.so). */
 class CapiCredentialWriterTest {
 
-	X509Certificate root, ca, signing, encryption;
+	X509Certificate root, intermediate, ca, signing, encryption;
 
 	@BeforeAll
 	static void init() {
@@ -56,24 +57,27 @@ class CapiCredentialWriterTest {
 				new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), new X500Name(subject),
 				keys.getPublic());
 		b.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
+		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(usage == KeyUsage.keyCertSign));
 		return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded());
 	}
 
-	/** A user (of a name of its own, under root -> issuing CA) logged in from a PKCS#12 file the JDK writes: a signing and an encryption key. */
+	/** A user (of a name of its own, under root -> intermediate CA -> issuing CA) logged in from a PKCS#12 file the JDK writes: a signing and an encryption key. */
 	User login() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
 		g.initialize(1024);
-		KeyPair rootKeys = g.generateKeyPair(), caKeys = g.generateKeyPair(), signKeys = g.generateKeyPair(), encKeys = g.generateKeyPair();
-		String rootDn = "CN=E4 Root " + System.nanoTime() + ",O=Test", caDn = "CN=E4 CA " + System.nanoTime() + ",O=Test",
-				dn = "CN=E4 User " + System.nanoTime() + ",O=Test";
+		KeyPair rootKeys = g.generateKeyPair(), interKeys = g.generateKeyPair(), caKeys = g.generateKeyPair(),
+				signKeys = g.generateKeyPair(), encKeys = g.generateKeyPair();
+		String rootDn = "CN=E4 Root " + System.nanoTime() + ",O=Test", interDn = "CN=E4 Intermediate " + System.nanoTime() + ",O=Test",
+				caDn = "CN=E4 CA " + System.nanoTime() + ",O=Test", dn = "CN=E4 User " + System.nanoTime() + ",O=Test";
 		root = cert(rootDn, rootKeys, rootDn, rootKeys, KeyUsage.keyCertSign);
-		ca = cert(caDn, caKeys, rootDn, rootKeys, KeyUsage.keyCertSign);
+		intermediate = cert(interDn, interKeys, rootDn, rootKeys, KeyUsage.keyCertSign);
+		ca = cert(caDn, caKeys, interDn, interKeys, KeyUsage.keyCertSign);
 		signing = cert(dn, signKeys, caDn, caKeys, KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
 		encryption = cert(dn, encKeys, caDn, caKeys, KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
 		KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
 		ks.load(null, null);
-		ks.setKeyEntry("s", signKeys.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] { signing, ca, root });
-		ks.setKeyEntry("e", encKeys.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] { encryption, ca, root });
+		ks.setKeyEntry("s", signKeys.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] { signing, ca, intermediate, root });
+		ks.setKeyEntry("e", encKeys.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] { encryption, ca, intermediate, root });
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ks.store(out, "pw".toCharArray());
 		User user = new User();
@@ -117,6 +121,7 @@ class CapiCredentialWriterTest {
 		assertSame(KeySpec.AT_KEYEXCHANGE, decrypt.getKeySpec());
 		assertNotEquals(sign.getContainerName(), decrypt.getContainerName());
 		assertNotNull(find("CA", ca));
+		assertNotNull(find("CA", intermediate));
 		assertNotNull(find("ROOT", root));
 		assertTrue(signs(sign, signing));
 		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
