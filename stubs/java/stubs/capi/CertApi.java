@@ -404,19 +404,6 @@ public final class CertApi {
 			CryptoApi.close(element, Cert.class, "CertFreeCertificateChain", CryptoApi.ERROR_INVALID_HANDLE);
 	}
 
-	/** Prints the certificates of each store folder (CryptoApi.main). */
-	static void list() {
-		String[] names = CryptoApi.folder("stores").list();
-		for (String name : names == null ? new String[0] : names) {
-			Store store = new Store(CryptoApi.folder("stores", name));
-			for (String id : store.ids()) {
-				Cert c = load(store, id);
-				System.out.println("store " + name + ": " + id + " " + (c == null ? "(unreadable)" : c.x509.getSubjectX500Principal())
-						+ " properties " + store.properties(id).keySet());
-			}
-		}
-	}
-
 	private CertApi() {
 	}
 }

@@ -572,23 +572,6 @@ public final class CryptoApi {
 		return new BigInteger(1, reverse(Arrays.copyOfRange(blob, offset, offset + length), 0, -1));
 	}
 
-	/**
-	 * Creates the folder (-Dstubs.capi.dir) and lists its key containers and certificate stores:
-	 * java -cp target/classes:BOUNCYCASTLE -Dstubs.capi.dir=DIR stubs.capi.CryptoApi
-	 */
-	public static void main(String[] args) {
-		File dir = folder();
-		dir.mkdirs();
-		System.out.println("CryptoAPI emulator folder: " + dir.getAbsolutePath());
-		for (int type : TYPE_CODES) {
-			String[] files = folder("keys", Integer.toString(type)).list();
-			for (String f : files == null ? new String[0] : files)
-				System.out.println("container (type " + type + ") " + URLDecoder.decode(f, StandardCharsets.UTF_8)
-						+ ": key pairs " + load(new File(folder("keys", Integer.toString(type)), f)).stringPropertyNames());
-		}
-		CertApi.list();
-	}
-
 	private CryptoApi() {
 	}
 }
