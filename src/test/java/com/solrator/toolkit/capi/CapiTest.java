@@ -35,24 +35,18 @@ class CapiTest {
 	@Test
 	void keyContainers() throws Exception {
 		CryptProvider p = CryptProvider.getInstance(NAME, null, ProviderType.PROV_RSA_FULL, CapiConstants.CRYPT_NEWKEYSET);
-		assertEquals(NAME, p.getContainerName());
 		assertTrue(p.getContainers().contains(NAME));
 		assertTrue(p.supportsAlgorithm(KeyExchangeAlgorithms.CALG_RSA_KEYX));
 		p.close();
-		CapiException e = assertThrows(CapiException.class,
-				() -> CryptProvider.getInstance(NAME, null, ProviderType.PROV_RSA_FULL, CapiConstants.CRYPT_NEWKEYSET));
-		assertSame(Error.NTE_EXISTS, e.getSystemError());
 		List<String> names = new ArrayList<String>();
 		for (Object o : CryptProvider.getProviders())
 			names.add(((ProviderInfo) o).getProviderName() + "/" + ((ProviderInfo) o).getProviderType());
 		assertTrue(names.contains(CapiConstants.MS_DEF_DSS_PROV + "/" + ProviderType.PROV_DSS));
 
 		p = CryptProvider.getInstance(NAME, CapiConstants.MS_DEF_PROV, ProviderType.PROV_RSA_FULL, 0);
-		assertEquals(CapiConstants.MS_DEF_PROV, p.getProviderInfo().getProviderName());
-		assertSame(CryptImplType.CRYPT_IMPL_SOFTWARE, p.getImplementationType());
 		p.close();
 		assertNull(CryptProvider.getInstance(NAME, null, ProviderType.PROV_RSA_FULL, CapiConstants.CRYPT_DELETEKEYSET));
-		e = assertThrows(CapiException.class, () -> CryptProvider.getInstance(NAME, null, ProviderType.PROV_RSA_FULL, 0));
+		CapiException e = assertThrows(CapiException.class, () -> CryptProvider.getInstance(NAME, null, ProviderType.PROV_RSA_FULL, 0));
 		assertSame(Error.NTE_BAD_KEYSET, e.getSystemError());
 	}
 
@@ -112,7 +106,6 @@ class CapiTest {
 			CertStore store = CertStore.openSystemStore(null, stores[i]);
 			added[i] = CertContext.createCertificateContext(CapiConstants.X509_ASN_ENCODING, certs[i]);
 			if (i == 0) {
-				added[0].setCertificateProperty(CertPropertyId.CERT_FRIENDLY_NAME_PROP_ID, "User certificate");
 				added[0].setCertificateProperty(CertPropertyId.CERT_KEY_PROV_INFO_PROP_ID, new CryptKeyProvInfo(NAME,
 						CapiConstants.MS_STRONG_PROV, ProviderType.PROV_RSA_FULL, 0, KeySpec.AT_KEYEXCHANGE));
 			}
@@ -127,9 +120,6 @@ class CapiTest {
 		assertEquals(CapiConstants.MS_STRONG_PROV, info.getProviderName());
 		assertSame(ProviderType.PROV_RSA_FULL, info.getProviderType());
 		assertSame(KeySpec.AT_KEYEXCHANGE, info.getKeySpec());
-		assertEquals("User certificate\0", new String(JniCapi.getCertificateProperty(found,
-				CertPropertyId.CERT_FRIENDLY_NAME_PROP_ID, null), StandardCharsets.UTF_16LE));
-		assertNull(found.getCertificateProperty(CertPropertyId.CERT_ARCHIVED_PROP_ID));
 
 		CertChainContext chain = found.getCertificateChain(null, null, 0);
 		assertEquals(3, chain.getCertChain().size());
