@@ -12,6 +12,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.util.Arrays;
 
 /**
  * RSA PKCS #1 v1.5 signatures over a digest. Signing with a CAPI key goes to the CAPI signature of
@@ -92,12 +93,15 @@ public class RsaSignature extends Signature {
 		}
 	}
 
-	private RsaSignature capi(PrivateKey key) {
+	private RsaSignature capi(PrivateKey key) throws InvalidKeyException {
 		String capi = digestAlgorithm == MessageDigestAlgorithmId.md5 ? "Md5RsaSignatureCapi"
 				: digestAlgorithm == MessageDigestAlgorithmId.sha1 ? "Sha1RsaSignatureCapi"
 				: digestAlgorithm == MessageDigestAlgorithmId.rawSslSha1Md5 ? "RawSslRsaSignatureCapi" : null;
-		if (capi == null)
+		if (capi == null) {
+			if (Arrays.asList(CAPI_KEYS).contains(key.getClass().getName()))
+				throw new InvalidKeyException(getAlgorithm() + " cannot sign with a CAPI key");
 			return null;
+		}
 		return (RsaSignature) Entrust.handOff(key, new String[][] { { CAPI_KEYS[0], PACKAGE + capi },
 			{ CAPI_KEYS[1], PACKAGE + capi } });
 	}

@@ -1,5 +1,6 @@
 package com.solrator.toolkit.security.crypto.signature;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrator.toolkit.capi.CapiConstants;
@@ -77,6 +78,7 @@ class CapiSignatureTest {
 				new Md5RsaSignatureCapi(), false)));
 		assertTrue(verify("SHA1withRSA", rsa, sign(rsa, ProviderType.PROV_RSA_FULL, CapiKeyFormatter.FORMAT_RSA_SIGNING,
 				Signature.getInstance("SHA-1/RSA", "Entrust"), true)));
+		assertNull(sign(rsa, ProviderType.PROV_RSA_FULL, CapiKeyFormatter.FORMAT_RSA_SIGNING, new Md2RsaSignature(), false));
 		// every RSA signature of "Entrust" signs in the key's container, or refuses the key at initSign
 		for (Provider.Service s : Security.getProvider("Entrust").getServices())
 			if (s.getType().equals("Signature") && s.getAlgorithm().contains("RSA")) {
