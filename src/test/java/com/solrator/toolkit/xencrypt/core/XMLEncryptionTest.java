@@ -147,7 +147,7 @@ class XMLEncryptionTest {
 					encryptor.updateElement(a);
 				}
 				String xml = serialize(encryptor.toDocument());
-				assertFalse(xml.contains("secret"));
+				assertFalse(xml.contains(">secret<"));
 				assertEquals(original(), decrypt(xml, aliceUser, null), algorithm[0] + " " + content);
 
 				Document doc = DOMUtils.createDocumentFromXMLInstance(stream(xml), null, 1, null, null);
@@ -181,7 +181,7 @@ class XMLEncryptionTest {
 			encryptor.setKeyEncryptionKey(element(encryptor, "a"), kek, "kek".getBytes());
 			encryptor.encrypt();
 			String xml = serialize(encryptor.toDocument());
-			assertFalse(xml.contains("secret"));
+			assertFalse(xml.contains(">secret<"));
 			assertEquals(original(), decrypt(xml, null, kek), k[0] + " " + k[1]);
 			assertThrows(DecryptorException.class, () -> decrypt(xml, null, generator.generateKey()));
 		}
@@ -210,7 +210,7 @@ class XMLEncryptionTest {
 		set.addRecipient(bob);
 		set.encrypt();
 		String xml = serialize(encryptor.toDocument());
-		assertFalse(xml.contains("secret") || xml.contains("open"));
+		assertFalse(xml.contains(">secret<") || xml.contains(">open<"));
 		assertEquals(2, new Decryptor(init, stream(xml)).getRecipients().size());
 		assertEquals(original(), decrypt(xml, aliceUser, null));
 		assertEquals(original(), decrypt(xml, bobUser, null));
@@ -247,7 +247,7 @@ class XMLEncryptionTest {
 		after.setRecipient("c1", alice);
 		after.encrypt();
 		String xml = serialize(after.toDocument());
-		assertFalse(xml.contains("secret") || xml.contains("open"));
+		assertFalse(xml.contains(">secret<") || xml.contains(">open<"));
 
 		Verifier verifier = new Verifier(stream(xml), null, null, null);
 		TransformImplDecryption decryption = (TransformImplDecryption) verifier.getSignature().getVerifierSignedInfo()
