@@ -5,7 +5,10 @@ import com.solrator.toolkit.x509.LdapDirectory;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
@@ -62,23 +65,22 @@ public class JNDIDirectory implements LdapDirectory {
 	}
 
 	public synchronized byte[][] getAttr(String dn, String attribute) throws NamingException {
-		Attribute attr;
+		NamingEnumeration<? extends Attribute> returned;
 		try {
 			DirContext ctx = context();
 			ctx.addToEnvironment(binaryAttributes, attribute);
-			attr = ctx.getAttributes(new LdapName(dn), new String[] { attribute }).get(attribute);
+			returned = ctx.getAttributes(new LdapName(dn), new String[] { attribute }).getAll();
 		} catch (javax.naming.CommunicationException | javax.naming.ServiceUnavailableException e) {
 			drop();
 			throw e;
 		}
-		if (attr == null)
-			return null;
-		byte[][] values = new byte[attr.size()][];
-		for (int i = 0; i < values.length; i++) {
-			Object v = attr.get(i);
-			values[i] = v instanceof byte[] ? (byte[]) v : v.toString().getBytes(StandardCharsets.UTF_8);
-		}
-		return values;
+		// the values of the attribute with any options (userCertificate;binary)
+		List<byte[]> values = new ArrayList<>();
+		for (Attribute attr : Collections.list(returned))
+			if (attr.getID().split(";")[0].equalsIgnoreCase(attribute.split(";")[0]))
+				for (Object v : Collections.list(attr.getAll()))
+					values.add(v instanceof byte[] ? (byte[]) v : v.toString().getBytes(StandardCharsets.UTF_8));
+		return values.isEmpty() ? null : values.toArray(new byte[0][]);
 	}
 
 	/** Searches the subtree below base; each SearchResult carries the entry's context as its object. */

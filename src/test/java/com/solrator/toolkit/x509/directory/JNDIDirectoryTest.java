@@ -27,7 +27,9 @@ class JNDIDirectoryTest {
 			server.add(new Entry("o=Test", new com.unboundid.ldap.sdk.Attribute("objectClass", "organization")));
 			Entry alice = new Entry("cn=Alice,o=Test");
 			alice.addAttribute("objectClass", "person");
-			alice.addAttribute("userCertificate", new byte[] { 0x30, 1, (byte) 0xff }, new byte[] { 0x30, 0 });
+			// directories keep certificates under the attribute with the option binary
+			alice.addAttribute("userCertificate;binary", new byte[] { 0x30, 1, (byte) 0xff });
+			alice.addAttribute("userCertificate", new byte[] { 0x30, 0 });
 			server.add(alice);
 
 			JNDIDirectory directory = new JNDIDirectory("127.0.0.1", server.getListenPort());
