@@ -5,8 +5,11 @@
 // reply, verifies the password-based MAC or the signature and the proof of possession, issues real
 // certificates, and generates, archives and returns encryption keys as EncryptedValue. Its state lives in
 // a folder: ca.key/ca.crt (the CA), cmp.key/cmp.crt (signs the CA's replies), enc.key/enc.crt (protocol
-// encryption), users.properties (reference number -> authorization code and DN), issued/ and archive/.
-// User certificates permit the export of their keys to PKCS#12.
+// encryption), users.properties (reference number -> authorization code and DN), issued/ and archive/,
+// ca.crl (its revocation list). User certificates permit the export of their keys to PKCS#12.
+// It publishes to an LDAP directory (one it is given, or UnboundID's in-memory server it starts): each
+// user's current encryption certificate as userCertificate;binary of the user's entry, its certificate
+// and revocation list as cACertificate;binary and certificateRevocationList;binary of its own entry.
 package stubs.ca;
 
 import java.io.Closeable;
@@ -96,6 +99,8 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -110,6 +115,19 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.ContentVerifier;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPInterface;
+import com.unboundid.ldap.sdk.LDAPURL;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 public final class CertificationAuthority implements Closeable {
 
@@ -134,6 +152,9 @@ public final class CertificationAuthority implements Closeable {
 	private PrivateKey caKey, cmpKey;
 	private X509Certificate caCert, cmpCert, encCert;
 	private ServerSocket server;
+	/** where certificates and the revocation list are published (null: nowhere); the in-memory server started here */
+	private LDAPInterface directory;
+	private InMemoryDirectoryServer inMemory;
 	private final List<Socket> connections = new ArrayList<>();
 	private final List<Thread> workers = new ArrayList<>();
 	/** connections holding issued keys that wait for their pkiconf or error */
@@ -166,6 +187,8 @@ public final class CertificationAuthority implements Closeable {
 		cmpKey = loadKey("cmp.key");
 		cmpCert = loadCert(new File(folder, "cmp.crt"));
 		encCert = loadCert(new File(folder, "enc.crt"));
+		if (!new File(folder, "ca.crl").exists())
+			revoke(null);
 	}
 
 	/** Adds (or replaces) a user the CA will initialize: reference number, authorization code, DN. */
@@ -183,6 +206,57 @@ public final class CertificationAuthority implements Closeable {
 
 	public X509Certificate getProtocolEncryptionCertificate() {
 		return encCert;
+	}
+
+	/** Revokes the certificate with this serial number (null: none, a new list): a new revocation list, published. */
+	public synchronized void revoke(BigInteger serial) throws Exception {
+		Date now = new Date();
+		X509v2CRLBuilder crl = new X509v2CRLBuilder(caName, now);
+		File file = new File(folder, "ca.crl");
+		if (file.exists())
+			crl.addCRL(new X509CRLHolder(Files.readAllBytes(file.toPath())));
+		if (serial != null)
+			crl.addCRLEntry(serial, now, 0); // no reason code
+		Files.write(file.toPath(), crl.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(bc).build(caKey)).getEncoded());
+		publishTo(directory);
+	}
+
+	/**
+	 * Publishes to this directory from now on (null: to none): the CA's entry now, a user's as the user's
+	 * certificates are confirmed. The entry above each must exist.
+	 */
+	public synchronized void publishTo(LDAPInterface directory) throws Exception {
+		this.directory = directory;
+		publish(caCert, "cACertificate;binary", caCert.getEncoded(), "certificateRevocationList;binary", Files.readAllBytes(new File(folder, "ca.crl").toPath()));
+	}
+
+	/**
+	 * Starts UnboundID's in-memory LDAP server on 127.0.0.1 (port 0: a free one), schema off, whose base is the
+	 * entry above the CA's, and publishes to it. Returns its port.
+	 */
+	public synchronized int startDirectory(int port) throws Exception {
+		String base = new DN(caCert.getSubjectX500Principal().getName()).getParentString();
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
+		inMemory = new InMemoryDirectoryServer(config);
+		inMemory.add(new Entry(base, new Attribute("objectClass", "top", "extensibleObject")));
+		inMemory.startListening();
+		publishTo(inMemory);
+		return inMemory.getListenPort();
+	}
+
+	/** Replaces the attributes (name, value, name, value...) of the subject's entry, adding the entry if there is none. */
+	private void publish(X509Certificate subject, Object... attributes) throws LDAPException {
+		if (directory == null)
+			return;
+		String dn = subject.getSubjectX500Principal().getName();
+		List<Modification> changes = new ArrayList<>();
+		for (int i = 0; i < attributes.length; i += 2)
+			changes.add(new Modification(ModificationType.REPLACE, (String) attributes[i], (byte[]) attributes[i + 1]));
+		if (directory.getEntry(dn) == null)
+			directory.add(new Entry(dn, new Attribute("objectClass", "top", "extensibleObject")));
+		directory.modify(dn, changes);
 	}
 
 	/** Listens on 127.0.0.1 (port 0: a free one) and returns the port. */
@@ -213,6 +287,8 @@ public final class CertificationAuthority implements Closeable {
 	public void close() throws IOException {
 		if (server != null)
 			server.close();
+		if (inMemory != null)
+			inMemory.shutDown(true);
 		synchronized (workers) {
 			for (Socket s : connections)
 				s.close();
@@ -226,13 +302,17 @@ public final class CertificationAuthority implements Closeable {
 	}
 
 	/**
-	 * java stubs.ca.CertificationAuthority PORT FOLDER [--user REF:AUTHCODE:DN]... [--users FILE]
-	 * (FILE: one "REF AUTHCODE DN" a line).
+	 * java stubs.ca.CertificationAuthority PORT FOLDER [--directory ldap://HOST:PORT | --directory LDAPPORT]
+	 * [--user REF:AUTHCODE:DN]... [--users FILE] (FILE: one "REF AUTHCODE DN" a line). Without a directory's
+	 * URL it starts its in-memory directory (on LDAPPORT; by default a free port).
 	 */
 	public static void main(String[] args) throws Exception {
 		CertificationAuthority ca = new CertificationAuthority(new File(args[1]));
+		String directory = "0";
 		for (int i = 2; i + 1 < args.length; i += 2) {
-			if (args[i].equals("--user")) {
+			if (args[i].equals("--directory")) {
+				directory = args[i + 1];
+			} else if (args[i].equals("--user")) {
 				String[] u = args[i + 1].split(":", 3);
 				ca.addUser(u[0], u[1], u[2]);
 			} else if (args[i].equals("--users")) {
@@ -243,7 +323,13 @@ public final class CertificationAuthority implements Closeable {
 					}
 			}
 		}
-		System.out.println("Stand-in CA listening on 127.0.0.1:" + ca.start(Integer.parseInt(args[0])));
+		if (directory.startsWith("ldap://")) {
+			LDAPURL url = new LDAPURL(directory);
+			ca.publishTo(new LDAPConnection(url.getHost(), url.getPort()));
+		} else {
+			directory = "ldap://127.0.0.1:" + ca.startDirectory(Integer.parseInt(directory));
+		}
+		System.out.println("Stand-in CA listening on 127.0.0.1:" + ca.start(Integer.parseInt(args[0])) + ", publishing to " + directory);
 		Thread.currentThread().join();
 	}
 
@@ -486,14 +572,19 @@ public final class CertificationAuthority implements Closeable {
 		return key;
 	}
 
-	/** pkiconf: the certificates and archived keys of the exchange become the CA's. */
-	private synchronized void commit(List<Object[]> pending) throws IOException, GeneralSecurityException {
+	/**
+	 * pkiconf: the certificates and archived keys of the exchange become the CA's; a new encryption
+	 * certificate is published as the user's.
+	 */
+	private synchronized void commit(List<Object[]> pending) throws IOException, GeneralSecurityException, LDAPException {
 		for (Object[] p : pending) {
 			X509Certificate cert = (X509Certificate) p[0];
 			String name = cert.getSerialNumber().toString(16);
 			Files.write(new File(folder, "issued/" + name + ".crt").toPath(), cert.getEncoded());
-			if (p[1] != null)
+			if (p[1] != null) {
 				Files.write(new File(folder, "archive/" + name + ".key").toPath(), ((PrivateKey) p[1]).getEncoded());
+				publish(cert, "userCertificate;binary", cert.getEncoded());
+			}
 		}
 		pending.clear();
 	}

@@ -8,17 +8,11 @@ import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.keystore.KSIniFileCreator;
 import com.solrator.toolkit.security.provider.Initializer;
 import com.solrator.toolkit.util.SecureStringBuffer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.Attribute;
-import com.unboundid.ldap.sdk.Entry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +33,6 @@ class ProfileTest {
 	@TempDir
 	static Path dir;
 	static CertificationAuthority ca;
-	static InMemoryDirectoryServer directory;
 	static User created;
 	/** the profile written when the user was created, also in the file dir/alice.epf */
 	static byte[] profile;
@@ -49,15 +42,7 @@ class ProfileTest {
 		Initializer.getInstance().setProviders(1);
 		// the CA's folder is not in dir: the CA may still write a confirmed certificate when dir is deleted
 		ca = new CertificationAuthority(Files.createTempDirectory(Path.of("target"), "ca").toFile());
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Solrator,C=CA");
-		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-		directory = new InMemoryDirectoryServer(config);
-		directory.startListening();
-		directory.add(new Entry("O=Solrator,C=CA", new Attribute("objectClass", "organization")));
-		directory.add(new Entry("CN=Stand-in CA,O=Solrator,C=CA", new Attribute("objectClass", "certificationAuthority"),
-				new Attribute("cACertificate", ca.getCaCertificate().getEncoded())));
-		Files.writeString(dir.resolve("connections.ini"), "[Ldap]\nLdapServer=127.0.0.1+" + directory.getListenPort()
+		Files.writeString(dir.resolve("connections.ini"), "[Ldap]\nLdapServer=127.0.0.1+" + ca.startDirectory(0)
 				+ "\n[Authority]\nAuthority=127.0.0.1+" + ca.start(0) + "\n");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		created = create("8001", "CN=Alice,O=Solrator,C=CA", new StreamProfileWriter(out, null, 0));
@@ -78,7 +63,6 @@ class ProfileTest {
 	@AfterAll
 	static void stop() throws Exception {
 		ca.close();
-		directory.shutDown(true);
 	}
 
 	static User login(byte[] profile, String password) throws Exception {
@@ -94,6 +78,17 @@ class ProfileTest {
 		assertEquals(created.getEncryptionCertificate(), user.getEncryptionCertificate());
 		assertEquals(ca.getCaCertificate(), user.getCaCertificate());
 		assertArrayEquals("secret".getBytes(), UserOnlineTest.decrypt(user.getDecryptionKey(), user.getEncryptionCertificate(), "secret".getBytes()));
+		// online, where the CA published the user's certificate: two logins in a row get no new certificate
+		for (int i = 0; i < 2; i++) {
+			ByteArrayOutputStream written = new ByteArrayOutputStream();
+			User online = new User();
+			online.setConnections(dir.resolve("connections.ini").toString());
+			online.setCredentialWriter(new StreamProfileWriter(written, null, 0));
+			online.login(new StreamProfileReader(new ByteArrayInputStream(profile)), new SecureStringBuffer(password));
+			assertEquals(created.getVerificationCertificate(), online.getVerificationCertificate());
+			assertEquals(created.getEncryptionCertificate(), online.getEncryptionCertificate());
+			assertEquals(0, written.size());
+		}
 
 		assertThrows(UserBadPasswordException.class, () -> login(profile, "Wrong-Passw0rd"));
 		String text = new String(profile, StandardCharsets.ISO_8859_1);

@@ -3,35 +3,24 @@ package com.solrator.toolkit.credentials;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solrator.toolkit.User;
+import com.solrator.toolkit.exceptions.RevocationException;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.security.provider.Initializer;
 import com.solrator.toolkit.util.SecureStringBuffer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.Attribute;
-import com.unboundid.ldap.sdk.Entry;
 
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Date;
 
 import javax.crypto.Cipher;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509v2CRLBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,31 +28,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ca.CertificationAuthority;
 
-/** Users created, recovered and key-managed on the stand-in CA, with the directory on UnboundID. */
+/** Users created, recovered and key-managed on the stand-in CA, with the directory it publishes to. */
 class UserOnlineTest {
 
 	static final String password = "Passw0rd-1";
-	static final String caDn = "CN=Stand-in CA,O=Solrator,C=CA";
 	@TempDir
 	static Path state;
 	static CertificationAuthority ca;
-	static InMemoryDirectoryServer directory;
 	static String ini;
 
 	@BeforeAll
 	static void start() throws Exception {
 		Initializer.getInstance().setProviders(1);
 		ca = new CertificationAuthority(state.resolve("ca").toFile());
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Solrator,C=CA");
-		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-		directory = new InMemoryDirectoryServer(config);
-		directory.startListening();
-		directory.add(new Entry("O=Solrator,C=CA", new Attribute("objectClass", "organization")));
-		directory.add(new Entry(caDn, new Attribute("objectClass", "certificationAuthority"),
-				new Attribute("cACertificate", ca.getCaCertificate().getEncoded())));
 		Path file = state.resolve("connections.ini");
-		Files.writeString(file, "[Ldap]\nLdapServer=127.0.0.1+" + directory.getListenPort() + "\n[Authority]\nAuthority=127.0.0.1+"
+		Files.writeString(file, "[Ldap]\nLdapServer=127.0.0.1+" + ca.startDirectory(0) + "\n[Authority]\nAuthority=127.0.0.1+"
 				+ ca.start(0) + "\n");
 		ini = file.toString();
 	}
@@ -71,7 +50,6 @@ class UserOnlineTest {
 	@AfterAll
 	static void stop() throws Exception {
 		ca.close();
-		directory.shutDown(true);
 	}
 
 	/** Creates (or recovers) user refNum on the CA: the user is logged in with the writer given. */
@@ -181,15 +159,11 @@ class UserOnlineTest {
 		MemoryWriter writer = new MemoryWriter();
 		User user = login("7001", false, writer);
 		X509Certificate signing = user.getVerificationCertificate(), encryption = user.getEncryptionCertificate();
-		directory.add(new Entry(dn, new Attribute("objectClass", "person"), new Attribute("userCertificate", encryption.getEncoded())));
 		assertFalse(user.encryptionKeyUpdateRequired());
 
 		// the CA revokes the encryption certificate: its revocation list in the directory names it
-		X509v2CRLBuilder crl = new X509v2CRLBuilder(X500Name.getInstance(ca.getCaCertificate().getSubjectX500Principal().getEncoded()), new Date());
-		crl.addCRLEntry(encryption.getSerialNumber(), new Date(), 1);
-		PrivateKey caKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(state.resolve("ca/ca.key"))));
-		directory.modify(caDn, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.ADD,
-				"certificateRevocationList", crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey)).getEncoded()));
+		ca.revoke(encryption.getSerialNumber());
+		assertThrows(RevocationException.class, () -> user.getCertificateStore().validate(encryption));
 		assertTrue(user.encryptionKeyUpdateRequired());
 		assertFalse(user.signingKeyUpdateRequired());
 

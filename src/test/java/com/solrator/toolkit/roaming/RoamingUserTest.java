@@ -8,18 +8,11 @@ import com.solrator.toolkit.credentials.StreamProfileReader;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.Attribute;
-import com.unboundid.ldap.sdk.Entry;
-
 import iaik.asn1.OCTET_STRING;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -44,19 +37,11 @@ class RoamingUserTest {
 	@Test
 	void createsLogsInUpdatesRegistersAndDeregisters(@TempDir Path dir) throws Exception {
 		File caFolder = dir.resolve("ca").toFile();
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Solrator,C=CA");
-		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
 		try (CertificationAuthority ca = new CertificationAuthority(caFolder); RoamingServer server = new RoamingServer(caFolder)) {
-			ldap.startListening();
-			ldap.add(new Entry("O=Solrator,C=CA", new Attribute("objectClass", "organization")));
-			ldap.add(new Entry("CN=Stand-in CA,O=Solrator,C=CA", new Attribute("objectClass", "certificationAuthority"),
-					new Attribute("cACertificate", ca.getCaCertificate().getEncoded())));
 			ca.addUser("8001", "AUTH-8001", "CN=Roaming User,O=Solrator,C=CA");
 			int[] ports = server.start(0, 0);
 			String ini = RoamingFileRetrieverTest.ini(dir, ports[0], ports[1], "[Authority]\nAuthority=127.0.0.1+" + ca.start(0)
-					+ "\n[Ldap]\nLdapServer=127.0.0.1+" + ldap.getListenPort() + "\n");
+					+ "\n[Ldap]\nLdapServer=127.0.0.1+" + ca.startDirectory(0) + "\n");
 			RoamingUser roamer = new RoamingUser(ini);
 			roamer.create("roamer", pwd("Passw0rd-1"), new CredentialCreator(pwd("8001"), pwd("AUTH-8001")));
 
@@ -83,8 +68,6 @@ class RoamingUserTest {
 			assertArrayEquals(RoamingFileUpdater.SERVER_VERSION_51, roamer.getServerVersion("roamer"));
 			roamer.deregister();
 			assertThrows(RoamingException.class, () -> new RoamingUser(ini).login("roamer", pwd("Passw0rd-2")));
-		} finally {
-			ldap.shutDown(true);
 		}
 	}
 }
