@@ -582,7 +582,9 @@ public final class CertificationAuthority implements Closeable {
 			String name = cert.getSerialNumber().toString(16);
 			Files.write(new File(folder, "issued/" + name + ".crt").toPath(), cert.getEncoded());
 			if (p[1] != null) {
-				Files.write(new File(folder, "archive/" + name + ".key").toPath(), ((PrivateKey) p[1]).getEncoded());
+				// archive/NUMBER-SERIAL.key, numbered in the order of archiving
+				String archived = String.format("archive/%08d-%s.key", new File(folder, "archive").list().length, name);
+				Files.write(new File(folder, archived).toPath(), ((PrivateKey) p[1]).getEncoded());
 				publish(cert, "userCertificate;binary", cert.getEncoded());
 			}
 		}
@@ -733,16 +735,17 @@ public final class CertificationAuthority implements Closeable {
 		return null;
 	}
 
-	/** The archived encryption keys of dn with their certificates, newest first. */
+	/** The archived encryption keys of dn with their certificates, newest first (in the reverse order of archiving). */
 	private synchronized List<Object[]> archivedKeys(X500Name dn) throws Exception {
 		List<Object[]> keys = new ArrayList<>();
-		for (File f : new File(folder, "archive").listFiles()) {
-			String name = f.getName().replace(".key", "");
+		File[] files = new File(folder, "archive").listFiles();
+		Arrays.sort(files, java.util.Collections.reverseOrder());
+		for (File f : files) {
+			String name = f.getName().replaceAll("^\\d+-|\\.key$", "");
 			X509Certificate cert = loadCert(new File(folder, "issued/" + name + ".crt"));
 			if (X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()).equals(dn))
 				keys.add(new Object[] { cert, loadKey("archive/" + f.getName()) });
 		}
-		keys.sort((a, b) -> ((X509Certificate) b[0]).getNotBefore().compareTo(((X509Certificate) a[0]).getNotBefore()));
 		return keys;
 	}
 

@@ -18,6 +18,8 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -116,11 +118,25 @@ class UserOnlineTest {
 	}
 
 	@Test
-	void recoversTheEncryptionKeyTheCaArchived() throws Exception {
+	void recoversTheEncryptionKeysTheCaArchivedNewestFirst() throws Exception {
 		ca.addUser("6001", "AUTH-6001", "CN=Recover,O=Solrator,C=CA");
-		X509Certificate encryption = login("6001", false, new PKCS12Writer(new ByteArrayOutputStream(), 2, 2000)).getEncryptionCertificate();
+		User user = login("6001", false, new MemoryWriter());
+		// the CA revokes the encryption certificate and the user updates the key, until four new certificates
+		// share the second of the one before (certificate times count whole seconds)
+		List<String> serials = new ArrayList<>(List.of(user.getEncryptionCertificate().getSerialNumber().toString()));
+		for (int sameSecond = 0; sameSecond < 4 && serials.size() <= 16;) {
+			X509Certificate old = user.getEncryptionCertificate();
+			ca.revoke(old.getSerialNumber());
+			user.updateEncryptionKeys();
+			serials.add(0, user.getEncryptionCertificate().getSerialNumber().toString());
+			if (user.getEncryptionCertificate().getNotBefore().equals(old.getNotBefore()))
+				sameSecond++;
+		}
+		X509Certificate encryption = user.getEncryptionCertificate();
 		User recovered = login("6001", true, new PKCS12Writer(new ByteArrayOutputStream(), 2, 2000));
+		assertEquals(serials, List.of(recovered.getDecryptionSerialNumbers()));
 		assertEquals(encryption, recovered.getEncryptionCertificate());
+		assertFalse(recovered.encryptionKeyUpdateRequired());
 		assertArrayEquals("archived".getBytes(), decrypt(recovered.getDecryptionKey(), encryption, "archived".getBytes()));
 		assertIssuedByCa(recovered.getVerificationCertificate(), "CN=Recover,O=Solrator,C=CA");
 	}
