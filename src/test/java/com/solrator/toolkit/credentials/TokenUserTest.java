@@ -14,7 +14,6 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -26,12 +25,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.Attribute;
-import com.unboundid.ldap.sdk.Entry;
-
 import stubs.ca.CertificationAuthority;
 
 /** Users created on the stand-in CA onto SoftHSM tokens, logged in from them, their PIN changed and keys updated. */
@@ -41,7 +34,6 @@ class TokenUserTest {
 	@TempDir
 	static Path state;
 	static CertificationAuthority ca;
-	static InMemoryDirectoryServer directory;
 	static String ini;
 	static PKCS11LibraryConnection conn;
 	static JNIPKCS11 p11;
@@ -51,32 +43,22 @@ class TokenUserTest {
 		conn = new PKCS11LibraryConnection(SoftHsm.module());
 		p11 = conn.getJNIPKCS11();
 		ca = new CertificationAuthority(state.resolve("ca").toFile());
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Solrator,C=CA");
-		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-		directory = new InMemoryDirectoryServer(config);
-		directory.startListening();
-		directory.add(new Entry("O=Solrator,C=CA", new Attribute("objectClass", "organization")));
-		directory.add(new Entry("CN=Stand-in CA,O=Solrator,C=CA", new Attribute("objectClass", "certificationAuthority"),
-			new Attribute("cACertificate", ca.getCaCertificate().getEncoded())));
-		ini = Files.writeString(state.resolve("connections.ini"), "[Ldap]\nLdapServer=127.0.0.1+" + directory.getListenPort()
+		ini = Files.writeString(state.resolve("connections.ini"), "[Ldap]\nLdapServer=127.0.0.1+" + ca.startDirectory(0)
 			+ "\n[Authority]\nAuthority=127.0.0.1+" + ca.start(0) + "\n").toString();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		ca.close();
-		directory.shutDown(true);
 		conn.closeConnection();
 	}
 
-	/** Creates user ref on the CA onto a new empty token and publishes the encryption certificate in the directory; the token's slot. */
+	/** Creates user ref on the CA onto a new empty token; the token's slot. */
 	static long createOnToken(String ref) throws Exception {
 		String dn = "CN=Token " + ref + ",O=Solrator,C=CA";
 		ca.addUser(ref, "AUTH-" + ref, dn);
 		long slot = SoftHsm.freeSlot(p11);
 		User user = onNewToken(ref, slot, false);
-		directory.add(new Entry(dn, new Attribute("objectClass", "person"), new Attribute("userCertificate", user.getEncryptionCertificate().getEncoded())));
 		user.logout();
 		return slot;
 	}
