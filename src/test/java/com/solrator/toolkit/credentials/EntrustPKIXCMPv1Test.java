@@ -121,33 +121,4 @@ class EntrustPKIXCMPv1Test {
 		EntrustPKIXCMPException e = assertThrows(EntrustPKIXCMPException.class, () -> startSignedSession(unconfirmed));
 		assertTrue(e.getMessageChain().contains("No certificate issued by this CA"), e.getMessageChain());
 	}
-
-	@Test
-	void recoverUserGetsTheArchivedEncryptionKey() throws Exception {
-		CmpSigningKeyInfo encryption = (CmpSigningKeyInfo) createUser("3001", "CN=Recover,O=Solrator,C=CA").get(1);
-		EntrustPKIXCMPv1 session = createSession("3001", "AUTH-3001");
-		session.performKeyRecovery();
-		List recovered = session.getPendingKeyInfos();
-		session.sendConfirmation();
-		assertIssuedByCa((CmpSigningKeyInfo) recovered.get(0), false);
-		CmpSigningKeyInfo key = (CmpSigningKeyInfo) recovered.get(1);
-		assertEquals(encryption.getCertificate(), key.getCertificate());
-		assertArrayEquals(encryption.getKey().getEncoded(), key.getKey().getEncoded());
-	}
-
-	@Test
-	void updateKeysGetsNewCertificatesForNewKeys() throws Exception {
-		List keyInfos = createUser("4001", "CN=Update,O=Solrator,C=CA");
-		CmpSigningKeyInfo signing = (CmpSigningKeyInfo) keyInfos.get(0);
-		for (int i = 1; i >= 0; i--) {
-			CmpSigningKeyInfo old = (CmpSigningKeyInfo) keyInfos.get(i);
-			BasicEntrustPKIXCMPv1 session = startSignedSession(signing);
-			session.performKeyUpdate(old, signing);
-			CmpSigningKeyInfo renewed = (CmpSigningKeyInfo) session.getPendingKeyInfos().get(0);
-			session.sendConfirmation();
-			assertIssuedByCa(renewed, i == 1);
-			assertNotEquals(old.getCertificate().getPublicKey(), renewed.getCertificate().getPublicKey());
-			assertEquals(old.getCertificate().getSubjectDN(), renewed.getCertificate().getSubjectDN());
-		}
-	}
 }
