@@ -39,9 +39,11 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Deque;
 import java.util.List;
 import java.util.Properties;
 
@@ -223,7 +225,7 @@ public final class CertificationAuthority implements Closeable {
 
 	/**
 	 * Publishes to this directory from now on (null: to none): the CA's entry now, a user's as the user's
-	 * certificates are confirmed. The entry above each must exist.
+	 * certificates are confirmed, with the entries above it that are missing.
 	 */
 	public synchronized void publishTo(LDAPInterface directory) throws Exception {
 		this.directory = directory;
@@ -254,8 +256,12 @@ public final class CertificationAuthority implements Closeable {
 		List<Modification> changes = new ArrayList<>();
 		for (int i = 0; i < attributes.length; i += 2)
 			changes.add(new Modification(ModificationType.REPLACE, (String) attributes[i], (byte[]) attributes[i + 1]));
-		if (directory.getEntry(dn) == null)
-			directory.add(new Entry(dn, new Attribute("objectClass", "top", "extensibleObject")));
+		// the entry and those above it that are missing, topmost first
+		Deque<DN> missing = new ArrayDeque<>();
+		for (DN entry = new DN(dn); entry != null && !entry.isNullDN() && directory.getEntry(entry.toString()) == null; entry = entry.getParent())
+			missing.push(entry);
+		for (DN entry : missing)
+			directory.add(new Entry(entry, new Attribute("objectClass", "top", "extensibleObject")));
 		directory.modify(dn, changes);
 	}
 

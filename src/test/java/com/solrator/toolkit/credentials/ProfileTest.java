@@ -45,7 +45,7 @@ class ProfileTest {
 		Files.writeString(dir.resolve("connections.ini"), "[Ldap]\nLdapServer=127.0.0.1+" + ca.startDirectory(0)
 				+ "\n[Authority]\nAuthority=127.0.0.1+" + ca.start(0) + "\n");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		created = create("8001", "CN=Alice,O=Solrator,C=CA", new StreamProfileWriter(out, null, 0));
+		created = create("8001", "CN=Alice,OU=Desk,O=Solrator,C=CA", new StreamProfileWriter(out, null, 0));
 		profile = out.toByteArray();
 		Files.write(dir.resolve("alice.epf"), profile);
 	}
@@ -78,7 +78,7 @@ class ProfileTest {
 		assertEquals(created.getEncryptionCertificate(), user.getEncryptionCertificate());
 		assertEquals(ca.getCaCertificate(), user.getCaCertificate());
 		assertArrayEquals("secret".getBytes(), UserOnlineTest.decrypt(user.getDecryptionKey(), user.getEncryptionCertificate(), "secret".getBytes()));
-		// online, where the CA published the user's certificate: two logins in a row get no new certificate
+		// online, where the CA published the user's certificate (in an entry two levels below its base): two logins in a row get no new certificate
 		for (int i = 0; i < 2; i++) {
 			ByteArrayOutputStream written = new ByteArrayOutputStream();
 			User online = new User();
