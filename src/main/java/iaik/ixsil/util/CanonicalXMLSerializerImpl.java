@@ -204,8 +204,16 @@ public class CanonicalXMLSerializerImpl implements ExclusiveCanonicalXMLSerializ
         if (allOutputNodesList_ != null && allOutputNodesList_.getLength() != 0) {
             // prepare the map containing all output nodes
             allOutputNodesMap_ = new HashMap();
-            for (int i = 0; i < allOutputNodesList_.getLength(); i++)
-                allOutputNodesMap_.put(allOutputNodesList_.item(i), allOutputNodesList_.item(i));
+            for (int i = 0; i < allOutputNodesList_.getLength(); i++) {
+                Node node = allOutputNodesList_.item(i);
+                allOutputNodesMap_.put(node, node);
+                // An XPath text node is a run of adjacent Text and CDATA nodes, of which the set holds
+                // the first; all of them are output.
+                while (isText(node) && isText(node.getNextSibling())) {
+                    node = node.getNextSibling();
+                    allOutputNodesMap_.put(node, node);
+                }
+            }
 
             // get the document
             Node firstNode = allOutputNodesList_.item(0);
@@ -952,6 +960,10 @@ public class CanonicalXMLSerializerImpl implements ExclusiveCanonicalXMLSerializ
         } catch (java.io.IOException writeThroughFilterEx) {
             throw new IXSILRuntimeException("IXSILRuntime.01");
         }
+    }
+
+    private static boolean isText(Node node) {
+        return node != null && (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE);
     }
 
     /**

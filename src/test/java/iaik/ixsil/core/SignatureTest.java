@@ -61,6 +61,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Text;
 
 class SignatureTest {
 
@@ -147,6 +148,8 @@ class SignatureTest {
         SignerSignature signature;
         if (enveloped) {
             Document doc = parse(DOC);
+            // text split over adjacent nodes, as the DOM API may build it, is signed whole
+            ((Text) doc.getElementsByTagNameNS("urn:x", "a").item(0).getFirstChild()).splitText(2);
             signer = new Signer(doc, null, doc.getDocumentElement());
             signature = newSignature(signer, keys);
             addReference(signature, "").insertTransformAt(new TransformImplEnvelopedSignature(), 0);
