@@ -252,7 +252,7 @@ public class PemInputStream extends FilterInputStream {
         in.close();
         closed = true;
         try {
-            if (header.getOptions().isSigned()) {
+            if (signature != null && header.getOptions().isSigned()) {
                 signatureValid = signature.verify(header.getSignature());
             }
         }
