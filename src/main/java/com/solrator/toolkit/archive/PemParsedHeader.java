@@ -302,7 +302,9 @@ public class PemParsedHeader {
 
         int bytesRead = 0;
         try {
-            bytesRead = input.read(buf, 0, buf.length);
+            int n;
+            while (bytesRead < buf.length && (n = input.read(buf, bytesRead, buf.length - bytesRead)) > 0)
+                bytesRead += n;
         } catch(IOException ex) {
             throw new ArchiveException("Could not read all of the header!", ex);
         }
@@ -440,7 +442,7 @@ public class PemParsedHeader {
 
                 recipientKeyInfo.put(recipientId, encoded);
 
-                recipientId = getHeaderField("Recipient-ID-Asymmetric");
+                recipientId = removeSpaces(getHeaderField("Recipient-ID-Asymmetric"));
             }
         }
 
