@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -32,7 +32,13 @@ import javax.crypto.NoSuchPaddingException;
 public class AlgorithmID extends iaik.asn1.structures.AlgorithmID {
 
 	/** object identifier -> { JCA key name, engine name of the "Entrust" provider } */
-	private static final Map<String, String[]> ENGINES = new HashMap<>();
+	private static final Map<String, String[]> ENGINES = new ConcurrentHashMap<>();
+
+	/** Loads the constant classes, which fill ENGINES, and looks up an identifier. */
+	private static String[] entry(String oid) {
+		Object[] loaded = { CipherAlgs.cast5CBC, MacAlgs.cast5MAC, MessageDigestAlgs.md5, SignatureAlgs.dsaWithSHA1 };
+		return ENGINES.get(oid);
+	}
 
 	public static final class CipherAlgs {
 		public static final AlgorithmID id_aes128_CBC = known("2.16.840.1.101.3.4.1.2", "id-aes128-CBC", "AES", "AES/CBC/PKCS5Padding");
@@ -98,12 +104,12 @@ public class AlgorithmID extends iaik.asn1.structures.AlgorithmID {
 
 	/** The JCA name of the key this algorithm uses, e.g. "DESede" for des-EDE3-CBC and desEDEMAC. */
 	public String getJCAKeyName() {
-		String[] e = ENGINES.get(getAlgorithm().getID());
+		String[] e = entry(getAlgorithm().getID());
 		return e != null && e[0] != null ? e[0] : getName();
 	}
 
 	private String engine() throws NoSuchAlgorithmException {
-		String[] e = ENGINES.get(getAlgorithm().getID());
+		String[] e = entry(getAlgorithm().getID());
 		if (e == null)
 			throw new NoSuchAlgorithmException("No engine known for " + toMessageString());
 		Initializer.getInstance().setProviders(1);
