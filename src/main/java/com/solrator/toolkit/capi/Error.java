@@ -192,7 +192,7 @@ public final class Error extends CapiConstants {
     public static final Error ERROR_NO_MORE_ITEMS = new Error(259);
     public static final Error ERROR_MORE_DATA = new Error(234);
     public static final Error ERROR_CALL_NOT_IMPLEMENTED = new Error(120);
-    public static final Error ERROR_BUSY = new Error(107);
+    public static final Error ERROR_BUSY = new Error(170);
     public static final Error ERROR_INVALID_PARAMETER = new Error(87);
     public static final Error ERROR_NOT_ENOUGH_MEMORY = new Error(8);
     public static final Error ERROR_INVALID_HANDLE = new Error(6);
