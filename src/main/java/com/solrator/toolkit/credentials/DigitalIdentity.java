@@ -413,7 +413,7 @@ public final class DigitalIdentity {
             }
 
             PasswordRecord pwdRecord = identityStore.getPasswordRecord();
-            List oldPasswords = pwdRecord.getPasswordHistory();
+            List oldPasswords = pwdRecord != null ? pwdRecord.getPasswordHistory() : new ArrayList();
             rules.checkHistory(newPwd, oldPasswords);
 
             // Rule validation is skipped when the encoder reports true here. The history check
@@ -426,7 +426,9 @@ public final class DigitalIdentity {
             credentialSource.setPassword(newPwd);
 
             // The history keeps as many past passwords as the rules forbid reusing.
-            pwdRecord.addPassword(newPwd, rules.getNotReuseLastPasswords());
+            if (pwdRecord != null) {
+                pwdRecord.addPassword(newPwd, rules.getNotReuseLastPasswords());
+            }
             try {
                 keyEncoder.commit();
             } finally {

@@ -106,6 +106,12 @@ class ProfileTest {
 		user.changePassword(new SecureStringBuffer(password), new SecureStringBuffer("Changed-Passw0rd-2"));
 		assertThrows(UserBadPasswordException.class, () -> login(out.toByteArray(), password));
 		assertEquals(created.getEncryptionCertificate(), login(out.toByteArray(), "Changed-Passw0rd-2").getEncryptionCertificate());
+		// so does a profile without the optional Password History entry
+		user = login(new String(profile, StandardCharsets.ISO_8859_1).replaceFirst("&Password History=[^\n]*\n", "").getBytes(StandardCharsets.ISO_8859_1), password);
+		out.reset();
+		user.setCredentialWriter(new StreamProfileWriter(out, null, 0));
+		user.changePassword(new SecureStringBuffer(password), new SecureStringBuffer("Changed-Passw0rd-2"));
+		assertEquals(created.getEncryptionCertificate(), login(out.toByteArray(), "Changed-Passw0rd-2").getEncryptionCertificate());
 	}
 
 	@Test
