@@ -1174,7 +1174,7 @@ extends KeyStoreSpi {
         
         int answer = 0;
         
-        if(detection_byte == PKCS12_ID){//a pkcs12 file
+        if(detection_byte == PKCS12_ID || detection_byte == 0x30){//a pkcs12 file
             this.storeType = STORE_PKCS12;
         
             try{
