@@ -622,6 +622,10 @@ abstract class EntrustPKIXCMPv1 {
             throw new EntrustPKIXCMPException(
                 "Failed receiving PKIX-CMP message", e);
         }
+        if (responseBuffer == null) {
+            throw new EntrustPKIXCMPException(
+                "Failed receiving PKIX-CMP message");
+        }
         PKIMessage response = null;
         try {
             response = new PKIMessage(DerCoder.decode(responseBuffer));
@@ -879,6 +883,9 @@ abstract class EntrustPKIXCMPv1 {
                     .append(cert.getSerialNumber())
                     .append("'")
                     .toString(), e);
+            }
+            if (subjectKeyIdentifier == null) {
+                return false;
             }
             if (Arrays.equals(keyID, subjectKeyIdentifier.get())) {
                 return true;
