@@ -691,7 +691,9 @@ class TokenCredentialWriter
 			throw new UserFatalException( "An error occured while writing to an Entrust Digital Identity on a Cryptoki device", e );
 		}
 		finally {
-			creds.destroyProtectionKey();
+			if ( creds != null ) {
+				creds.destroyProtectionKey();
+			}
 			creds = null;
 		}
 	}
