@@ -401,6 +401,12 @@ final class TokenCredentials
                         return;
                 }
                 this.pkcs11.destroyObject(this.sessionHandle, l);
+                if ((!paramBoolean1) && (paramBoolean2))
+                {
+                    long l1 = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, paramString1 + "-MAC");
+                    if (l1 != 0L)
+                        this.pkcs11.destroyObject(this.sessionHandle, l1);
+                }
             }
             writeCertificate(paramX509Certificate, paramBoolean1, paramString1, paramString2, paramBoolean2);
         }
@@ -1173,7 +1179,7 @@ final class TokenCredentials
             if (bool)
                 paramJNIPKCS112.login(l1, 1, null);
             else
-                paramJNIPKCS112.login(l1, 1, paramSecureStringBuffer1.toString());
+                paramJNIPKCS112.login(l1, 1, ((paramSecureStringBuffer2 != null) && (paramSecureStringBuffer3 != null) ? paramSecureStringBuffer3 : paramSecureStringBuffer1).toString());
         }
         catch (UserAlreadyLoggedInException localUserAlreadyLoggedInException)
         {

@@ -130,6 +130,21 @@ class TokenUserTest {
 	}
 
 	@Test
+	void aUserPinOtherThanTheLoginPinIsTheOneTheTokenThenOpensWith() throws Exception {
+		ca.addUser("8004", "AUTH-8004", "CN=Token 8004,O=Solrator,C=CA");
+		long slot = SoftHsm.freeSlot(p11);
+		p11.initToken(slot, SoftHsm.SO_PIN, "e3-8004");
+		User user = online(new TokenWriter(state.toString(), "user8004", null, 0));
+		user.login(new CredentialCreator(new SecureStringBuffer("8004"), new SecureStringBuffer("AUTH-8004"), conn, slot,
+			new SecureStringBuffer(SoftHsm.SO_PIN), new SecureStringBuffer("User-pin-2")), new SecureStringBuffer(pin));
+		user.logout();
+		User again = new User();
+		again.login(new TokenReader(conn, slot), new SecureStringBuffer("User-pin-2"));
+		assertSignsOnToken(again);
+		again.logout();
+	}
+
+	@Test
 	void updatesTheSigningKeyOnTheTokenAndChangesThePin() throws Exception {
 		long slot = createOnToken("8002");
 		User user = online(new TokenWriter(null, null, null, 0));
