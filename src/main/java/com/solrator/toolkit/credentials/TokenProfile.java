@@ -252,7 +252,7 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
             // The Protected entry is mandatory only from profile version 4.
             tets = tokenCreds.readString(true, "Protected",
                     entrustProfileVersion > 3);
-            protectedEntries = parseEntries(tets, "Protected");
+            protectedEntries = parseEntries(tets == null ? "" : tets, "Protected");
             tets = (String) protectedEntries.get("pwHistory");
             // Without pwHistory a fresh password record is built from the seed; a present but
             // undecodable history is fatal.
@@ -443,7 +443,8 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
         } catch (Exception exc) {
             // A wrong PIN is recognised only by CKR_PIN_INCORRECT in the message. It is reported
             // as a bad password so login closes the session without logging out.
-            if (exc.getMessage().indexOf("CKR_PIN_INCORRECT") != -1)
+            if (exc.getMessage() != null
+                    && exc.getMessage().indexOf("CKR_PIN_INCORRECT") != -1)
                 throw new UserBadPasswordException("Incorrect Password!");
             throw new UserFatalException(
                     "An error occured while reading from an Entrust Digital Identity on a Cryptoki device",

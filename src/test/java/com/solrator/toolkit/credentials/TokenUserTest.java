@@ -145,6 +145,21 @@ class TokenUserTest {
 	}
 
 	@Test
+	void aVersion3TokenWithoutTheOptionalProtectedEntryLogsIn() throws Exception {
+		// the token written here is of profile version 3
+		long slot = createOnToken("8005");
+		long session = p11.openSession(slot, true);
+		p11.login(session, JNIPKCS11.CKU_USER, pin);
+		p11.destroyObject(session, p11.getStringHandle(session, true, "Protected"));
+		p11.logout(session);
+		p11.closeSession(session);
+		User user = new User();
+		user.login(new TokenReader(conn, slot), new SecureStringBuffer(pin));
+		assertSignsOnToken(user);
+		user.logout();
+	}
+
+	@Test
 	void updatesTheSigningKeyOnTheTokenAndChangesThePin() throws Exception {
 		long slot = createOnToken("8002");
 		User user = online(new TokenWriter(null, null, null, 0));
