@@ -266,15 +266,26 @@ public class RoamingFileUpdater {
     context.setChainVerifier(chainVerifier);
     SSLSocket socket = new SSLSocket(configuration.getRoamingServerIP(),
         configuration.getRoamingSSLPort(), context);
-    if (sslLogPath != null) {
-      socket.setDebugStream(new FileOutputStream(sslLogPath, true));
+    java.security.cert.X509Certificate[] peerChain;
+    boolean started = false;
+    try {
+      if (sslLogPath != null) {
+        socket.setDebugStream(new FileOutputStream(sslLogPath, true));
+      }
+      // Reads time out after 60 seconds. The peer chain is only available after startHandshake
+      // completes.
+      socket.setSoTimeout(60000);
+      socket.startHandshake();
+      peerChain = socket.getPeerCertificateChain();
+      started = true;
+    } finally {
+      if (!started) {
+        try {
+          socket.close();
+        } catch (IOException ioe) {
+        }
+      }
     }
-    // Reads time out after 60 seconds. The peer chain is only available after startHandshake
-    // completes.
-    socket.setSoTimeout(60000);
-    socket.startHandshake();
-    java.security.cert.X509Certificate[] peerChain = socket
-        .getPeerCertificateChain();
     if (peerChain == null) {
       socket.close();
       throw new RoamingException(
