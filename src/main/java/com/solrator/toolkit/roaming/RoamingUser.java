@@ -67,6 +67,8 @@ public final class RoamingUser {
         }
 
         String privilegedUser = "1.2.840.113533.7.75.3";
+        if (certPolicies == null)
+            return false;
 
         PolicyInformation[] policyOid = certPolicies.getPolicyInformation();
         for (int i = 0; i < policyOid.length; i++) {

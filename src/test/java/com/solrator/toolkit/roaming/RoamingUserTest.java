@@ -55,6 +55,8 @@ class RoamingUserTest {
 			EntrustFiles pab = new EntrustFiles();
 			pab.addFile(new EntrustFileDesc(EntrustFileContentType.entrustRoamingPAB, EntrustFileOperation.REPLACE, new OCTET_STRING(new byte[] { 7 })));
 			roamer.update(pab);
+			// the stand-in CA's certificates carry no certificate policies, so no privilege
+			assertThrows(RoamingException.class, () -> roamer.updateAnother("other", pab));
 			roamer.logout();
 			roamer.login("roamer", pwd("Passw0rd-2"));
 			assertNotEquals(created, profileUser(roamer.getProfile(), "Passw0rd-2").getVerificationCertificate());
