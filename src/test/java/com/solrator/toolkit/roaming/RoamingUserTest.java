@@ -6,6 +6,9 @@ import com.solrator.toolkit.User;
 import com.solrator.toolkit.credentials.CredentialCreator;
 import com.solrator.toolkit.credentials.StreamProfileReader;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
+import com.solrator.toolkit.roaming.speke.SPEKEKeyPairGenerator;
+import com.solrator.toolkit.roaming.speke.SPEKEParameterSpec;
+import com.solrator.toolkit.security.fips.SecurityEngine;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.OCTET_STRING;
@@ -13,8 +16,10 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,6 +75,36 @@ class RoamingUserTest {
 			assertArrayEquals(RoamingFileUpdater.SERVER_VERSION_51, roamer.getServerVersion("roamer"));
 			roamer.deregister();
 			assertThrows(RoamingException.class, () -> new RoamingUser(ini).login("roamer", pwd("Passw0rd-2")));
+		}
+	}
+
+	@Test
+	void spekeGeneratorsOfThreadsWithTheirOwnParametersPassTheFipsPairwiseTest() throws Exception {
+		System.setProperty("com.solrator.toolkit.fips", "true");
+		try {
+			AtomicReference<Throwable> failure = new AtomicReference<>();
+			Thread[] threads = new Thread[4];
+			for (int t = 0; t < threads.length; t++) {
+				SPEKEParameterSpec spec = new SPEKEParameterSpec(BigInteger.valueOf(1000 + t));
+				threads[t] = new Thread(() -> {
+					try {
+						for (int i = 0; i < 50; i++) {
+							SPEKEKeyPairGenerator generator = new SPEKEKeyPairGenerator();
+							generator.initialize(spec);
+							generator.generateKeyPair();
+						}
+					} catch (Throwable e) {
+						failure.compareAndSet(null, e);
+					}
+				});
+				threads[t].start();
+			}
+			for (Thread thread : threads)
+				thread.join();
+			assertNull(failure.get());
+			SecurityEngine.assertCryptoOperationsAllowed();
+		} finally {
+			System.clearProperty("com.solrator.toolkit.fips");
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class SPEKEKeyPairGenerator extends KeyPairGenerator {
     private final int maxSize = 25;
 
      // first pair generated in FIPS mode, used for the pair-wise consistency test
-     private static KeyPair firstPair = null;
+     private KeyPair firstPair = null;
 
     /**
         Checks if keypair was correctly generated.
@@ -49,7 +49,9 @@ public class SPEKEKeyPairGenerator extends KeyPairGenerator {
                 SecurityEngine.setErrorState("SPEKE pair-wise consistency test failed");
             }
         }
-       catch (InvalidKeyException ike) {}
+       catch (InvalidKeyException ike) {
+            SecurityEngine.setErrorState("SPEKE pair-wise consistency test failed");
+       }
     }
 
     /**
