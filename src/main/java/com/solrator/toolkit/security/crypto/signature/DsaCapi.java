@@ -160,6 +160,7 @@ public class DsaCapi extends EntrustDSA {
 	 * so no handle is left open.
 	 */
 	protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+	    keyProvInfo = null;
 	    if(privateKey instanceof CapiDummyPrivateKey) {
 		CapiDummyPrivateKey apk = (CapiDummyPrivateKey)privateKey;
 		keyProvInfo = apk.getCryptKeyProvInfo();
@@ -190,6 +191,7 @@ public class DsaCapi extends EntrustDSA {
 		    // The digest must be the Entrust SHA1CAPI implementation, since hashing happens inside
 		    // CAPI.
 		    this.digest = (CapiDigest)MessageDigest.getInstance("SHA1CAPI", "Entrust");
+		    initialized = false;
 		} catch(NoSuchProviderException cc) {
 		    reset();
 		    throw new InvalidKeyException("Unable to get message digest for given private key: " + 
