@@ -106,6 +106,7 @@ public final class EntrustDSAPKCS11 extends EntrustDSA
       throws InvalidKeyException
    {
       this.digest = null;
+      this.messageDigest.reset();
       this.rawDsa.engineInitSign(key);
    }
 
@@ -115,6 +116,7 @@ public final class EntrustDSAPKCS11 extends EntrustDSA
       throws InvalidKeyException
    {
       this.digest = null;
+      this.messageDigest.reset();
       this.rawDsa.engineInitVerify(key);
    }
 

@@ -67,6 +67,7 @@ class TokenCryptoTest {
 			assertTrue(dsaVerifier.verify(signature));
 			Signature direct = new EntrustDSAPKCS11(); // a verify-init after a sign-init verifies in software
 			direct.initSign(dsaKey);
+			direct.update("abandoned".getBytes()); // data of an abandoned operation does not reach the next one
 			direct.initVerify(dsa.getPublic());
 			direct.update(data);
 			assertTrue(direct.verify(signature));
