@@ -111,6 +111,7 @@ public class HttpManagerClient extends ManagerTransport
 		{		
 			//Read Authority response
 			myData = readData();
+			if (myData == null) return null;
 			in = new ByteArrayInputStream(myData);
 			if(trace) {
 				System.out.println("Received " + myData.length + " bytes from Authority");
@@ -267,6 +268,7 @@ public class HttpManagerClient extends ManagerTransport
             
             str = in.readLine();
             if(trace) {System.out.println(str);}
+            if (str == null) throw new IOException("No status line from servlet");
             // The status line is checked only for "No Content". Other statuses fall through to
             // header parsing.
             indexOfNoContent = str.indexOf("No Content");
@@ -296,7 +298,7 @@ public class HttpManagerClient extends ManagerTransport
                 	// later lines are ignored.
                 	str = in.readLine(); //actual data
                 	if(trace) {System.out.println(str);}
-                	returnData = Util.Base64Decode(Util.toASCIIBytes(str));
+                	if (str != null) returnData = Util.Base64Decode(Util.toASCIIBytes(str));
                 	break;
                 }
             }
@@ -456,6 +458,7 @@ public class HttpManagerClient extends ManagerTransport
 			if (trace) {
 				e.printStackTrace();
 			}
+			throw e;
 		} else {
 			if (trace) {
 				System.out.println("Servlet closed the socket.");
@@ -463,7 +466,8 @@ public class HttpManagerClient extends ManagerTransport
 		}
     	} catch (IOException e) {
 		if (trace){System.err.println(e);} 
-    	}
+		throw e;
+    	} finally {
 
     	try {
         	if (socket != null) {
@@ -471,6 +475,7 @@ public class HttpManagerClient extends ManagerTransport
         	}
     	} catch (IOException e) {
         	if (trace){System.err.println(e);} 
+    	}
     	}
                         
     }

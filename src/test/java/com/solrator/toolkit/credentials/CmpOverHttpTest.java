@@ -104,6 +104,9 @@ class CmpOverHttpTest {
 	@Test
 	void createsAUserOverHttpAndEndingTheSessionClosesTheServletsCaConnection() throws Exception {
 		HttpManagerClient client = new HttpManagerClient(http, 80, "CA");
+		// with nothing pending the servlet answers No Content, which is no reply
+		client.beginNewSession();
+		assertNull(client.readPKIXCMPResponse(true));
 		CmpSigningKeyInfo signing = (CmpSigningKeyInfo) createUser(client, "3001", "CN=Http,O=Solrator,C=CA").get(0);
 		// the CA takes the new signing key only once the confirmation, sent with ENDSESSION, has reached it
 		iaik.x509.X509Certificate cert = signing.getCertificate();
