@@ -133,7 +133,7 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
 
       // If this is an ENDSESSION request, invalidate session
       String requestParameter = request.getParameter("request");
-      if (requestParameter.equals("ENDSESSION")) {
+      if ("ENDSESSION".equals(requestParameter)) {
          shutdown = true;
          if (debug) {
             System.out.println("Received ENDSESSION from " + id);
@@ -220,7 +220,7 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
 
       Hashtable ht = new Hashtable();
       String qs = request.getQueryString();
-      StringTokenizer qsst = new StringTokenizer(qs, "=&");
+      StringTokenizer qsst = new StringTokenizer(qs == null ? "" : qs, "=&");
 
       while (qsst.hasMoreTokens()) {
          ht.put(qsst.nextToken(), qsst.nextToken());
