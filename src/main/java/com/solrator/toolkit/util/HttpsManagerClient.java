@@ -161,8 +161,10 @@ public class HttpsManagerClient extends ManagerTransport {
 
 		if (waitForReply) {
           response = readData();
-          in = new ByteArrayInputStream(response);
-          if (traceEnabled) System.out.println("Received " + response.length + " bytes from Authority");
+          if (response != null) {
+            in = new ByteArrayInputStream(response);
+            if (traceEnabled) System.out.println("Received " + response.length + " bytes from Authority");
+          }
 		}
 
 		return response;
@@ -265,7 +267,7 @@ public class HttpsManagerClient extends ManagerTransport {
 						if (traceEnabled) System.out.println(line);
 						// The whole Base64 reply is expected on the single line after the blank
 						// line.
-						response = Util.Base64Decode( Util.toASCIIBytes(line) );
+						if (line != null) response = Util.Base64Decode( Util.toASCIIBytes(line) );
 						break;
 					}
 				}
@@ -403,6 +405,7 @@ public class HttpsManagerClient extends ManagerTransport {
 				// If not, then maybe we want to report it.
 				if( traceEnabled )
 				    e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -411,13 +414,16 @@ public class HttpsManagerClient extends ManagerTransport {
 		{
 			if( traceEnabled )
            		System.err.println(e);
+			throw e;
 		}
-
+		finally
+		{
     try { if (clientSocket != null) clientSocket.close(); }
 		catch (IOException e)
 		{
 			if( traceEnabled )
            		System.err.println(e);
+		}
 		}
 	}
 
