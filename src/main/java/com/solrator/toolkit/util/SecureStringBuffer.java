@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  *  A Secure Java StringBuffer. This class is similar to the Java <code>StringBuffer</code> but keeps
@@ -75,6 +76,17 @@ public class SecureStringBuffer implements Serializable, Cloneable
 
 		SecureStringBuffer test = (SecureStringBuffer)o;
 		return data.equals(test.data);
+	}
+
+	/**
+	 * A hash code consistent with equals, computed from the held data.
+	 * @return int hash code
+	 */
+	public int hashCode() {
+		byte[] b = data.getByteArray();
+		int h = Arrays.hashCode(b);
+		SecureUtils.wipe(b);
+		return h;
 	}
 
 	/**
