@@ -78,6 +78,9 @@ public class CertVerifier implements ValidationInfo {
 			boolean[] keyUsage = c.getKeyUsage();
 			if (i > 0 && i < path.size() - 1 && (c.getBasicConstraints() < 0 || keyUsage != null && !keyUsage[5]))
 				throw new CertificationException("Certificate '" + c.getSubjectDN() + "' is not a CA certificate");
+			if (i > 0 && i < path.size() - 1 && c.getBasicConstraints() < path.size() - 2 - i)
+				throw new CertificationException("The certification path exceeds the path length limit of '"
+						+ c.getSubjectDN() + "'");
 			extensionTester.test(c, handledExtensions);
 			if (i > 0)
 				checkRevocation(c, path.get(i - 1));

@@ -49,7 +49,7 @@ class CertVerifierTest {
 				BigInteger.valueOf(serial++), new Date(System.currentTimeMillis() - 2 * day), new Date(notAfter),
 				name(subject), subjectKeys.getPublic());
 		if (ca) {
-			b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+			b.addExtension(Extension.basicConstraints, true, new BasicConstraints(0)); // no CA below it
 			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
 		}
 		ContentSigner signer = new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKeys.getPrivate());
@@ -67,6 +67,8 @@ class CertVerifierTest {
 		X509Certificate dirUser = cert("CN=User 2,O=Test", userKeys, "CN=Directory CA,O=Test", dirCaKeys, false, later);
 		X509Certificate expired = cert("CN=Old,O=Test", userKeys, "CN=Known CA,O=Test", caKeys, false,
 				System.currentTimeMillis() - day);
+		X509Certificate subCa = cert("CN=Sub CA,O=Test", dirCaKeys, "CN=Known CA,O=Test", caKeys, true, later);
+		X509Certificate subUser = cert("CN=User 3,O=Test", userKeys, "CN=Sub CA,O=Test", dirCaKeys, false, later);
 		X509Certificate forged = cert("CN=Forged,O=Test", userKeys, "CN=Root,O=Test", otherRootKeys, false, later);
 		X509Certificate revoked = cert("CN=Revoked,O=Test", userKeys, "CN=Directory CA,O=Test", dirCaKeys, false, later);
 		X509v2CRLBuilder crl = new X509v2CRLBuilder(name("CN=Directory CA,O=Test"), new Date());
@@ -87,6 +89,7 @@ class CertVerifierTest {
 			server.add(caEntry);
 
 			CertificateGraph.Graph().addCertificate(knownCa);
+			CertificateGraph.Graph().addCertificate(subCa);
 			CertVerifier verifier = new CertVerifier(root, new JNDIDirectory("127.0.0.1", server.getListenPort()), null);
 			assertArrayEquals(new X509Certificate[] { root, knownCa, user }, verifier.validate(user));
 			assertArrayEquals(new X509Certificate[] { root, dirCa, dirUser },
@@ -94,6 +97,7 @@ class CertVerifierTest {
 			assertThrows(CertificationException.class, () -> verifier.validate(expired));
 			assertThrows(CertificationException.class, () -> verifier.validate(forged));
 			assertThrows(RevocationException.class, () -> verifier.validate(revoked));
+			assertThrows(CertificationException.class, () -> verifier.validate(subUser)); // Known CA's path length
 		} finally {
 			server.shutDown(true);
 		}
