@@ -85,6 +85,8 @@ final class EncryptedKeyItem extends EncryptedItem {
 			Element ref = (Element) refs.item(i);
 			Node key = ref.getParentNode().getParentNode();
 			if (("#" + encryptedData.getAttributeNS(null, "Id")).equals(ref.getAttributeNS(null, "URI"))
+					&& key != null && key.getNodeType() == Node.ELEMENT_NODE
+					&& DOMUtils.checkExpandedElementName((Element) key, XENC, "EncryptedKey")
 					&& !elements.contains(key))
 				elements.addElement(key);
 		}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.credentials.PKCS12Reader;
@@ -214,6 +215,19 @@ class XMLEncryptionTest {
 		assertEquals(2, new Decryptor(init, stream(xml)).getRecipients().size());
 		assertEquals(original(), decrypt(xml, aliceUser, null));
 		assertEquals(original(), decrypt(xml, bobUser, null));
+	}
+
+	@Test
+	void standaloneReferenceList() throws Exception {
+		Encryptor encryptor = new Encryptor(init, stream(DOC));
+		encryptor.setRecipient("a1", alice);
+		encryptor.encrypt();
+		Document doc = encryptor.toDocument();
+		Element list = doc.createElementNS(XENC, "xenc:ReferenceList");
+		Element ref = (Element) list.appendChild(doc.createElementNS(XENC, "xenc:DataReference"));
+		ref.setAttribute("URI", "#" + element(encryptor, "xenc:EncryptedData").getAttribute("Id"));
+		doc.getDocumentElement().appendChild(list);
+		assertTrue(decrypt(serialize(doc), aliceUser, null).contains("<b>secret</b>"));
 	}
 
 	@Test
