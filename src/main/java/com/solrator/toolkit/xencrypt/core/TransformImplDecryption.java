@@ -279,12 +279,15 @@ public class TransformImplDecryption extends Transform {
 			System.out.println("There are " + nl.getLength() + " nodes to search");
 		}
 		// Walked backwards, so ids come out in reverse document order. An EncryptedData without an
-		// Id attribute makes getAttributeNode return null and throws.
+		// Id attribute is skipped.
 		for (int i = nl.getLength() - 1; i >= 0; i--) {
 			Node c = nl.item(i);
 			if (c.getNodeType() == Node.ELEMENT_NODE) {
 				if (c.getLocalName().equals("EncryptedData")) {
-					temp.addElement( ( (Element) c).getAttributeNode("Id").getValue());
+					Attr idAttr = ( (Element) c).getAttributeNode("Id");
+					if (idAttr != null) {
+						temp.addElement(idAttr.getValue());
+					}
 				}
 			}
 		}
