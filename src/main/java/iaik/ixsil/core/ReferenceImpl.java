@@ -760,9 +760,12 @@ class ReferenceImpl implements VerifierReference, SignerReference {
       "position", ((position < 0) || (position >= transforms_.size())));
     int remainingSize = transforms_.size() - 1;
     transforms_.remove(position);
-    // Takes the first child of Reference to be the Transforms element; createAndInsertTransforms
-    // places it first only when it is inserted before DigestMethod or DigestValue.
-    Element transformElem = (Element)referenceDOMElem_.getFirstChild();
+    // Looks up the Transforms element among the children of Reference by name, wherever
+    // createAndInsertTransforms placed it.
+    Element transformElem =
+      DOMUtils.getChildElementByTagNameNS(
+        referenceDOMElem_, "http://www.w3.org/2000/09/xmldsig#",
+        "Transforms", 1);
     // Removing the last transform removes the whole Transforms element rather than leaving it
     // empty.
     if (remainingSize == 0) {
