@@ -454,6 +454,7 @@ class SignatureImpl implements VerifierSignature, SignerSignature {
                 else
                     signatureDOMElem_.removeChild(keyInfoDOMElem_);
             }
+            keyInfoDOMElem_ = keyInfoDOMElem;
         }
         catch (Exception e) {
             throw new SignatureException("Signature.100", e);
@@ -473,11 +474,10 @@ class SignatureImpl implements VerifierSignature, SignerSignature {
     }
 
     public void setId(String id) {
-        // The attribute is written first, so getId below reads the id just set, not the previous
-        // one.
+        // The previous id is read before the attribute is written, so it can be unregistered.
+        String oldId = getId();
         DOMUtils.setAttribute(signatureDOMElem_, IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, "", "Id", id);
         try {
-            String oldId = getId();
             if (oldId != null)
                 DOMUtils.unregisterID(signatureDOMElem_.getOwnerDocument(), oldId);
             if (id != null)

@@ -211,6 +211,17 @@ class SignatureTest {
     }
 
     @Test
+    void aSecondKeyManagerReplacesTheKeyInfo() throws Exception {
+        Document doc = parse(DOC);
+        Signer signer = new Signer(doc, null, doc.getDocumentElement());
+        newSignature(signer, dsa);
+        SignerSignature signature = newSignature(signer, rsa);
+        addReference(signature, "").insertTransformAt(new TransformImplEnvelopedSignature(), 0);
+        signature.sign();
+        assertTrue(jdkValidates(serialize(doc)));
+    }
+
+    @Test
     void verifyAcceptsSignaturesAndRejectsChanges() throws Exception {
         String jdkSigned = jdkSign(jdkParse(DOC), Collections.singletonList(
                 JDK.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)));
