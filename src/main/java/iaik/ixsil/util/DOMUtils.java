@@ -57,6 +57,9 @@ public class DOMUtils {
             dbf.setNamespaceAware(true);
             // CDATA sections join the text beside them in one text node, as XPath and the canonicalizer see it
             dbf.setCoalescing(true);
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             if (mode == VALIDATING_) {
                 List sources = new ArrayList();
                 if (schemaLocations != null) {
