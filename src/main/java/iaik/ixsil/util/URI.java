@@ -607,7 +607,13 @@ public class URI
     }
 
     // A path that is already absolute (leading '/') is kept as it is.
-    if (!path && candidate.path_ != null && !candidate.path_.startsWith("/"))
+    if (!path && "".equals(candidate.path_) && candidate.query_ == null)
+    {
+      // same-document reference: the document of the context is kept
+      ret.path_ = context.path_;
+      ret.query_ = context.query_;
+    }
+    else if (!path && candidate.path_ != null && !candidate.path_.startsWith("/"))
     {
       // absolutize path of the candidate, if necessary only
       try
@@ -621,8 +627,9 @@ public class URI
         throw new URIException("URI.02", e);
       }
 
-      // Forces a leading '/' unless the scheme starts with "jar".
-      if (!(ret.path_.startsWith("/")) && !(ret.scheme_.startsWith("jar")))
+      // Forces a leading '/' unless the scheme starts with "jar"; without scheme and authority the
+      // path stays relative.
+      if (!(ret.path_.startsWith("/")) && (ret.scheme_ == null ? ret.authority_ != null : !(ret.scheme_.startsWith("jar"))))
       {
         ret.path_ = "/"+ret.path_;
       }
