@@ -368,7 +368,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                 
                 StringTokenizer st = new StringTokenizer(sortUri, "/");
                 
-                boolean noSlashReqd = true;
+                boolean noSlashReqd = (indexOfFirstSlash == 0);
                 for (; st.hasMoreTokens(); ) {
                     String token = st.nextToken();
                     if (noSlashReqd) {
