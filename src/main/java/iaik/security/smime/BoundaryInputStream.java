@@ -63,7 +63,7 @@ class BoundaryInputStream extends FilterInputStream {
   {
      // Takes everything after "boundary=", so any header parameters following the boundary stay in
      // the value; surrounding quotes are stripped only when both are present.
-     String boundary = header.substring(header.indexOf("boundary=") + 9).trim();
+     String boundary = header.substring(header.toLowerCase().indexOf("boundary=") + 9).trim();
      if (boundary.startsWith("\"") && boundary.endsWith("\"")) {
        return new StringBuffer().append("--").append(boundary.substring(1, boundary.length() - 1)).toString();
      }
