@@ -156,7 +156,8 @@ public class SMimeMailer extends SmtpMailer {
         DateFormat format=new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
         sb.append(format.format(date));
 
-        int offset=format.getTimeZone().getRawOffset()/36000;
+        int minutes=format.getTimeZone().getOffset(date.getTime())/60000;
+        int offset=(minutes/60)*100+minutes%60;
         sb.append(offset<0 ? " -" : " +");
 
         String diff=String.valueOf(Math.abs(offset));
@@ -202,13 +203,13 @@ public class SMimeMailer extends SmtpMailer {
     public void addBcc(String emailAddress, String fullName,
     X509Certificate encryptionCert,
     AlgorithmID keyEncryptionAlgorithm) {
-        addBcc(emailAddress, fullName);
         try {
             recipientInfos.addElement(new RecipientInfo(encryptionCert,
                     keyEncryptionAlgorithm));
         } catch(NoSuchAlgorithmException ex) {
-            // ignored
+            throw new IllegalArgumentException("Key encryption algorithm not available: "+ex.getMessage());
         }
+        addBcc(emailAddress, fullName);
     }
 
     /**
@@ -226,14 +227,14 @@ public class SMimeMailer extends SmtpMailer {
     X509Certificate encryptionCert,
     AlgorithmID keyEncryptionAlgorithm) {
 
-        addCc(emailAddress, fullName);
-
         try {
             recipientInfos.addElement(new RecipientInfo(encryptionCert,
                     keyEncryptionAlgorithm));
         } catch(NoSuchAlgorithmException ex) {
-            // ignored
+            throw new IllegalArgumentException("Key encryption algorithm not available: "+ex.getMessage());
         }
+
+        addCc(emailAddress, fullName);
     }
 
     /**
@@ -251,13 +252,13 @@ public class SMimeMailer extends SmtpMailer {
     X509Certificate encryptionCert,
     AlgorithmID keyEncryptionAlgorithm) {
 
-        addTo(emailAddress, fullName);
         try {
             recipientInfos.addElement(new RecipientInfo(encryptionCert,
                     keyEncryptionAlgorithm));
         } catch(NoSuchAlgorithmException ex) {
-            // ignored
+            throw new IllegalArgumentException("Key encryption algorithm not available: "+ex.getMessage());
         }
+        addTo(emailAddress, fullName);
     }
 
     /**
@@ -275,13 +276,13 @@ public class SMimeMailer extends SmtpMailer {
     X509Certificate encryptionCert,
     AlgorithmID keyEncryptionAlgorithm) {
 
-        setFrom(emailAddress, fullName);
         try {
             recipientInfos.addElement(new RecipientInfo(encryptionCert,
                     keyEncryptionAlgorithm));
         } catch(NoSuchAlgorithmException ex) {
-            // ignored
+            throw new IllegalArgumentException("Key encryption algorithm not available: "+ex.getMessage());
         }
+        setFrom(emailAddress, fullName);
     }
 
     /**

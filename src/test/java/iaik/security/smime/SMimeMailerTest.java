@@ -29,6 +29,8 @@ class SMimeMailerTest {
 			mailer.setFrom("alice@example.org", "Alice", alice.cert, AlgorithmID.rsaEncryption);
 			mailer.addTo("bob@example.org", "Bob", bob.cert, AlgorithmID.rsaEncryption);
 			mailer.addTo("carol@example.org", "Carol", carol.cert, AlgorithmID.rsaEncryption);
+			// no key encryption with DSA: Dave is refused, not sent a mail he cannot decrypt
+			assertThrows(IllegalArgumentException.class, () -> mailer.addTo("dave@example.org", "Dave", bob.cert, AlgorithmID.dsaX957));
 			mailer.setText("Mail for Bob and Carol");
 			assertTrue(mailer.sendMail());
 
