@@ -183,12 +183,11 @@ public class SMimeMailer extends SmtpMailer {
         DateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
         buffer.append(dateFormat.format(date));
 
-        // time zone
-        buffer.append(" +");
-        // getRawOffset is in milliseconds and leaves out daylight saving. One hour is 3,600,000 /
-        // 36,000 = 100, which is padded to "0100" and gives "+0100".
-        int timeZoneOffset = dateFormat.getTimeZone().getRawOffset();
-        String timeZone = String.valueOf(timeZoneOffset / 36000);
+        // time zone: the offset at that date, daylight saving included, in minutes, written as
+        // hours and minutes; one hour gives "+0100".
+        int timeZoneOffset = dateFormat.getTimeZone().getOffset(date.getTime()) / 60000;
+        buffer.append(timeZoneOffset < 0 ? " -" : " +");
+        String timeZone = String.valueOf(Math.abs(timeZoneOffset / 60 * 100 + timeZoneOffset % 60));
 
         int timeZoneLength = timeZone.length();
         // Left-pads the offset with zeros to four digits. A zero offset becomes "0000".
