@@ -2,6 +2,7 @@ package com.solrator.toolkit.util;
 
 import java.io.Serializable;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 /**
  * A byte array holding sensitive data. The array given to the constructor is kept (not copied),
@@ -35,5 +36,9 @@ public class SecureByteArray implements Serializable {
 
 	public boolean equals(Object o) {
 		return o instanceof SecureByteArray && MessageDigest.isEqual(data, ((SecureByteArray) o).data);
+	}
+
+	public int hashCode() {
+		return Arrays.hashCode(data);
 	}
 }
