@@ -138,7 +138,7 @@ class CmpOverHttpTest {
 	}
 
 	/**
-	 * ir and its confirmation, as in [F1], through the given transport; the signing and encryption
+	 * ir and its confirmation through the given transport; the signing and encryption
 	 * certificates are the CA's for the user's name.
 	 */
 	private static List createUser(ManagerTransport transport, String refNum, String dn) throws Exception {
