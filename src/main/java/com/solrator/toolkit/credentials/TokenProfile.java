@@ -6,6 +6,7 @@ import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.pkcs11.JNIPKCS11;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
+import com.solrator.toolkit.pkcs11.TokenInfo;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.util.SecureUtils;
 
@@ -218,13 +219,12 @@ final class TokenProfile extends CredentialSource implements ProfileInfo {
             sessionHandle = jnip11.openSession(slotId, false);
             // A session that is already logged in is used as it is.
             try {
-                // 256 = CKF_PROTECTED_AUTHENTICATION_PATH, 1 = CKU_USER
-                if (!jnip11.getTokenInfo(slotId).isFlagSet(256L)) {
+                if (!jnip11.getTokenInfo(slotId).isFlagSet(TokenInfo.CKF_PROTECTED_AUTHENTICATION_PATH)) {
                     jnip11.login(sessionHandle,
-                            1, ssb.toString());
+                            JNIPKCS11.CKU_USER, ssb.toString());
                 } else {
                     jnip11.login(sessionHandle,
-                            1, null);
+                            JNIPKCS11.CKU_USER, null);
                 }
                 markLoggedIn();
             } catch (UserAlreadyLoggedInException uale) {
