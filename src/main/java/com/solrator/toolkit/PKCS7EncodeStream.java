@@ -852,7 +852,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
     if (encAlg.equals(AlgorithmID.cast5_CBC)) {
       try {
         CAST128ParameterSpec params =
-	  new CAST128ParameterSpec(((AlgorithmID)encAlg).getParameter());
+	  new CAST128ParameterSpec(encAlg.getParameter());
 
 	keyLength = params.getKeyLength();
       } catch (Exception e) {
@@ -861,7 +861,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
 
     // A clone is stored so that later changes to the caller's AlgorithmID do not affect the
     // encoding.
-    encryptionAlgorithm = (AlgorithmID)((AlgorithmID)encAlg).clone();
+    encryptionAlgorithm = (AlgorithmID)encAlg.clone();
     encryptionKeyLength = keyLength;
 
   }

@@ -273,7 +273,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
                 StringTokenizer st = new StringTokenizer(additionalNSPrefixes, " ");
                 
                  while (st.hasMoreTokens()) {
-                    String key = (String) st.nextToken();
+                    String key = st.nextToken();
                     // An odd number of tokens leaves a prefix without a namespace; the condition
                     // check is reached for that case.
                     if (!st.hasMoreTokens()) {
@@ -281,7 +281,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface {
                     }
                     // Tokens are split on single spaces and paired in order, so "a x b y" maps a
                     // to x and b to y; a repeated prefix keeps its last value.
-                    String value = (String) st.nextToken();
+                    String value = st.nextToken();
                     additionalNSPrefixesMap_.put(key, value);
                 }
             }

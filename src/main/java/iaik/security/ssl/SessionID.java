@@ -13,6 +13,6 @@ public class SessionID {
 
   /** @return the identifier's bytes */
   public byte[] getID() {
-    return (byte[]) id.clone();
+    return id.clone();
   }
 }

@@ -66,7 +66,7 @@ public class CertContext extends CapiHandle {
 	 */
 	public CertContext duplicate() throws CapiException {
 		CertContext newContext = JniCapi.duplicateCertificateContext(this);
-		newContext.setCertBytes((byte[])certBytes.clone());
+		newContext.setCertBytes(certBytes.clone());
 		return newContext;
 	}
 

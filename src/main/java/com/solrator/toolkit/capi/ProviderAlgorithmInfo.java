@@ -11,7 +11,7 @@ public class ProviderAlgorithmInfo {
 	 * The structure is copied, since the caller reads the next entry into the same array.
 	 */
 	ProviderAlgorithmInfo(byte[] info) {
-		this.info = (byte[]) info.clone();
+		this.info = info.clone();
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class CertStore {
 
     public String[] getAliases() {
         try {
-            return (String[]) Collections.list(store.aliases()).toArray(new String[0]);
+            return Collections.list(store.aliases()).toArray(new String[0]);
         } catch (KeyStoreException e) {
             return new String[0];
         }

@@ -38,7 +38,7 @@ public class ExtendedHasher {
 	/** Starts a new stream from a copy of the input. */
 	public void setInput(byte[] input) {
 		wipe();
-		this.input = (byte[]) input.clone();
+		this.input = input.clone();
 	}
 
 	/** @return the next length bytes of the stream */

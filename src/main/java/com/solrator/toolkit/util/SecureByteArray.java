@@ -21,7 +21,7 @@ public class SecureByteArray implements Serializable {
 
 	/** @return a copy of the data */
 	public byte[] getByteArray() {
-		return (byte[]) data.clone();
+		return data.clone();
 	}
 
 	public int getSensitivity() {

@@ -10,7 +10,7 @@ class SessionIdKey {
   private final byte[] id;
 
   SessionIdKey(byte[] id) {
-    this.id = (byte[]) id.clone();
+    this.id = id.clone();
   }
 
   public boolean equals(Object obj) {

@@ -116,7 +116,7 @@ public final class Encryptor extends EncryptionHandler {
         for (int i = 0; i < rp.size(); i++) {
             ElementSetState er = (ElementSetState) rp.elementAt(i);
             if (er.isEncrypted()) {
-                result[index++] = new EncryptedElementSet((Encryptor) this, er);
+                result[index++] = new EncryptedElementSet(this, er);
             }
         }
         return result;

@@ -72,7 +72,7 @@ public class DsaCapi extends EntrustDSA {
 	    }
 
 	    // The hash must be created on the same provider that holds the signing key.
-	    digest.createCapiHash(((CapiDsaPrivateKey)privateKey).getCryptProvider());
+	    digest.createCapiHash(privateKey.getCryptProvider());
 	    initialized = true;
 	}
 
