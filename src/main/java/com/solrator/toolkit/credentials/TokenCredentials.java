@@ -63,75 +63,75 @@ final class TokenCredentials
      * Fails unless the mechanism is advertised by the token, the key size lies within its min and
      * max, and, for key-pair generation, flag 65536 is set in its info.
      */
-    private void checkMechanism(long paramLong, int paramInt, boolean paramBoolean)
+    private void checkMechanism(long mechanism, int keyBitLength, boolean forKeyPairGeneration)
         throws UserFatalException
     {
-        Long localLong = new Long(paramLong);
-        MechanismInfo localMechanismInfo = null;
+        Long mechanismKey = new Long(mechanism);
+        MechanismInfo mechanismInfo = null;
         // Entries are seeded with null values by initialize; the first lookup fetches the info
         // from the token and caches it, so later checks make no token call.
-        if (this.mechanismInfos.containsKey(localLong))
-            if ((localMechanismInfo = (MechanismInfo)this.mechanismInfos.get(localLong)) == null)
+        if (this.mechanismInfos.containsKey(mechanismKey))
+            if ((mechanismInfo = (MechanismInfo)this.mechanismInfos.get(mechanismKey)) == null)
                 try
                 {
-                    localMechanismInfo = this.pkcs11.getMechanismInfo(this.slotId, paramLong);
-                    this.mechanismInfos.put(localLong, localMechanismInfo);
+                    mechanismInfo = this.pkcs11.getMechanismInfo(this.slotId, mechanism);
+                    this.mechanismInfos.put(mechanismKey, mechanismInfo);
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    throw new UserFatalException("Unable to determine information about the '" + MechanismList.getMechanismName(paramLong) + "' mechanism", localException);
+                    throw new UserFatalException("Unable to determine information about the '" + MechanismList.getMechanismName(mechanism) + "' mechanism", e);
                 }
         // Also reached when the mechanism is absent from the map, i.e. not listed by the token.
-        if (localMechanismInfo == null)
-            throw new UserFatalException("The '" + MechanismList.getMechanismName(paramLong) + "' mechanism is required but not supported by the token");
-        long l1 = localMechanismInfo.getMinKeySize();
-        long l2 = localMechanismInfo.getMaxKeySize();
-        if ((paramInt < l1) || (paramInt > l2))
-            throw new UserFatalException("The token does not support the '" + MechanismList.getMechanismName(paramLong) + "' mechanism with '" + paramInt + "' key strength");
-        if ((paramBoolean) && (!localMechanismInfo.isFlagSet(65536L)))
-            throw new UserFatalException("The token does not support the '" + MechanismList.getMechanismName(paramLong) + "' mechanism for key-pair generation'");
+        if (mechanismInfo == null)
+            throw new UserFatalException("The '" + MechanismList.getMechanismName(mechanism) + "' mechanism is required but not supported by the token");
+        long minKeySize = mechanismInfo.getMinKeySize();
+        long maxKeySize = mechanismInfo.getMaxKeySize();
+        if ((keyBitLength < minKeySize) || (keyBitLength > maxKeySize))
+            throw new UserFatalException("The token does not support the '" + MechanismList.getMechanismName(mechanism) + "' mechanism with '" + keyBitLength + "' key strength");
+        if ((forKeyPairGeneration) && (!mechanismInfo.isFlagSet(65536L)))
+            throw new UserFatalException("The token does not support the '" + MechanismList.getMechanismName(mechanism) + "' mechanism for key-pair generation'");
     }
 
     /**
      * Drops everything up to and including the first comma; with no comma, indexOf gives -1 and
      * the whole string is returned.
      */
-    private static String stripPrefix(String paramString)
+    private static String stripPrefix(String keyId)
     {
-        return paramString.substring(paramString.indexOf(',') + 1);
+        return keyId.substring(keyId.indexOf(',') + 1);
     }
 
-    private static String locationName(boolean paramBoolean)
+    private static String locationName(boolean isPrivate)
     {
-        return paramBoolean ? "private" : "public";
+        return isPrivate ? "private" : "public";
     }
 
     /**
      * A failure on any handle stops the loop, leaving later objects in place.
      */
-    private void destroyObjects(long[] paramArrayOfLong)
+    private void destroyObjects(long[] handles)
         throws UserFatalException
     {
-        int i = paramArrayOfLong.length;
-        if (i == 0)
+        int count = handles.length;
+        if (count == 0)
             return;
-        for (int j = 0; j < i; j++)
-            this.pkcs11.destroyObject(this.sessionHandle, paramArrayOfLong[j]);
+        for (int i = 0; i < count; i++)
+            this.pkcs11.destroyObject(this.sessionHandle, handles[i]);
     }
 
-    private TokenPrivateKey loadPrivateKey(long paramLong)
+    private TokenPrivateKey loadPrivateKey(long keyHandle)
         throws UserFatalException
     {
-        TokenPrivateKey localTokenPrivateKey = null;
+        TokenPrivateKey privateKey = null;
         // Type 0 is treated as RSA and type 1 as DSA; any other type is rejected.
-        int i = this.pkcs11.getSigningKeyType(this.sessionHandle, paramLong);
-        if (i == 0)
-            localTokenPrivateKey = new TokenRSAPrivateKey(this.connection, this.sessionHandle, paramLong, this.slotId);
-        else if (i == 1)
-            localTokenPrivateKey = new TokenDSAPrivateKey(this.connection, this.sessionHandle, paramLong, this.slotId);
+        int keyType = this.pkcs11.getSigningKeyType(this.sessionHandle, keyHandle);
+        if (keyType == 0)
+            privateKey = new TokenRSAPrivateKey(this.connection, this.sessionHandle, keyHandle, this.slotId);
+        else if (keyType == 1)
+            privateKey = new TokenDSAPrivateKey(this.connection, this.sessionHandle, keyHandle, this.slotId);
         else
             throw new UserFatalException("The private key object has an unsupported key type");
-        return localTokenPrivateKey;
+        return privateKey;
     }
 
     // Frees space on the token by deleting one private key entry, preferring one
@@ -140,61 +140,61 @@ final class TokenCredentials
     {
         if (this.entries == null)
             return false;
-        CmpSigningKeyInfo localCmpSigningKeyInfo1 = null;
-        CmpSigningKeyInfo localCmpSigningKeyInfo2 = null;
-        CmpSigningKeyInfo localCmpSigningKeyInfo3 = null;
-        Iterator localIterator = this.entries.iterator();
-        while (localIterator.hasNext())
+        CmpSigningKeyInfo target = null;
+        CmpSigningKeyInfo matchingBackup = null;
+        CmpSigningKeyInfo fallback = null;
+        Iterator entryIterator = this.entries.iterator();
+        while (entryIterator.hasNext())
         {
-            CmpSigningKeyInfo localCmpSigningKeyInfo4 = (CmpSigningKeyInfo)localIterator.next();
+            CmpSigningKeyInfo entry = (CmpSigningKeyInfo)entryIterator.next();
             // Only removable entries whose key still lives on the token can free token space; the
             // first such entry is kept as a fallback.
-            if ((localCmpSigningKeyInfo4.getCertRecord().isUsed()) && ((localCmpSigningKeyInfo4.getKey() instanceof TokenPrivateKey)))
+            if ((entry.getCertRecord().isUsed()) && ((entry.getKey() instanceof TokenPrivateKey)))
             {
-                if (localCmpSigningKeyInfo3 == null)
-                    localCmpSigningKeyInfo3 = localCmpSigningKeyInfo4;
-                String str = localCmpSigningKeyInfo4.getKeyIdentifier();
-                Iterator localIterator2 = this.backupEntries.iterator();
-                while (localIterator2.hasNext())
+                if (fallback == null)
+                    fallback = entry;
+                String keyId = entry.getKeyIdentifier();
+                Iterator backupIterator = this.backupEntries.iterator();
+                while (backupIterator.hasNext())
                 {
-                    CmpSigningKeyInfo localCmpSigningKeyInfo5 = (CmpSigningKeyInfo)localIterator2.next();
-                    if (str.equals(localCmpSigningKeyInfo5.getKeyIdentifier()))
+                    CmpSigningKeyInfo backupEntry = (CmpSigningKeyInfo)backupIterator.next();
+                    if (keyId.equals(backupEntry.getKeyIdentifier()))
                     {
-                        localCmpSigningKeyInfo1 = localCmpSigningKeyInfo4;
-                        localCmpSigningKeyInfo2 = localCmpSigningKeyInfo5;
+                        target = entry;
+                        matchingBackup = backupEntry;
                         break;
                     }
                 }
-                if (localCmpSigningKeyInfo1 != null)
+                if (target != null)
                     break;
             }
         }
         // Without a backup match, the first removable entry is deleted outright and dropped from
         // the list.
-        if (localCmpSigningKeyInfo1 == null)
+        if (target == null)
         {
-            localCmpSigningKeyInfo1 = localCmpSigningKeyInfo3;
-            localCmpSigningKeyInfo2 = null;
+            target = fallback;
+            matchingBackup = null;
         }
-        if (localCmpSigningKeyInfo1 == null)
+        if (target == null)
             return false;
-        long l;
+        long keyHandle;
         try
         {
-            l = ((TokenPrivateKey)localCmpSigningKeyInfo1.getKey()).getObjectHandle();
-            this.pkcs11.destroyObject(this.sessionHandle, l);
-            deleteOtherData(localCmpSigningKeyInfo1.getKeyIdentifier());
+            keyHandle = ((TokenPrivateKey)target.getKey()).getObjectHandle();
+            this.pkcs11.destroyObject(this.sessionHandle, keyHandle);
+            deleteOtherData(target.getKeyIdentifier());
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             return false;
         }
         // With a backup match, the entry stays listed but now points at the backup key, so the
         // credential remains usable after the token copy is gone.
-        if (localCmpSigningKeyInfo2 != null)
-            localCmpSigningKeyInfo1.setKey(localCmpSigningKeyInfo2.getKey());
+        if (matchingBackup != null)
+            target.setKey(matchingBackup.getKey());
         else
-            this.entries.remove(localCmpSigningKeyInfo1);
+            this.entries.remove(target);
         return true;
     }
 
@@ -245,9 +245,9 @@ final class TokenCredentials
             destroyObjects(this.pkcs11.getCertificateHandles(this.sessionHandle, true, "Intermediate CA Certificates"));
             destroyObjects(this.pkcs11.getCertificateHandles(this.sessionHandle, false, "Intermediate CA Certificates"));
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("Unable to delete all the Entrust objects from the token", localException);
+            throw new UserFatalException("Unable to delete all the Entrust objects from the token", e);
         }
     }
 
@@ -256,14 +256,14 @@ final class TokenCredentials
     {
         try
         {
-            long[] arrayOfLong = this.pkcs11.getAllObjectHandles(this.sessionHandle);
-            if (arrayOfLong != null)
-                for (int i = 0; i < arrayOfLong.length; i++)
-                    this.pkcs11.destroyObject(this.sessionHandle, arrayOfLong[i]);
+            long[] handles = this.pkcs11.getAllObjectHandles(this.sessionHandle);
+            if (handles != null)
+                for (int i = 0; i < handles.length; i++)
+                    this.pkcs11.destroyObject(this.sessionHandle, handles[i]);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("Unable to delete all the objects from the token", localException);
+            throw new UserFatalException("Unable to delete all the objects from the token", e);
         }
     }
 
@@ -271,19 +271,19 @@ final class TokenCredentials
      * The name is reduced by stripPrefix before lookup, matching how writeOtherData stores it; a
      * missing object is not an error.
      */
-    void deleteOtherData(String paramString)
+    void deleteOtherData(String keyId)
         throws UserFatalException
     {
-        paramString = stripPrefix(paramString);
+        keyId = stripPrefix(keyId);
         try
         {
-            long l = this.pkcs11.getDataObjectHandle(this.sessionHandle, true, paramString);
-            if (l != 0L)
-                this.pkcs11.destroyObject(this.sessionHandle, l);
+            long objectHandle = this.pkcs11.getDataObjectHandle(this.sessionHandle, true, keyId);
+            if (objectHandle != 0L)
+                this.pkcs11.destroyObject(this.sessionHandle, objectHandle);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while deleting the '" + paramString + "' other data from the token", localException);
+            throw new UserFatalException("An error occurred while deleting the '" + keyId + "' other data from the token", e);
         }
     }
 
@@ -292,43 +292,43 @@ final class TokenCredentials
      * fixed label when the last flag is set, otherwise by the hex of the MAC over the deleted
      * certificate.
      */
-    void deleteCertificate(boolean paramBoolean1, String paramString1, String paramString2, boolean paramBoolean2)
+    void deleteCertificate(boolean isPrivate, String label, String keyId, boolean hasIndex)
         throws UserFatalException
     {
         try
         {
-            long l1 = 0L;
-            if (paramString2 == null)
-                l1 = this.pkcs11.getCertificateHandle(this.sessionHandle, paramBoolean1, paramString1);
+            long certHandle = 0L;
+            if (keyId == null)
+                certHandle = this.pkcs11.getCertificateHandle(this.sessionHandle, isPrivate, label);
             else
-                l1 = this.pkcs11.getCertificateHandle(this.sessionHandle, paramBoolean1, paramString1, Util.toASCIIBytes(paramString2));
-            byte[] arrayOfByte = null;
-            if (l1 != 0L)
+                certHandle = this.pkcs11.getCertificateHandle(this.sessionHandle, isPrivate, label, Util.toASCIIBytes(keyId));
+            byte[] certBytes = null;
+            if (certHandle != 0L)
             {
-                arrayOfByte = this.pkcs11.getCertificate(this.sessionHandle, l1);
-                this.pkcs11.destroyObject(this.sessionHandle, l1);
+                certBytes = this.pkcs11.getCertificate(this.sessionHandle, certHandle);
+                this.pkcs11.destroyObject(this.sessionHandle, certHandle);
             }
-            if (!paramBoolean1)
+            if (!isPrivate)
             {
-                long l2 = 0L;
-                if (paramBoolean2)
-                    l2 = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, paramString1 + "-MAC");
+                long macHandle = 0L;
+                if (hasIndex)
+                    macHandle = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, label + "-MAC");
                 else
                 {
                     // Without the certificate bytes the MAC-derived label cannot be computed, so
                     // nothing more is deleted.
-                    if (l1 == 0L)
+                    if (certHandle == 0L)
                         return;
-                    byte[] arrayOfByte1 = this.protectionMac.doFinal(arrayOfByte);
-                    l2 = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, Util.toString(arrayOfByte1, "") + "-MAC");
+                    byte[] mac = this.protectionMac.doFinal(certBytes);
+                    macHandle = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, Util.toString(mac, "") + "-MAC");
                 }
-                if (l2 != 0L)
-                    this.pkcs11.destroyObject(this.sessionHandle, l2);
+                if (macHandle != 0L)
+                    this.pkcs11.destroyObject(this.sessionHandle, macHandle);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while deleting the '" + paramString1 + "' certificate from the token", localException);
+            throw new UserFatalException("An error occurred while deleting the '" + label + "' certificate from the token", e);
         }
     }
 
@@ -336,38 +336,38 @@ final class TokenCredentials
      * Skips the write when the stored encoding is identical; otherwise the old object is replaced
      * rather than duplicated.
      */
-    void writeOtherData(CertRecord paramCertRecord, String paramString)
+    void writeOtherData(CertRecord certRecord, String keyId)
         throws UserFatalException
     {
-        paramString = stripPrefix(paramString);
+        keyId = stripPrefix(keyId);
         try
         {
-            String str = paramCertRecord.toEncodedString();
-            long l = this.pkcs11.getDataObjectHandle(this.sessionHandle, true, paramString);
-            if (l != 0L)
+            String encoded = certRecord.toEncodedString();
+            long objectHandle = this.pkcs11.getDataObjectHandle(this.sessionHandle, true, keyId);
+            if (objectHandle != 0L)
             {
-                String str1 = this.pkcs11.getStringObject(this.sessionHandle, l);
-                if (str1.equals(str))
+                String storedEncoded = this.pkcs11.getStringObject(this.sessionHandle, objectHandle);
+                if (storedEncoded.equals(encoded))
                     return;
-                this.pkcs11.destroyObject(this.sessionHandle, l);
+                this.pkcs11.destroyObject(this.sessionHandle, objectHandle);
             }
             // Each failed write removes one key entry and retries, until it succeeds or nothing
             // more can be removed.
             while (true)
                 try
                 {
-                    this.pkcs11.setStringObject(this.sessionHandle, true, paramString, "Entrust", str);
+                    this.pkcs11.setStringObject(this.sessionHandle, true, keyId, "Entrust", encoded);
                     break;
                 }
-                catch (UserFatalException localUserFatalException)
+                catch (UserFatalException e)
                 {
                     if (!removeKeyEntry())
-                        throw localUserFatalException;
+                        throw e;
                 }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while writing the '" + paramString + "' other data to the token", localException);
+            throw new UserFatalException("An error occurred while writing the '" + keyId + "' other data to the token", e);
         }
     }
 
@@ -375,106 +375,106 @@ final class TokenCredentials
      * The last flag selects whether an existing certificate is compared by encoded bytes or by key
      * ID; a match leaves the token untouched.
      */
-    void writeCertificateIfChanged(X509Certificate paramX509Certificate, boolean paramBoolean1, String paramString1, String paramString2, boolean paramBoolean2)
+    void writeCertificateIfChanged(X509Certificate certificate, boolean isPrivate, String label, String keyId, boolean hasIndex)
         throws UserFatalException
     {
         try
         {
-            long l = 0L;
-            if (paramBoolean2)
-                l = this.pkcs11.getCertificateHandle(this.sessionHandle, paramBoolean1, paramString1);
+            long certHandle = 0L;
+            if (hasIndex)
+                certHandle = this.pkcs11.getCertificateHandle(this.sessionHandle, isPrivate, label);
             else
-                l = this.pkcs11.getCertificateHandle(this.sessionHandle, paramBoolean1, paramString1, Util.toASCIIBytes(paramString2));
-            if (l != 0L)
+                certHandle = this.pkcs11.getCertificateHandle(this.sessionHandle, isPrivate, label, Util.toASCIIBytes(keyId));
+            if (certHandle != 0L)
             {
-                if (paramBoolean2)
+                if (hasIndex)
                 {
-                    byte[] arrayOfByte = this.pkcs11.getCertificate(this.sessionHandle, l);
-                    byte[] arrayOfByte1 = paramX509Certificate.getEncoded();
-                    if (Arrays.equals(arrayOfByte, arrayOfByte1))
+                    byte[] certBytes = this.pkcs11.getCertificate(this.sessionHandle, certHandle);
+                    byte[] newCertBytes = certificate.getEncoded();
+                    if (Arrays.equals(certBytes, newCertBytes))
                         return;
                 }
                 else
                 {
-                    String str = this.pkcs11.getKeyID(this.sessionHandle, l);
-                    if (str.equals(paramString2))
+                    String storedKeyId = this.pkcs11.getKeyID(this.sessionHandle, certHandle);
+                    if (storedKeyId.equals(keyId))
                         return;
                 }
-                this.pkcs11.destroyObject(this.sessionHandle, l);
-                if ((!paramBoolean1) && (paramBoolean2))
+                this.pkcs11.destroyObject(this.sessionHandle, certHandle);
+                if ((!isPrivate) && (hasIndex))
                 {
-                    long l1 = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, paramString1 + "-MAC");
-                    if (l1 != 0L)
-                        this.pkcs11.destroyObject(this.sessionHandle, l1);
+                    long macHandle = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, label + "-MAC");
+                    if (macHandle != 0L)
+                        this.pkcs11.destroyObject(this.sessionHandle, macHandle);
                 }
             }
-            writeCertificate(paramX509Certificate, paramBoolean1, paramString1, paramString2, paramBoolean2);
+            writeCertificate(certificate, isPrivate, label, keyId, hasIndex);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while writing the '" + paramString1 + "' certificate to the token", localException);
+            throw new UserFatalException("An error occurred while writing the '" + label + "' certificate to the token", e);
         }
     }
 
-    void writeString(String paramString1, boolean paramBoolean, String paramString2)
+    void writeString(String value, boolean isPrivate, String label)
         throws UserFatalException
     {
         try
         {
-            long l = this.pkcs11.getStringHandle(this.sessionHandle, paramBoolean, paramString2);
-            if (l != 0L)
+            long objectHandle = this.pkcs11.getStringHandle(this.sessionHandle, isPrivate, label);
+            if (objectHandle != 0L)
             {
-                String str = this.pkcs11.getStringObject(this.sessionHandle, l);
-                if (str.equals(paramString1))
+                String storedValue = this.pkcs11.getStringObject(this.sessionHandle, objectHandle);
+                if (storedValue.equals(value))
                     return;
-                this.pkcs11.destroyObject(this.sessionHandle, l);
+                this.pkcs11.destroyObject(this.sessionHandle, objectHandle);
             }
             // Only private-memory writes retry after freeing space; public writes get one attempt.
-            if (paramBoolean)
+            if (isPrivate)
                 while (true)
                     try
                     {
-                        this.pkcs11.setStringObject(this.sessionHandle, true, paramString2, paramString1);
+                        this.pkcs11.setStringObject(this.sessionHandle, true, label, value);
                         return;
                     }
-                    catch (UserFatalException localUserFatalException)
+                    catch (UserFatalException e)
                     {
                         if (!removeKeyEntry())
-                            throw localUserFatalException;
+                            throw e;
                     }
-            this.pkcs11.setStringObject(this.sessionHandle, paramBoolean, paramString2, paramString1);
+            this.pkcs11.setStringObject(this.sessionHandle, isPrivate, label, value);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while writing the '" + paramString2 + "' string to the token", localException);
+            throw new UserFatalException("An error occurred while writing the '" + label + "' string to the token", e);
         }
     }
 
     /**
      * Writes without looking up or removing an existing object of the same name.
      */
-    void writeOtherDataOverwrite(CertRecord paramCertRecord, String paramString)
+    void writeOtherDataOverwrite(CertRecord certRecord, String keyId)
         throws UserFatalException
     {
-        paramString = stripPrefix(paramString);
+        keyId = stripPrefix(keyId);
         try
         {
-            String str = paramCertRecord.toEncodedString();
+            String encoded = certRecord.toEncodedString();
             while (true)
                 try
                 {
-                    this.pkcs11.setStringObject(this.sessionHandle, true, paramString, "Entrust", str);
+                    this.pkcs11.setStringObject(this.sessionHandle, true, keyId, "Entrust", encoded);
                     break;
                 }
-                catch (UserFatalException localUserFatalException)
+                catch (UserFatalException e)
                 {
                     if (!removeKeyEntry())
-                        throw localUserFatalException;
+                        throw e;
                 }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while writing the '" + paramString + "' other data to the token", localException);
+            throw new UserFatalException("An error occurred while writing the '" + keyId + "' other data to the token", e);
         }
     }
 
@@ -482,44 +482,44 @@ final class TokenCredentials
      * Private certificates are written with the space-freeing retry and need no MAC; public ones
      * get a single attempt followed by a MAC object.
      */
-    void writeCertificate(X509Certificate paramX509Certificate, boolean paramBoolean1, String paramString1, String paramString2, boolean paramBoolean2)
+    void writeCertificate(X509Certificate certificate, boolean isPrivate, String label, String keyId, boolean hasIndex)
         throws UserFatalException
     {
-        byte[] arrayOfByte1 = null;
-        if (paramString2 != null)
-            arrayOfByte1 = Util.toASCIIBytes(paramString2);
+        byte[] keyIdBytes = null;
+        if (keyId != null)
+            keyIdBytes = Util.toASCIIBytes(keyId);
         try
         {
-            if (paramBoolean1)
+            if (isPrivate)
                 while (true)
                     try
                     {
-                        this.pkcs11.setCertificate(this.sessionHandle, true, paramString1, arrayOfByte1, paramX509Certificate);
+                        this.pkcs11.setCertificate(this.sessionHandle, true, label, keyIdBytes, certificate);
                         return;
                     }
-                    catch (UserFatalException localUserFatalException)
+                    catch (UserFatalException e)
                     {
                         if (!removeKeyEntry())
-                            throw localUserFatalException;
+                            throw e;
                     }
-            this.pkcs11.setCertificate(this.sessionHandle, paramBoolean1, paramString1, arrayOfByte1, paramX509Certificate);
+            this.pkcs11.setCertificate(this.sessionHandle, isPrivate, label, keyIdBytes, certificate);
             // Certificates in public memory are protected by a MAC stored in private memory
             try
             {
-                byte[] arrayOfByte2 = this.protectionMac.doFinal(paramX509Certificate.getEncoded());
-                if (paramBoolean2)
-                    this.pkcs11.setByteArrayObject(this.sessionHandle, true, paramString1 + "-MAC", arrayOfByte2);
+                byte[] mac = this.protectionMac.doFinal(certificate.getEncoded());
+                if (hasIndex)
+                    this.pkcs11.setByteArrayObject(this.sessionHandle, true, label + "-MAC", mac);
                 else
-                    this.pkcs11.setByteArrayObject(this.sessionHandle, true, Util.toString(arrayOfByte2, "") + "-MAC", "Entrust", arrayOfByte2);
+                    this.pkcs11.setByteArrayObject(this.sessionHandle, true, Util.toString(mac, "") + "-MAC", "Entrust", mac);
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
-                throw new UserFatalException("Could not protect the certificate in public memory", localException1);
+                throw new UserFatalException("Could not protect the certificate in public memory", e);
             }
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while writing the '" + paramString1 + "' certificate to the token", localException2);
+            throw new UserFatalException("An error occurred while writing the '" + label + "' certificate to the token", e);
         }
     }
 
@@ -527,209 +527,209 @@ final class TokenCredentials
      * Prefers transferring the key wrapped under a temporary token 3DES key; plain attribute
      * transfer is only allowed outside FIPS mode and when the first flag does not demand wrapping.
      */
-    TokenPrivateKey writePrivateKey(ProviderPrivateKey paramPrivateKey, String paramString1, String paramString2, Integer paramInteger, boolean paramBoolean1, boolean paramBoolean2)
+    TokenPrivateKey writePrivateKey(ProviderPrivateKey privateKey, String label, String keyId, Integer keyUsage, boolean protectKeyTransfer, boolean mayFreeSpace)
         throws UserFatalException
     {
-        byte[] arrayOfByte1 = null;
-        long l1 = 0L;
-        byte[] arrayOfByte2 = null;
-        byte[] arrayOfByte3 = null;
-        byte[] arrayOfByte4 = null;
-        byte[] arrayOfByte5 = null;
-        byte[] arrayOfByte6 = null;
-        byte[] arrayOfByte7 = null;
-        byte[] arrayOfByte8 = null;
-        byte[] arrayOfByte9 = null;
-        byte[] arrayOfByte10 = null;
-        byte[] arrayOfByte12 = null;
+        byte[] keyBytes = null;
+        long wrappingKeyHandle = 0L;
+        byte[] modulus = null;
+        byte[] dsaP = null;
+        byte[] modulusOrDsaQ = null;
+        byte[] publicExponentOrDsaG = null;
+        byte[] privateExponentOrDsaX = null;
+        byte[] primeP = null;
+        byte[] primeQ = null;
+        byte[] primeExponentP = null;
+        byte[] primeExponentQ = null;
+        byte[] crtCoefficient = null;
         try
         {
-            SecretKey localSecretKey = null;
+            SecretKey wrappingKey = null;
             try
             {
-                l1 = this.pkcs11.create3DESKey(this.sessionHandle);
-                localSecretKey = this.pkcs11.get3DESKeySecure(this.sessionHandle, l1);
+                wrappingKeyHandle = this.pkcs11.create3DESKey(this.sessionHandle);
+                wrappingKey = this.pkcs11.get3DESKeySecure(this.sessionHandle, wrappingKeyHandle);
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
                 // In FIPS mode the missing 3DES wrapping is always fatal; otherwise the first flag
                 // decides whether to fall back to plain transfer.
                 if (SecurityEngine.isInFIPSMode())
-                    throw new UserFatalException("The Toolkit is operating in FIPS mode, but the token does not support securely writing the private key (transfer using 3DES key wrapping)", localException1);
-                if (paramBoolean1)
-                    throw new UserFatalException("The token does not support securely writing the private key (transfer using 3DES key wrapping)", localException1);
+                    throw new UserFatalException("The Toolkit is operating in FIPS mode, but the token does not support securely writing the private key (transfer using 3DES key wrapping)", e);
+                if (protectKeyTransfer)
+                    throw new UserFatalException("The token does not support securely writing the private key (transfer using 3DES key wrapping)", e);
             }
-            String str = paramPrivateKey.getAlgorithm();
-            if ((!str.equals("RSA")) && (!str.equals("DSA")))
-                throw new UserFatalException("Only 'RSA' or 'DSA' private keys can be written to the token; found '" + str + "'");
-            boolean bool1 = true;
-            boolean bool2 = true;
+            String algorithm = privateKey.getAlgorithm();
+            if ((!algorithm.equals("RSA")) && (!algorithm.equals("DSA")))
+                throw new UserFatalException("Only 'RSA' or 'DSA' private keys can be written to the token; found '" + algorithm + "'");
+            boolean canDecrypt = true;
+            boolean canSign = true;
             // Bit 4 of the usage value drives the first token flag, and bit 1 or 2 the second;
             // with no value both stay true.
-            if (paramInteger != null)
+            if (keyUsage != null)
             {
-                int i = paramInteger.intValue();
-                bool1 = (i & 0x4) != 0;
-                bool2 = ((i & 0x1) != 0) || ((i & 0x2) != 0);
+                int usageBits = keyUsage.intValue();
+                canDecrypt = (usageBits & 0x4) != 0;
+                canSign = ((usageBits & 0x1) != 0) || ((usageBits & 0x2) != 0);
             }
-            arrayOfByte1 = PrivateKeyEncoder.getKeyBytes(paramPrivateKey);
-            long l2 = 0L;
-            byte[] arrayOfByte11 = Util.toASCIIBytes(paramString2);
-            if (localSecretKey != null)
+            keyBytes = PrivateKeyEncoder.getKeyBytes(privateKey);
+            long keyHandle = 0L;
+            byte[] keyIdBytes = Util.toASCIIBytes(keyId);
+            if (wrappingKey != null)
             {
-                if (str.equals("RSA"))
+                if (algorithm.equals("RSA"))
                 {
-                    arrayOfByte2 = CryptoUtils.getMagnitude(new RSAPrivateKey(arrayOfByte1).getModulus());
+                    modulus = CryptoUtils.getMagnitude(new RSAPrivateKey(keyBytes).getModulus());
                     // Key size in bits comes from the modulus byte length, e.g. a 256-byte modulus
                     // checks 2048 bits.
-                    checkMechanism(0L, arrayOfByte2.length * 8, false);
+                    checkMechanism(0L, modulus.length * 8, false);
                     while (true)
                         try
                         {
-                            l2 = this.pkcs11.setRSAPrivateKeySecure(this.sessionHandle, l1, localSecretKey, paramString1, arrayOfByte11, bool1, bool2, arrayOfByte1);
+                            keyHandle = this.pkcs11.setRSAPrivateKeySecure(this.sessionHandle, wrappingKeyHandle, wrappingKey, label, keyIdBytes, canDecrypt, canSign, keyBytes);
                             break;
                         }
-                        catch (UserFatalException localUserFatalException2)
+                        catch (UserFatalException e)
                         {
                             // Space is freed and the write retried only when the last flag allows
                             // it; otherwise the failure stands.
-                            if (!paramBoolean2 || !removeKeyEntry())
-                                throw localUserFatalException2;
+                            if (!mayFreeSpace || !removeKeyEntry())
+                                throw e;
                         }
                     // The returned key uses the user session, while the object was created through
                     // the other session.
-                    TokenRSAPrivateKey localTokenRSAPrivateKey1 = new TokenRSAPrivateKey(this.connection, this.userSessionHandle, l2, this.slotId);
-                    SecureUtils.wipe(arrayOfByte2);
-                    arrayOfByte2 = null;
-                    return localTokenRSAPrivateKey1;
+                    TokenRSAPrivateKey tokenRsaKey = new TokenRSAPrivateKey(this.connection, this.userSessionHandle, keyHandle, this.slotId);
+                    SecureUtils.wipe(modulus);
+                    modulus = null;
+                    return tokenRsaKey;
                 }
-                arrayOfByte3 = CryptoUtils.getMagnitude(new DSAPrivateKey(arrayOfByte1).getParams().getP());
-                checkMechanism(16L, arrayOfByte3.length * 8, false);
+                dsaP = CryptoUtils.getMagnitude(new DSAPrivateKey(keyBytes).getParams().getP());
+                checkMechanism(16L, dsaP.length * 8, false);
                 while (true)
                     try
                     {
-                        l2 = this.pkcs11.setDSAPrivateKeySecure(this.sessionHandle, l1, localSecretKey, paramString1, arrayOfByte11, bool1, bool2, arrayOfByte1);
+                        keyHandle = this.pkcs11.setDSAPrivateKeySecure(this.sessionHandle, wrappingKeyHandle, wrappingKey, label, keyIdBytes, canDecrypt, canSign, keyBytes);
                         break;
                     }
-                    catch (UserFatalException localUserFatalException3)
+                    catch (UserFatalException e)
                     {
-                        if (!paramBoolean2 || !removeKeyEntry())
-                            throw localUserFatalException3;
+                        if (!mayFreeSpace || !removeKeyEntry())
+                            throw e;
                     }
-                TokenDSAPrivateKey localTokenDSAPrivateKey1 = new TokenDSAPrivateKey(this.connection, this.userSessionHandle, l2, this.slotId);
-                SecureUtils.wipe(arrayOfByte3);
-                arrayOfByte3 = null;
-                return localTokenDSAPrivateKey1;
+                TokenDSAPrivateKey tokenDsaKey = new TokenDSAPrivateKey(this.connection, this.userSessionHandle, keyHandle, this.slotId);
+                SecureUtils.wipe(dsaP);
+                dsaP = null;
+                return tokenDsaKey;
             }
-            if (str.equals("RSA"))
+            if (algorithm.equals("RSA"))
             {
-                RSAPrivateKey localRSAPrivateKey = new RSAPrivateKey(arrayOfByte1);
-                arrayOfByte4 = CryptoUtils.getMagnitude(localRSAPrivateKey.getModulus());
-                arrayOfByte5 = CryptoUtils.getMagnitude(localRSAPrivateKey.getPublicExponent());
-                arrayOfByte6 = CryptoUtils.getMagnitude(localRSAPrivateKey.getPrivateExponent());
-                arrayOfByte7 = CryptoUtils.getMagnitude(localRSAPrivateKey.getPrimeP());
-                arrayOfByte8 = CryptoUtils.getMagnitude(localRSAPrivateKey.getPrimeQ());
-                arrayOfByte9 = CryptoUtils.getMagnitude(localRSAPrivateKey.getPrimeExponentP());
-                arrayOfByte10 = CryptoUtils.getMagnitude(localRSAPrivateKey.getPrimeExponentQ());
-                arrayOfByte12 = CryptoUtils.getMagnitude(localRSAPrivateKey.getCrtCoefficient());
-                checkMechanism(0L, arrayOfByte4.length * 8, false);
+                RSAPrivateKey rsaPrivateKey = new RSAPrivateKey(keyBytes);
+                modulusOrDsaQ = CryptoUtils.getMagnitude(rsaPrivateKey.getModulus());
+                publicExponentOrDsaG = CryptoUtils.getMagnitude(rsaPrivateKey.getPublicExponent());
+                privateExponentOrDsaX = CryptoUtils.getMagnitude(rsaPrivateKey.getPrivateExponent());
+                primeP = CryptoUtils.getMagnitude(rsaPrivateKey.getPrimeP());
+                primeQ = CryptoUtils.getMagnitude(rsaPrivateKey.getPrimeQ());
+                primeExponentP = CryptoUtils.getMagnitude(rsaPrivateKey.getPrimeExponentP());
+                primeExponentQ = CryptoUtils.getMagnitude(rsaPrivateKey.getPrimeExponentQ());
+                crtCoefficient = CryptoUtils.getMagnitude(rsaPrivateKey.getCrtCoefficient());
+                checkMechanism(0L, modulusOrDsaQ.length * 8, false);
                 while (true)
                     try
                     {
-                        l2 = this.pkcs11.setRSAPrivateKey(this.sessionHandle, paramString1, arrayOfByte11, bool1, bool2, arrayOfByte4, arrayOfByte5, arrayOfByte6, arrayOfByte7, arrayOfByte8, arrayOfByte9, arrayOfByte10, arrayOfByte12);
+                        keyHandle = this.pkcs11.setRSAPrivateKey(this.sessionHandle, label, keyIdBytes, canDecrypt, canSign, modulusOrDsaQ, publicExponentOrDsaG, privateExponentOrDsaX, primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient);
                         break;
                     }
-                    catch (UserFatalException localUserFatalException1)
+                    catch (UserFatalException e)
                     {
-                        if (!paramBoolean2 || !removeKeyEntry())
-                            throw localUserFatalException1;
+                        if (!mayFreeSpace || !removeKeyEntry())
+                            throw e;
                     }
-                TokenRSAPrivateKey localTokenRSAPrivateKey2 = new TokenRSAPrivateKey(this.connection, this.userSessionHandle, l2, this.slotId);
-                SecureUtils.wipe(arrayOfByte4);
-                arrayOfByte4 = null;
-                SecureUtils.wipe(arrayOfByte5);
-                arrayOfByte5 = null;
-                SecureUtils.wipe(arrayOfByte6);
-                arrayOfByte6 = null;
-                SecureUtils.wipe(arrayOfByte7);
-                arrayOfByte7 = null;
-                SecureUtils.wipe(arrayOfByte8);
-                arrayOfByte8 = null;
-                SecureUtils.wipe(arrayOfByte9);
-                arrayOfByte9 = null;
-                SecureUtils.wipe(arrayOfByte10);
-                arrayOfByte10 = null;
-                SecureUtils.wipe(arrayOfByte12);
-                arrayOfByte12 = null;
-                return localTokenRSAPrivateKey2;
+                TokenRSAPrivateKey tokenRsaKey = new TokenRSAPrivateKey(this.connection, this.userSessionHandle, keyHandle, this.slotId);
+                SecureUtils.wipe(modulusOrDsaQ);
+                modulusOrDsaQ = null;
+                SecureUtils.wipe(publicExponentOrDsaG);
+                publicExponentOrDsaG = null;
+                SecureUtils.wipe(privateExponentOrDsaX);
+                privateExponentOrDsaX = null;
+                SecureUtils.wipe(primeP);
+                primeP = null;
+                SecureUtils.wipe(primeQ);
+                primeQ = null;
+                SecureUtils.wipe(primeExponentP);
+                primeExponentP = null;
+                SecureUtils.wipe(primeExponentQ);
+                primeExponentQ = null;
+                SecureUtils.wipe(crtCoefficient);
+                crtCoefficient = null;
+                return tokenRsaKey;
             }
-            DSAPrivateKey localDSAPrivateKey = new DSAPrivateKey(arrayOfByte1);
-            arrayOfByte3 = CryptoUtils.getMagnitude(localDSAPrivateKey.getParams().getP());
-            arrayOfByte4 = CryptoUtils.getMagnitude(localDSAPrivateKey.getParams().getQ());
-            arrayOfByte5 = CryptoUtils.getMagnitude(localDSAPrivateKey.getParams().getG());
-            arrayOfByte6 = CryptoUtils.getMagnitude(localDSAPrivateKey.getX());
-            checkMechanism(16L, arrayOfByte3.length * 8, false);
+            DSAPrivateKey dsaPrivateKey = new DSAPrivateKey(keyBytes);
+            dsaP = CryptoUtils.getMagnitude(dsaPrivateKey.getParams().getP());
+            modulusOrDsaQ = CryptoUtils.getMagnitude(dsaPrivateKey.getParams().getQ());
+            publicExponentOrDsaG = CryptoUtils.getMagnitude(dsaPrivateKey.getParams().getG());
+            privateExponentOrDsaX = CryptoUtils.getMagnitude(dsaPrivateKey.getX());
+            checkMechanism(16L, dsaP.length * 8, false);
             while (true)
                 try
                 {
-                    l2 = this.pkcs11.setDSAPrivateKey(this.sessionHandle, paramString1, arrayOfByte11, bool1, bool2, arrayOfByte3, arrayOfByte4, arrayOfByte5, arrayOfByte6);
+                    keyHandle = this.pkcs11.setDSAPrivateKey(this.sessionHandle, label, keyIdBytes, canDecrypt, canSign, dsaP, modulusOrDsaQ, publicExponentOrDsaG, privateExponentOrDsaX);
                     break;
                 }
-                catch (UserFatalException localUserFatalException4)
+                catch (UserFatalException e)
                 {
-                    if (!paramBoolean2 || !removeKeyEntry())
-                        throw localUserFatalException4;
+                    if (!mayFreeSpace || !removeKeyEntry())
+                        throw e;
                 }
-            TokenDSAPrivateKey localTokenDSAPrivateKey2 = new TokenDSAPrivateKey(this.connection, this.userSessionHandle, l2, this.slotId);
-            SecureUtils.wipe(arrayOfByte3);
-            arrayOfByte3 = null;
-            SecureUtils.wipe(arrayOfByte4);
-            arrayOfByte4 = null;
-            SecureUtils.wipe(arrayOfByte5);
-            arrayOfByte5 = null;
-            SecureUtils.wipe(arrayOfByte6);
-            arrayOfByte6 = null;
-            return localTokenDSAPrivateKey2;
+            TokenDSAPrivateKey tokenDsaKey = new TokenDSAPrivateKey(this.connection, this.userSessionHandle, keyHandle, this.slotId);
+            SecureUtils.wipe(dsaP);
+            dsaP = null;
+            SecureUtils.wipe(modulusOrDsaQ);
+            modulusOrDsaQ = null;
+            SecureUtils.wipe(publicExponentOrDsaG);
+            publicExponentOrDsaG = null;
+            SecureUtils.wipe(privateExponentOrDsaX);
+            privateExponentOrDsaX = null;
+            return tokenDsaKey;
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while writing the '" + paramString1 + "' private key with key-identifier '" + paramString2 + "'" + "to the token", localException2);
+            throw new UserFatalException("An error occurred while writing the '" + label + "' private key with key-identifier '" + keyId + "'" + "to the token", e);
         }
         finally
         {
             // The temporary 3DES key is destroyed on every path, including success; failure to
             // destroy is ignored so the original outcome stands.
-            if (l1 != 0L)
+            if (wrappingKeyHandle != 0L)
                 try
                 {
-                    this.pkcs11.destroyObject(this.sessionHandle, l1);
+                    this.pkcs11.destroyObject(this.sessionHandle, wrappingKeyHandle);
                 }
-                catch (Exception localException3)
+                catch (Exception e)
                 {}
             // All key-material buffers are wiped here as well, covering the exception paths where
             // the early wipes were skipped.
-            SecureUtils.wipe(arrayOfByte1);
-            arrayOfByte1 = null;
-            SecureUtils.wipe(arrayOfByte2);
-            arrayOfByte2 = null;
-            SecureUtils.wipe(arrayOfByte3);
-            arrayOfByte3 = null;
-            SecureUtils.wipe(arrayOfByte4);
-            arrayOfByte4 = null;
-            SecureUtils.wipe(arrayOfByte5);
-            arrayOfByte5 = null;
-            SecureUtils.wipe(arrayOfByte6);
-            arrayOfByte6 = null;
-            SecureUtils.wipe(arrayOfByte7);
-            arrayOfByte7 = null;
-            SecureUtils.wipe(arrayOfByte8);
-            arrayOfByte8 = null;
-            SecureUtils.wipe(arrayOfByte9);
-            arrayOfByte9 = null;
-            SecureUtils.wipe(arrayOfByte10);
-            arrayOfByte10 = null;
-            SecureUtils.wipe(arrayOfByte12);
-            arrayOfByte12 = null;
+            SecureUtils.wipe(keyBytes);
+            keyBytes = null;
+            SecureUtils.wipe(modulus);
+            modulus = null;
+            SecureUtils.wipe(dsaP);
+            dsaP = null;
+            SecureUtils.wipe(modulusOrDsaQ);
+            modulusOrDsaQ = null;
+            SecureUtils.wipe(publicExponentOrDsaG);
+            publicExponentOrDsaG = null;
+            SecureUtils.wipe(privateExponentOrDsaX);
+            privateExponentOrDsaX = null;
+            SecureUtils.wipe(primeP);
+            primeP = null;
+            SecureUtils.wipe(primeQ);
+            primeQ = null;
+            SecureUtils.wipe(primeExponentP);
+            primeExponentP = null;
+            SecureUtils.wipe(primeExponentQ);
+            primeExponentQ = null;
+            SecureUtils.wipe(crtCoefficient);
+            crtCoefficient = null;
         }
     }
 
@@ -737,38 +737,38 @@ final class TokenCredentials
      * Label and key ID are updated separately, each with its own space-freeing retry, so a failure
      * on the second leaves the new label already set.
      */
-    void updatePrivateKeyLabel(TokenPrivateKey paramTokenPrivateKey, String paramString1, String paramString2)
+    void updatePrivateKeyLabel(TokenPrivateKey privateKey, String label, String keyId)
         throws UserFatalException
     {
         try
         {
-            long l = paramTokenPrivateKey.getObjectHandle();
+            long keyHandle = privateKey.getObjectHandle();
             while (true)
                 try
                 {
-                    this.pkcs11.setNewLabel(this.sessionHandle, l, paramString1);
+                    this.pkcs11.setNewLabel(this.sessionHandle, keyHandle, label);
                     break;
                 }
-                catch (UserFatalException localUserFatalException1)
+                catch (UserFatalException e)
                 {
                     if (!removeKeyEntry())
-                        throw localUserFatalException1;
+                        throw e;
                 }
             while (true)
                 try
                 {
-                    this.pkcs11.setKeyID(this.sessionHandle, l, paramString2);
+                    this.pkcs11.setKeyID(this.sessionHandle, keyHandle, keyId);
                     break;
                 }
-                catch (UserFatalException localUserFatalException2)
+                catch (UserFatalException e)
                 {
                     if (!removeKeyEntry())
-                        throw localUserFatalException2;
+                        throw e;
                 }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while writing the '" + paramString1 + "' private key label and key-identifier to the token", localException);
+            throw new UserFatalException("An error occurred while writing the '" + label + "' private key label and key-identifier to the token", e);
         }
     }
 
@@ -776,155 +776,155 @@ final class TokenCredentials
      * Keys are first labelled with a placeholder; usage "encryption" (any case) clears the second
      * flag and exact "verification" clears the first.
      */
-    public KeyPair generateKeyPair(String paramString1, int paramInt, AlgorithmParameterSpec algorithmparameterspec, String paramString2)
+    public KeyPair generateKeyPair(String algorithm, int keyBitLength, AlgorithmParameterSpec algorithmParameterSpec, String keyUsage)
         throws KeyGenerationException
     {
-        boolean bool1 = true;
-        boolean bool2 = true;
-        String str = "DELETE THIS";
-        if (paramString2.equalsIgnoreCase("encryption"))
-            bool2 = false;
-        else if (paramString2.equals("verification"))
-            bool1 = false;
+        boolean canDecrypt = true;
+        boolean canSign = true;
+        String label = "DELETE THIS";
+        if (keyUsage.equalsIgnoreCase("encryption"))
+            canSign = false;
+        else if (keyUsage.equals("verification"))
+            canDecrypt = false;
         try
         {
-            if (paramString1.equalsIgnoreCase("RSA"))
+            if (algorithm.equalsIgnoreCase("RSA"))
             {
-                checkMechanism(0L, paramInt, true);
+                checkMechanism(0L, keyBitLength, true);
                 // Public exponent 65537, also used to rebuild the public key, since only the
                 // modulus is read back from the token.
-                byte[] arrayOfByte1 = new byte[] { 1, 0, 1 };
-                long[] arrayOfLong = null;
+                byte[] publicExponentBytes = new byte[] { 1, 0, 1 };
+                long[] keyHandles = null;
 
                 while (true)
                     try
                     {
-                        arrayOfLong = this.pkcs11.generateRSAKeyPair(this.sessionHandle, str, bool1, bool2, paramInt, arrayOfByte1);
+                        keyHandles = this.pkcs11.generateRSAKeyPair(this.sessionHandle, label, canDecrypt, canSign, keyBitLength, publicExponentBytes);
                         break;
                     }
-                    catch (Exception localException2)
+                    catch (Exception e)
                     {
                         if (!removeKeyEntry())
-                            throw localException2;
+                            throw e;
                     }
                 // Index 0 is the public key object handle and index 1 the private key handle.
-                BigInteger localBigInteger1 = new BigInteger(1, this.pkcs11.getRSAPublicKeyModulus(this.sessionHandle, arrayOfLong[0]));
-                BigInteger localBigInteger2 = new BigInteger(1, arrayOfByte1);
-                RSAPublicKey localRSAPublicKey = new RSAPublicKey(localBigInteger1, localBigInteger2);
-                TokenRSAPrivateKey localTokenRSAPrivateKey = new TokenRSAPrivateKey(this.connection, this.userSessionHandle, arrayOfLong[1], this.slotId);
-                return new KeyPair(localRSAPublicKey, localTokenRSAPrivateKey);
+                BigInteger modulus = new BigInteger(1, this.pkcs11.getRSAPublicKeyModulus(this.sessionHandle, keyHandles[0]));
+                BigInteger publicExponent = new BigInteger(1, publicExponentBytes);
+                RSAPublicKey publicKey = new RSAPublicKey(modulus, publicExponent);
+                TokenRSAPrivateKey privateKey = new TokenRSAPrivateKey(this.connection, this.userSessionHandle, keyHandles[1], this.slotId);
+                return new KeyPair(publicKey, privateKey);
             }
-            if (paramString1.equalsIgnoreCase("DSA"))
+            if (algorithm.equalsIgnoreCase("DSA"))
             {
-                checkMechanism(16L, paramInt, true);
-                DSAParams localDSAParams = null;
+                checkMechanism(16L, keyBitLength, true);
+                DSAParams dsaParams = null;
                 try
                 {
                     // DSA parameters are derived from the requested strength; an unsupported
                     // strength becomes a key-generation error.
-                    localDSAParams = new DSAParams(paramInt);
+                    dsaParams = new DSAParams(keyBitLength);
                 }
-                catch (UserFatalException localUserFatalException)
+                catch (UserFatalException e)
                 {
-                    throw new KeyGenerationException("Invalid DSA key strength: " + localUserFatalException.getMessage() + "; found '" + paramInt + "'");
+                    throw new KeyGenerationException("Invalid DSA key strength: " + e.getMessage() + "; found '" + keyBitLength + "'");
                 }
-                long[] arrayOfLong = null;
+                long[] keyHandles = null;
                 while (true)
                     try
                     {
-                        arrayOfLong = this.pkcs11.generateDSAKeyPair(this.sessionHandle, str, bool1, bool2, localDSAParams.getP(), localDSAParams.getQ(), localDSAParams.getG());
+                        keyHandles = this.pkcs11.generateDSAKeyPair(this.sessionHandle, label, canDecrypt, canSign, dsaParams.getP(), dsaParams.getQ(), dsaParams.getG());
                         break;
                     }
-                    catch (Exception localException3)
+                    catch (Exception e)
                     {
                         if (!removeKeyEntry())
-                            throw localException3;
+                            throw e;
                     }
-                BigInteger localBigInteger3 = new BigInteger(1, this.pkcs11.getDSAPublicKeyY(this.sessionHandle, arrayOfLong[0]));
-                BigInteger localBigInteger4 = new BigInteger(1, localDSAParams.getP());
-                BigInteger localBigInteger5 = new BigInteger(1, localDSAParams.getQ());
-                BigInteger localBigInteger6 = new BigInteger(1, localDSAParams.getG());
-                DSAPublicKey localDSAPublicKey = new DSAPublicKey(localBigInteger3, localBigInteger4, localBigInteger5, localBigInteger6);
-                TokenDSAPrivateKey localTokenDSAPrivateKey = new TokenDSAPrivateKey(this.connection, this.userSessionHandle, arrayOfLong[1], this.slotId);
-                return new KeyPair(localDSAPublicKey, localTokenDSAPrivateKey);
+                BigInteger y = new BigInteger(1, this.pkcs11.getDSAPublicKeyY(this.sessionHandle, keyHandles[0]));
+                BigInteger p = new BigInteger(1, dsaParams.getP());
+                BigInteger q = new BigInteger(1, dsaParams.getQ());
+                BigInteger g = new BigInteger(1, dsaParams.getG());
+                DSAPublicKey publicKey = new DSAPublicKey(y, p, q, g);
+                TokenDSAPrivateKey privateKey = new TokenDSAPrivateKey(this.connection, this.userSessionHandle, keyHandles[1], this.slotId);
+                return new KeyPair(publicKey, privateKey);
             }
-            throw new KeyGenerationException("For key-generation on tokens, only algorithms 'RSA' and 'DSA' are supported; found - '" + paramString1 + "'");
+            throw new KeyGenerationException("For key-generation on tokens, only algorithms 'RSA' and 'DSA' are supported; found - '" + algorithm + "'");
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-            throw new KeyGenerationException("Error occurred on the Cryptoki device: " + localException1);
+            throw new KeyGenerationException("Error occurred on the Cryptoki device: " + e);
         }
     }
 
-    CertRecord readOtherData(String paramString)
+    CertRecord readOtherData(String keyId)
         throws UserFatalException
     {
         // Same comma-prefix stripping as stripPrefix; the data object must exist or an error is
         // thrown.
-        String str1 = paramString.substring(paramString.indexOf(',') + 1);
-        String str2 = readString(true, str1, true);
+        String label = keyId.substring(keyId.indexOf(',') + 1);
+        String encoded = readString(true, label, true);
         try
         {
-            return new CertRecord(str2);
+            return new CertRecord(encoded);
         }
-        catch (ParseException localParseException)
+        catch (ParseException e)
         {
-            throw new UserFatalException("The data object '" + str1 + "' on the token does not contain a string encoding of an other data structure", localParseException);
+            throw new UserFatalException("The data object '" + label + "' on the token does not contain a string encoding of an other data structure", e);
         }
     }
 
-    String readKeyId(String paramString, long paramLong)
+    String readKeyId(String label, long keyHandle)
         throws UserFatalException
     {
         try
         {
-            return this.pkcs11.getKeyID(this.sessionHandle, paramLong);
+            return this.pkcs11.getKeyID(this.sessionHandle, keyHandle);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while accessing the '" + paramString + "' key-identifier on the token", localException);
+            throw new UserFatalException("An error occurred while accessing the '" + label + "' key-identifier on the token", e);
         }
     }
 
-    TokenPrivateKey[] readPrivateKeys(String paramString, boolean paramBoolean)
+    TokenPrivateKey[] readPrivateKeys(String label, boolean required)
         throws UserFatalException
     {
         try
         {
-            long[] arrayOfLong = this.pkcs11.getPrivateKeyHandles(this.sessionHandle, paramString);
-            TokenPrivateKey[] arrayOfTokenPrivateKey = null;
-            int i = 0;
+            long[] handles = this.pkcs11.getPrivateKeyHandles(this.sessionHandle, label);
+            TokenPrivateKey[] privateKeys = null;
+            int count = 0;
             // A null or empty handle list returns null unless the entry is required.
-            if ((arrayOfLong == null) || ((i = arrayOfLong.length) == 0))
+            if ((handles == null) || ((count = handles.length) == 0))
             {
-                if (!paramBoolean)
+                if (!required)
                     return null;
                 throw new UserFatalException("The required entry does not exist as a private key object in private memory");
             }
-            arrayOfTokenPrivateKey = new TokenPrivateKey[i];
-            for (int j = 0; j < i; j++)
-                arrayOfTokenPrivateKey[j] = loadPrivateKey(arrayOfLong[j]);
-            return arrayOfTokenPrivateKey;
+            privateKeys = new TokenPrivateKey[count];
+            for (int i = 0; i < count; i++)
+                privateKeys[i] = loadPrivateKey(handles[i]);
+            return privateKeys;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while accessing the '" + paramString + "' object on the token", localException);
+            throw new UserFatalException("An error occurred while accessing the '" + label + "' object on the token", e);
         }
     }
 
-    TokenPrivateKey readPrivateKey(String paramString)
+    TokenPrivateKey readPrivateKey(String label)
         throws UserFatalException
     {
         try
         {
-            long l = this.pkcs11.getPrivateKeyHandle(this.sessionHandle, paramString);
-            if (l == 0L)
+            long keyHandle = this.pkcs11.getPrivateKeyHandle(this.sessionHandle, label);
+            if (keyHandle == 0L)
                 throw new UserFatalException("The required entry does not exist as a private key object in private memory");
-            return loadPrivateKey(l);
+            return loadPrivateKey(keyHandle);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while accessing the '" + paramString + "' object on the token", localException);
+            throw new UserFatalException("An error occurred while accessing the '" + label + "' object on the token", e);
         }
     }
 
@@ -932,343 +932,343 @@ final class TokenCredentials
      * Public certificates are each checked against a MAC in private memory; any missing or unequal
      * MAC is reported as tampering.
      */
-    List readCertificates(boolean paramBoolean1, String paramString, boolean paramBoolean2)
+    List readCertificates(boolean isPrivate, String label, boolean required)
         throws UserFatalException
     {
-        long[] arrayOfLong = null;
-        ArrayList localArrayList = null;
-        int j = 0;
+        long[] handles = null;
+        ArrayList certificates = null;
+        int count = 0;
         try
         {
-            arrayOfLong = this.pkcs11.getCertificateHandles(this.sessionHandle, paramBoolean1, paramString);
-            if ((arrayOfLong == null) || ((j = arrayOfLong.length) == 0))
+            handles = this.pkcs11.getCertificateHandles(this.sessionHandle, isPrivate, label);
+            if ((handles == null) || ((count = handles.length) == 0))
             {
-                if (!paramBoolean2)
+                if (!required)
                     return null;
                 throw new UserFatalException("The required entry does not exist as a certificate object in the private memory");
             }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while accessing one of the '" + paramString + "' certificate objects on the token", localException1);
+            throw new UserFatalException("An error occurred while accessing one of the '" + label + "' certificate objects on the token", e);
         }
-        localArrayList = new ArrayList(j);
-        for (int i = 0; i < j; i++)
+        certificates = new ArrayList(count);
+        for (int i = 0; i < count; i++)
         {
-            byte[] arrayOfByte;
+            byte[] certBytes;
             try
             {
-                arrayOfByte = this.pkcs11.getCertificate(this.sessionHandle, arrayOfLong[i]);
+                certBytes = this.pkcs11.getCertificate(this.sessionHandle, handles[i]);
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
-                throw new UserFatalException("An error occurred while accessing one of the '" + paramString + "' certificate objects on the token", localException2);
+                throw new UserFatalException("An error occurred while accessing one of the '" + label + "' certificate objects on the token", e);
             }
-            if (!paramBoolean1)
+            if (!isPrivate)
                 try
                 {
-                    byte[] arrayOfByte1 = this.protectionMac.doFinal(arrayOfByte);
-                    long l = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, Util.toString(arrayOfByte1, "") + "-MAC");
-                    byte[] arrayOfByte2 = this.pkcs11.getByteArrayObject(this.sessionHandle, l);
-                    if (!Arrays.equals(arrayOfByte2, arrayOfByte1))
+                    byte[] mac = this.protectionMac.doFinal(certBytes);
+                    long macHandle = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, Util.toString(mac, "") + "-MAC");
+                    byte[] storedMac = this.pkcs11.getByteArrayObject(this.sessionHandle, macHandle);
+                    if (!Arrays.equals(storedMac, mac))
                         throw new Exception();
                 }
-                catch (Exception localException3)
+                catch (Exception e)
                 {
-                    throw new UserFatalException("One of the '" + paramString + "' public certificate objects on the token has been tampered");
+                    throw new UserFatalException("One of the '" + label + "' public certificate objects on the token has been tampered");
                 }
             try
             {
-                localArrayList.add(new X509Certificate(arrayOfByte));
+                certificates.add(new X509Certificate(certBytes));
             }
-            catch (Exception localException4)
+            catch (Exception e)
             {
-                throw new UserFatalException("One of the '" + paramString + "' certificate objects on the token does not contain a properly formatted X.509 Certificate", localException4);
+                throw new UserFatalException("One of the '" + label + "' certificate objects on the token does not contain a properly formatted X.509 Certificate", e);
             }
         }
-        return localArrayList;
+        return certificates;
     }
 
-    X509Certificate readCertificate(boolean paramBoolean1, String paramString1, String paramString2, boolean paramBoolean2, boolean paramBoolean3)
+    X509Certificate readCertificate(boolean isPrivate, String label, String keyId, boolean hasIndex, boolean required)
         throws UserFatalException
     {
-        byte[] arrayOfByte = null;
+        byte[] certBytes = null;
         try
         {
-            long l1 = 0L;
-            if (paramString2 == null)
-                l1 = this.pkcs11.getCertificateHandle(this.sessionHandle, paramBoolean1, paramString1);
+            long certHandle = 0L;
+            if (keyId == null)
+                certHandle = this.pkcs11.getCertificateHandle(this.sessionHandle, isPrivate, label);
             else
-                l1 = this.pkcs11.getCertificateHandle(this.sessionHandle, paramBoolean1, paramString1, Util.toASCIIBytes(paramString2));
-            if (l1 == 0L)
+                certHandle = this.pkcs11.getCertificateHandle(this.sessionHandle, isPrivate, label, Util.toASCIIBytes(keyId));
+            if (certHandle == 0L)
             {
-                if (!paramBoolean3)
+                if (!required)
                     return null;
-                throw new UserFatalException("The required entry does not exist as a certificate object in the " + locationName(paramBoolean1) + " memory");
+                throw new UserFatalException("The required entry does not exist as a certificate object in the " + locationName(isPrivate) + " memory");
             }
-            arrayOfByte = this.pkcs11.getCertificate(this.sessionHandle, l1);
+            certBytes = this.pkcs11.getCertificate(this.sessionHandle, certHandle);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while accessing the '" + paramString1 + "' certificate object on the token", localException1);
+            throw new UserFatalException("An error occurred while accessing the '" + label + "' certificate object on the token", e);
         }
         // With a fixed label the stored MAC bytes are compared; otherwise existence of the
         // hex-labelled MAC object is enough, as the label itself encodes the MAC.
-        if (!paramBoolean1)
+        if (!isPrivate)
             try
             {
-                byte[] arrayOfByte1 = this.protectionMac.doFinal(arrayOfByte);
-                if (paramBoolean2)
+                byte[] mac = this.protectionMac.doFinal(certBytes);
+                if (hasIndex)
                 {
-                    long l2 = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, paramString1 + "-MAC");
-                    byte[] arrayOfByte2 = this.pkcs11.getByteArrayObject(this.sessionHandle, l2);
-                    if (!Arrays.equals(arrayOfByte2, arrayOfByte1))
+                    long macHandle = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, label + "-MAC");
+                    byte[] storedMac = this.pkcs11.getByteArrayObject(this.sessionHandle, macHandle);
+                    if (!Arrays.equals(storedMac, mac))
                         throw new Exception();
                 }
                 else
                 {
-                    long l3 = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, Util.toString(arrayOfByte1, "") + "-MAC");
-                    if (l3 == 0L)
+                    long macHandle = this.pkcs11.getByteArrayHandle(this.sessionHandle, true, Util.toString(mac, "") + "-MAC");
+                    if (macHandle == 0L)
                         throw new Exception();
                 }
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
-                throw new UserFatalException("The public certificate object '" + paramString1 + "' on the token has been tampered");
+                throw new UserFatalException("The public certificate object '" + label + "' on the token has been tampered");
             }
         try
         {
-            return new X509Certificate(arrayOfByte);
+            return new X509Certificate(certBytes);
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
-            throw new UserFatalException("The certificate object '" + paramString1 + "' on the token does not contain a properly formatted X.509 Certificate", localException3);
+            throw new UserFatalException("The certificate object '" + label + "' on the token does not contain a properly formatted X.509 Certificate", e);
         }
     }
 
-    Integer readInteger(boolean paramBoolean1, String paramString, boolean paramBoolean2)
+    Integer readInteger(boolean isPrivate, String label, boolean required)
         throws UserFatalException
     {
-        String str = readString(paramBoolean1, paramString, paramBoolean2);
-        if (str == null)
+        String value = readString(isPrivate, label, required);
+        if (value == null)
             return null;
         try
         {
-            return Integer.valueOf(str);
+            return Integer.valueOf(value);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("The data object '" + paramString + "' on the token does not represent an integer", localException);
+            throw new UserFatalException("The data object '" + label + "' on the token does not represent an integer", e);
         }
     }
 
-    String readString(boolean paramBoolean1, String paramString, boolean paramBoolean2)
+    String readString(boolean isPrivate, String label, boolean required)
         throws UserFatalException
     {
         try
         {
-            long l = this.pkcs11.getStringHandle(this.sessionHandle, paramBoolean1, paramString);
-            if (l == 0L)
+            long objectHandle = this.pkcs11.getStringHandle(this.sessionHandle, isPrivate, label);
+            if (objectHandle == 0L)
             {
-                if (!paramBoolean2)
+                if (!required)
                     return null;
-                throw new UserFatalException("The required entry does not exist as a data object in the " + locationName(paramBoolean1) + " memory");
+                throw new UserFatalException("The required entry does not exist as a data object in the " + locationName(isPrivate) + " memory");
             }
-            return this.pkcs11.getStringObject(this.sessionHandle, l);
+            return this.pkcs11.getStringObject(this.sessionHandle, objectHandle);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while accessing the '" + paramString + "' value on the token", localException);
+            throw new UserFatalException("An error occurred while accessing the '" + label + "' value on the token", e);
         }
     }
 
-    byte[] readByteArray(boolean paramBoolean1, String paramString, boolean paramBoolean2)
+    byte[] readByteArray(boolean isPrivate, String label, boolean required)
         throws UserFatalException
     {
         try
         {
-            long l = this.pkcs11.getByteArrayHandle(this.sessionHandle, paramBoolean1, paramString);
-            if (l == 0L)
+            long objectHandle = this.pkcs11.getByteArrayHandle(this.sessionHandle, isPrivate, label);
+            if (objectHandle == 0L)
             {
-                if (!paramBoolean2)
+                if (!required)
                     return null;
-                throw new UserFatalException("The required entry does not exist as a data object in " + locationName(paramBoolean1) + " memory");
+                throw new UserFatalException("The required entry does not exist as a data object in " + locationName(isPrivate) + " memory");
             }
-            return this.pkcs11.getByteArrayObject(this.sessionHandle, l);
+            return this.pkcs11.getByteArrayObject(this.sessionHandle, objectHandle);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("An error occurred while accessing the '" + paramString + "' value on the token", localException);
+            throw new UserFatalException("An error occurred while accessing the '" + label + "' value on the token", e);
         }
     }
 
     // Creates the credentials and, unless existing objects are kept, clears the token
     // according to the given deletion mechanism
-    static TokenCredentials openCredentials(PKCS11LibraryConnection paramPKCS11LibraryConnection, JNIPKCS11 paramJNIPKCS11, long paramLong1, long paramLong2, long paramLong3, boolean paramBoolean, TokenDeletionMechanism paramTokenDeletionMechanism)
+    static TokenCredentials openCredentials(PKCS11LibraryConnection connection, JNIPKCS11 pkcs11, long slotId, long userSessionHandle, long sessionHandle, boolean keepObjects, TokenDeletionMechanism deletionMechanism)
         throws UserFatalException
     {
-        TokenCredentials localTokenCredentials = new TokenCredentials();
-        // Arguments two and three are passed swapped, so paramLong3 becomes sessionHandle and
-        // paramLong2 becomes userSessionHandle.
-        localTokenCredentials.initialize(paramPKCS11LibraryConnection, paramJNIPKCS11, paramLong1, paramLong3, paramLong2);
+        TokenCredentials credentials = new TokenCredentials();
+        // Arguments two and three are passed swapped, so sessionHandle becomes sessionHandle and
+        // userSessionHandle becomes userSessionHandle.
+        credentials.initialize(connection, pkcs11, slotId, sessionHandle, userSessionHandle);
         // When objects are not kept, a null mechanism defaults to deleting only the
         // Entrust-labelled objects; any other unmatched mechanism deletes nothing.
-        if (!paramBoolean)
-            if ((paramTokenDeletionMechanism == null) || (paramTokenDeletionMechanism.matches(TokenDeletionMechanism.ENTRUST_OBJECTS)))
-                localTokenCredentials.deleteEntrustObjects();
-            else if (paramTokenDeletionMechanism.matches(TokenDeletionMechanism.ALL_OBJECTS))
-                localTokenCredentials.deleteAllObjects();
-        return localTokenCredentials;
+        if (!keepObjects)
+            if ((deletionMechanism == null) || (deletionMechanism.matches(TokenDeletionMechanism.ENTRUST_OBJECTS)))
+                credentials.deleteEntrustObjects();
+            else if (deletionMechanism.matches(TokenDeletionMechanism.ALL_OBJECTS))
+                credentials.deleteAllObjects();
+        return credentials;
     }
     /**
      * Returns {user session, read-only session}; the read-only session is opened first and used
      * for token initialisation, PIN setup and the final user login.
      */
-    static long[] openSessions(JNIPKCS11 paramJNIPKCS112, long slotId, SecureStringBuffer paramSecureStringBuffer1, SecureStringBuffer paramSecureStringBuffer2, SecureStringBuffer paramSecureStringBuffer3, String paramString)
+    static long[] openSessions(JNIPKCS11 pkcs11, long slotId, SecureStringBuffer userPin, SecureStringBuffer soPin, SecureStringBuffer newUserPin, String tokenLabel)
         throws UserFatalException
     {
         // Flag 256 is tested on the token info; when set, every login, initToken and initPin call
         // passes null PINs instead of the supplied values.
-        boolean bool = paramJNIPKCS112.getTokenInfo(slotId).isFlagSet(256L);
+        boolean protectedAuthPath = pkcs11.getTokenInfo(slotId).isFlagSet(256L);
         // The token is reinitialised only when both the second buffer and the label string are
         // given; all open sessions on the slot are closed first.
-        if ((paramSecureStringBuffer2 != null) && (paramString != null))
+        if ((soPin != null) && (tokenLabel != null))
         {
-            paramJNIPKCS112.closeAllSessions(slotId);
-            if (bool)
-                paramJNIPKCS112.initToken(slotId, null, paramString);
+            pkcs11.closeAllSessions(slotId);
+            if (protectedAuthPath)
+                pkcs11.initToken(slotId, null, tokenLabel);
             else
-                paramJNIPKCS112.initToken(slotId, paramSecureStringBuffer2.toString(), paramString);
+                pkcs11.initToken(slotId, soPin.toString(), tokenLabel);
         }
-        long l1 = paramJNIPKCS112.openSession(slotId, true);
+        long sessionHandle = pkcs11.openSession(slotId, true);
         // The second buffer acts as the security-officer PIN; when present, a login as user type 0
         // initialises the user PIN (to the third buffer when given, else to the first), then logs
         // out.
-        if (paramSecureStringBuffer2 != null)
+        if (soPin != null)
         {
             try
             {
-                if (bool)
-                    paramJNIPKCS112.login(l1, 0, null);
+                if (protectedAuthPath)
+                    pkcs11.login(sessionHandle, 0, null);
                 else
-                    paramJNIPKCS112.login(l1, 0, paramSecureStringBuffer2.toString());
+                    pkcs11.login(sessionHandle, 0, soPin.toString());
             }
-            catch (UserAlreadyLoggedInException localUserAlreadyLoggedInException)
+            catch (UserAlreadyLoggedInException e)
             {
             }
-            if (paramSecureStringBuffer3 == null)
+            if (newUserPin == null)
             {
-                if (bool)
-                    paramJNIPKCS112.initPin(l1, null);
+                if (protectedAuthPath)
+                    pkcs11.initPin(sessionHandle, null);
                 else
-                    paramJNIPKCS112.initPin(l1, paramSecureStringBuffer1.toString());
+                    pkcs11.initPin(sessionHandle, userPin.toString());
             }
-            else if (bool)
-                paramJNIPKCS112.initPin(l1, null);
+            else if (protectedAuthPath)
+                pkcs11.initPin(sessionHandle, null);
             else
-                paramJNIPKCS112.initPin(l1, paramSecureStringBuffer3.toString());
-            paramJNIPKCS112.logout(l1);
+                pkcs11.initPin(sessionHandle, newUserPin.toString());
+            pkcs11.logout(sessionHandle);
         }
         // The second session is opened before the user login, which is made on the first session;
         // it is the handle returned as the user session.
-        long l2 = paramJNIPKCS112.openSession(slotId, false);
+        long userSessionHandle = pkcs11.openSession(slotId, false);
         try
         {
             // User type 1 login applies token-wide, so it also authenticates the session opened
             // just above.
-            if (bool)
-                paramJNIPKCS112.login(l1, 1, null);
+            if (protectedAuthPath)
+                pkcs11.login(sessionHandle, 1, null);
             else
-                paramJNIPKCS112.login(l1, 1, ((paramSecureStringBuffer2 != null) && (paramSecureStringBuffer3 != null) ? paramSecureStringBuffer3 : paramSecureStringBuffer1).toString());
+                pkcs11.login(sessionHandle, 1, ((soPin != null) && (newUserPin != null) ? newUserPin : userPin).toString());
         }
-        catch (UserAlreadyLoggedInException localUserAlreadyLoggedInException)
+        catch (UserAlreadyLoggedInException e)
         {
         }
         // Order matters: initialize receives index 0 as its third long and index 1 as its second,
         // through openCredentials' argument swap.
-        return new long[] { l2, l1 };
+        return new long[] { userSessionHandle, sessionHandle };
     }
     
-    void setEntries(List paramList1, List paramList2)
+    void setEntries(List entries, List backupEntries)
     {
-        this.entries = paramList1;
-        this.backupEntries = paramList2;
+        this.entries = entries;
+        this.backupEntries = backupEntries;
     }
     /**
      * Derives a 16-byte CAST128 key from the secret plus SALT and initialises the MAC used to
      * protect public certificates.
      */
-    void initProtection(byte[] paramArrayOfByte)
+    void initProtection(byte[] secret)
     {
-        ByteArray localByteArray = null;
-        ExtendedHasher localExtendedHasher = null;
+        ByteArray saltedSecret = null;
+        ExtendedHasher hasher = null;
         try
         {
             try
             {
                 this.protectionMac = Mac.getInstance("CAST128", "Entrust");
             }
-            catch (GeneralSecurityException localGeneralSecurityException)
+            catch (GeneralSecurityException e)
             {
                 throw new SecurityException("The Entrust Provider is not installed!");
             }
-            localByteArray = new ByteArray(paramArrayOfByte);
-            localByteArray.append(SALT);
-            localExtendedHasher = new ExtendedHasher();
-            localExtendedHasher.setInput(localByteArray.getArray());
+            saltedSecret = new ByteArray(secret);
+            saltedSecret.append(SALT);
+            hasher = new ExtendedHasher();
+            hasher.setInput(saltedSecret.getArray());
             // Requests 16 bytes, i.e. the 128-bit key size, with the count of 2 given by COUNT.
-            byte[] arrayOfByte = localExtendedHasher.getOutput(16, 2);
-            this.protectionKey = new SecretKey(arrayOfByte, "CAST128");
+            byte[] keyBytes = hasher.getOutput(16, 2);
+            this.protectionKey = new SecretKey(keyBytes, "CAST128");
             try
             {
                 this.protectionMac.init(this.protectionKey);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                throw new RuntimeException("Logic Error: Internally generated certificate protection key is invalid: " + localException.getMessage());
+                throw new RuntimeException("Logic Error: Internally generated certificate protection key is invalid: " + e.getMessage());
             }
         }
         finally
         {
-            if (localByteArray != null)
-                localByteArray.wipe();
-            localByteArray = null;
-            if (localExtendedHasher != null)
-                localExtendedHasher.wipe();
+            if (saltedSecret != null)
+                saltedSecret.wipe();
+            saltedSecret = null;
+            if (hasher != null)
+                hasher.wipe();
         }
     }
-    void initialize(PKCS11LibraryConnection paramPKCS11LibraryConnection, JNIPKCS11 paramJNIPKCS11, long paramLong1, long paramLong2, long paramLong3)
+    void initialize(PKCS11LibraryConnection connection, JNIPKCS11 pkcs11, long slotId, long sessionHandle, long userSessionHandle)
         throws UserFatalException
     {
-        this.connection = paramPKCS11LibraryConnection;
-        this.pkcs11 = paramJNIPKCS11;
-        this.slotId = paramLong1;
-        this.sessionHandle = paramLong2;
-        this.userSessionHandle = paramLong3;
+        this.connection = connection;
+        this.pkcs11 = pkcs11;
+        this.slotId = slotId;
+        this.sessionHandle = sessionHandle;
+        this.userSessionHandle = userSessionHandle;
         this.mechanismInfos = new HashMap();
-        long[] arrayOfLong = null;
+        long[] mechanisms = null;
         try
         {
-            arrayOfLong = paramJNIPKCS11.getMechanismList(paramLong1).getMechanisms();
+            mechanisms = pkcs11.getMechanismList(slotId).getMechanisms();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new UserFatalException("Unable to determine which mechansims the token supports", localException);
+            throw new UserFatalException("Unable to determine which mechansims the token supports", e);
         }
         // Mechanism details are looked up lazily by checkMechanism
-        if (arrayOfLong != null)
+        if (mechanisms != null)
         {
-            int i = arrayOfLong.length;
-            for (int j = 0; j < i; j++)
-                this.mechanismInfos.put(new Long(arrayOfLong[j]), null);
+            int count = mechanisms.length;
+            for (int i = 0; i < count; i++)
+                this.mechanismInfos.put(new Long(mechanisms[i]), null);
         }
     }
     /**
      * Without a user session the handle is 0, so keys built from it get no usable user session.
      */
-    void initializeDefault(PKCS11LibraryConnection paramPKCS11LibraryConnection, JNIPKCS11 paramJNIPKCS11, long paramLong1, long paramLong2)
+    void initializeDefault(PKCS11LibraryConnection connection, JNIPKCS11 pkcs11, long slotId, long sessionHandle)
         throws UserFatalException
     {
-        initialize(paramPKCS11LibraryConnection, paramJNIPKCS11, paramLong1, paramLong2, 0L);
+        initialize(connection, pkcs11, slotId, sessionHandle, 0L);
     }
 }
