@@ -1108,8 +1108,8 @@ final class TokenCredentials
         throws UserFatalException
     {
         TokenCredentials credentials = new TokenCredentials();
-        // Arguments two and three are passed swapped, so sessionHandle becomes sessionHandle and
-        // userSessionHandle becomes userSessionHandle.
+        // The two handles are passed on in the other order: initialize takes the session handle
+        // first.
         credentials.initialize(connection, pkcs11, slotId, sessionHandle, userSessionHandle);
         // When objects are not kept, a null mechanism defaults to deleting only the
         // Entrust-labelled objects; any other unmatched mechanism deletes nothing.
