@@ -8,6 +8,7 @@ import com.solrator.toolkit.pkcs11.JNIPKCS11;
 import com.solrator.toolkit.pkcs11.MechanismInfo;
 import com.solrator.toolkit.pkcs11.MechanismList;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
+import com.solrator.toolkit.pkcs11.TokenInfo;
 import com.solrator.toolkit.security.fips.SecurityEngine;
 import com.solrator.toolkit.security.provider.ProviderPrivateKey;
 import com.solrator.toolkit.util.ByteArray;
@@ -61,7 +62,7 @@ final class TokenCredentials
 
     /**
      * Fails unless the mechanism is advertised by the token, the key size lies within its min and
-     * max, and, for key-pair generation, flag 65536 is set in its info.
+     * max, and, for key-pair generation, CKF_GENERATE_KEY_PAIR is set in its info.
      */
     private void checkMechanism(long mechanism, int keyBitLength, boolean forKeyPairGeneration)
         throws UserFatalException
@@ -88,7 +89,7 @@ final class TokenCredentials
         long maxKeySize = mechanismInfo.getMaxKeySize();
         if ((keyBitLength < minKeySize) || (keyBitLength > maxKeySize))
             throw new UserFatalException("The token does not support the '" + MechanismList.getMechanismName(mechanism) + "' mechanism with '" + keyBitLength + "' key strength");
-        if ((forKeyPairGeneration) && (!mechanismInfo.isFlagSet(65536L)))
+        if ((forKeyPairGeneration) && (!mechanismInfo.isFlagSet(MechanismInfo.CKF_GENERATE_KEY_PAIR)))
             throw new UserFatalException("The token does not support the '" + MechanismList.getMechanismName(mechanism) + "' mechanism for key-pair generation'");
     }
 
@@ -1121,16 +1122,16 @@ final class TokenCredentials
         return credentials;
     }
     /**
-     * Returns {user session, read-only session}; the read-only session is opened first and used
-     * for token initialisation, PIN setup and the final user login.
+     * Returns {user session, session}; the session, read-write, is opened first and used for
+     * token initialisation, PIN setup and the final user login.
      */
     static long[] openSessions(JNIPKCS11 pkcs11, long slotId, SecureStringBuffer userPin, SecureStringBuffer soPin, SecureStringBuffer newUserPin, String tokenLabel)
         throws UserFatalException
     {
-        // Flag 256 is tested on the token info; when set, every login, initToken and initPin call
+        // With a protected authentication path, every login, initToken and initPin call
         // passes null PINs instead of the supplied values.
-        boolean protectedAuthPath = pkcs11.getTokenInfo(slotId).isFlagSet(256L);
-        // The token is reinitialised only when both the second buffer and the label string are
+        boolean protectedAuthPath = pkcs11.getTokenInfo(slotId).isFlagSet(TokenInfo.CKF_PROTECTED_AUTHENTICATION_PATH);
+        // The token is reinitialised only when both the security-officer PIN and the label are
         // given; all open sessions on the slot are closed first.
         if ((soPin != null) && (tokenLabel != null))
         {
@@ -1141,17 +1142,16 @@ final class TokenCredentials
                 pkcs11.initToken(slotId, soPin.toString(), tokenLabel);
         }
         long sessionHandle = pkcs11.openSession(slotId, true);
-        // The second buffer acts as the security-officer PIN; when present, a login as user type 0
-        // initialises the user PIN (to the third buffer when given, else to the first), then logs
-        // out.
+        // With the security-officer PIN, a login as the security officer initialises the user PIN
+        // (to newUserPin when given, else to userPin), then logs out.
         if (soPin != null)
         {
             try
             {
                 if (protectedAuthPath)
-                    pkcs11.login(sessionHandle, 0, null);
+                    pkcs11.login(sessionHandle, JNIPKCS11.CKU_SO, null);
                 else
-                    pkcs11.login(sessionHandle, 0, soPin.toString());
+                    pkcs11.login(sessionHandle, JNIPKCS11.CKU_SO, soPin.toString());
             }
             catch (UserAlreadyLoggedInException e)
             {
@@ -1177,9 +1177,9 @@ final class TokenCredentials
             // User type 1 login applies token-wide, so it also authenticates the session opened
             // just above.
             if (protectedAuthPath)
-                pkcs11.login(sessionHandle, 1, null);
+                pkcs11.login(sessionHandle, JNIPKCS11.CKU_USER, null);
             else
-                pkcs11.login(sessionHandle, 1, ((soPin != null) && (newUserPin != null) ? newUserPin : userPin).toString());
+                pkcs11.login(sessionHandle, JNIPKCS11.CKU_USER, ((soPin != null) && (newUserPin != null) ? newUserPin : userPin).toString());
         }
         catch (UserAlreadyLoggedInException e)
         {
