@@ -468,7 +468,6 @@ public class HttpManagerClient extends ManagerTransport
 		if (trace){System.err.println(e);} 
 		throw e;
     	} finally {
-
     	try {
         	if (socket != null) {
         		socket.close();

@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -32,7 +32,7 @@ import javax.crypto.NoSuchPaddingException;
 public class AlgorithmID extends iaik.asn1.structures.AlgorithmID {
 
 	/** object identifier -> { JCA key name, engine name of the "Entrust" provider } */
-	private static final Map<String, String[]> ENGINES = new ConcurrentHashMap<>();
+	private static final Map<String, String[]> ENGINES = new HashMap<>();
 
 	/** Loads the constant classes, which fill ENGINES, and looks up an identifier. */
 	private static String[] entry(String oid) {
