@@ -140,13 +140,15 @@ public class RSA extends CipherSpi {
    protected byte[] engineDoFinal(byte[] input, int offset, int len)
          throws IllegalBlockSizeException, BadPaddingException {
       SecurityEngine.assertCryptoOperationsAllowed();
-      return handOff != null ? handOff.engineDoFinal(input, offset, len) : cipher().doFinal(input, offset, len);
+      return handOff != null ? handOff.engineDoFinal(input, offset, len)
+            : input == null ? cipher().doFinal() : cipher().doFinal(input, offset, len);
    }
 
    protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset)
          throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
       SecurityEngine.assertCryptoOperationsAllowed();
       return handOff != null ? handOff.engineDoFinal(input, offset, len, output, outputOffset)
+            : input == null ? cipher().doFinal(output, outputOffset)
             : cipher().doFinal(input, offset, len, output, outputOffset);
    }
 
