@@ -126,17 +126,17 @@ class ManifestImpl implements SignerManifest, VerifierManifest {
             return null;
         }
 
+        // check if the URI is set correctly
+        if(referenceImpl.getURI() == null) {
+            throw new ManifestException("Manifest.04");
+        }
+
         if(referenceImpl.getId() != null) {
             referenceElemsWithID_.add(referenceImpl.referenceDOMElem_);
         }
 
         // inform the reference that it is now added to this manifest
         referenceImpl.addedToContainer_ = true;
-
-        // check if the URI is set correctly
-        if(referenceImpl.getURI() == null) {
-            throw new ManifestException("Manifest.04");
-        }
 
         // add to the DOM tree
         manifestDOMElem_.appendChild(referenceImpl.referenceDOMElem_);

@@ -15,6 +15,7 @@ import iaik.ixsil.algorithms.TransformImplExclusiveCanonicalXML;
 import iaik.ixsil.algorithms.TransformImplXPath;
 import iaik.ixsil.algorithms.TransformImplXSLT;
 import iaik.ixsil.exceptions.SignatureException;
+import iaik.ixsil.init.IXSILConstants;
 import iaik.ixsil.init.IXSILInit;
 import iaik.ixsil.keyinfo.KeyManagerImpl;
 import iaik.ixsil.keyinfo.KeyProviderImplKeyValue;
@@ -219,6 +220,17 @@ class SignatureTest {
         addReference(signature, "").insertTransformAt(new TransformImplEnvelopedSignature(), 0);
         signature.sign();
         assertTrue(jdkValidates(serialize(doc)));
+    }
+
+    @Test
+    void aManifestTakesAReferenceOnceItsUriIsSet() throws Exception {
+        Document doc = parse(DOC);
+        ManifestImpl manifest = new ManifestImpl(doc.createElementNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ELEM_, "dsig:Manifest"),
+                new ResolverParameters(), true);
+        SignerReference reference = manifest.createReference();
+        assertThrows(iaik.ixsil.exceptions.ManifestException.class, () -> manifest.addReference(reference));
+        reference.setURI(new URI("#x"));
+        assertEquals(reference, manifest.addReference(reference));
     }
 
     @Test
