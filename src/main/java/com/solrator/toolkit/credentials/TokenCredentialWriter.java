@@ -644,8 +644,12 @@ class TokenCredentialWriter
 					this.hasAuxProf = 0;
 				}
 
-				// only when first creating the token, create the salt and the aux secret
-				if ( eTokenDataObjectsNotFound ) {
+				// a profile already on the token keeps its aux secret
+				if ( !eTokenDataObjectsNotFound ) {
+					this.auxProtSecret = creds.readByteArray( true, "AuxProtSecret", false );
+				}
+				// when first creating the token, or when it has no aux secret, create the salt and the aux secret
+				if ( eTokenDataObjectsNotFound || this.auxProtSecret == null ) {
 					if ( random == null ) {
 						random = Entrust.getDefaultSecureRandomInstance();
 					}

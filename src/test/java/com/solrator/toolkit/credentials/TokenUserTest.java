@@ -8,6 +8,7 @@ import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.pkcs11.JNIPKCS11;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
 import com.solrator.toolkit.pkcs11.SoftHsm;
+import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.x509.X509Certificate;
@@ -142,6 +143,19 @@ class TokenUserTest {
 		again.login(new TokenReader(conn, slot), new SecureStringBuffer("User-pin-2"));
 		assertSignsOnToken(again);
 		again.logout();
+	}
+
+	@Test
+	void aUserAddedToTheProfileKeptOnATokenIsWrittenWithItsAuxSecret() throws Exception {
+		long slot = createOnToken("8006");
+		ca.addUser("8007", "AUTH-8007", "CN=Token 8007,O=Solrator,C=CA");
+		// the label without an SO PIN keeps the token and the profile on it
+		Pkcs11Identity kept = new Pkcs11Identity(null, new AuthorizationCode(new SecureStringBuffer("8007"), new SecureStringBuffer("AUTH-8007")),
+			conn, slot, null, "kept", false);
+		User user = online(new TokenWriter(state.toString(), "user8007", null, 0));
+		user.login(new CredentialReader() { CredentialSource getSource() { return kept; } }, new SecureStringBuffer(pin));
+		assertSignsOnToken(user);
+		user.logout();
 	}
 
 	@Test
