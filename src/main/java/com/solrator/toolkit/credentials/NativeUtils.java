@@ -2,26 +2,40 @@ package com.solrator.toolkit.credentials;
 
 import com.solrator.toolkit.exceptions.UserFatalException;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Base64;
 
 /**
  * The machine secrets that protect the password in an unattended-login (UAL) file: SHA-1 digests of
- * this machine's host name, the same on every run. Secret i of a version 1 file hashes "name/i" (only
- * index 0 here), the default secret of a version 0 file the name alone.
+ * this machine's random secret, kept in a file that only its owner can read (SECRET_FILE, made on
+ * first use), the same on every run. Secret i of a version 1 file hashes "secret/i" (only index 0
+ * here), the default secret of a version 0 file the secret alone.
  */
 public class NativeUtils {
 
     private final String machine;
 
+    static final Path SECRET_FILE = Paths.get(System.getProperty("user.home"), ".ual-secret");
+
     public NativeUtils() throws UserFatalException {
         try {
-            machine = InetAddress.getLocalHost().getHostName();
-        } catch (UnknownHostException e) {
-            throw new UserFatalException("The machine secrets need the host name", e);
+            if (!Files.exists(SECRET_FILE)) {
+                byte[] secret = new byte[32];
+                new SecureRandom().nextBytes(secret);
+                Files.write(Files.createFile(SECRET_FILE, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))),
+                        Base64.getEncoder().encode(secret));
+            }
+            machine = new String(Files.readAllBytes(SECRET_FILE), StandardCharsets.US_ASCII);
+        } catch (IOException e) {
+            throw new UserFatalException("The machine secrets need the file " + SECRET_FILE, e);
         }
     }
 

@@ -127,6 +127,10 @@ class ProfileTest {
 			}
 		}, null);
 		assertEquals(created.getVerificationCertificate(), user.getVerificationCertificate());
+		// the machine secret is no digest of the public host name, and only its owner reads its file
+		assertFalse(java.util.Arrays.equals(java.security.MessageDigest.getInstance("SHA-1").digest(
+				java.net.InetAddress.getLocalHost().getHostName().getBytes("UTF-8")), new NativeUtils().getUalBytes()));
+		assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(java.nio.file.Files.getPosixFilePermissions(NativeUtils.SECRET_FILE)));
 	}
 
 	@Test
