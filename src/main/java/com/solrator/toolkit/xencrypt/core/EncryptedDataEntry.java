@@ -12,7 +12,10 @@ import iaik.ixsil.util.URI;
 import iaik.ixsil.util.Utils;
 import iaik.x509.X509Certificate;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
@@ -267,7 +270,15 @@ final class EncryptedDataEntry extends EncryptedItem {
 			return base64(value.getTextContent());
 		Element reference = child(cipherData, XENC, "CipherReference");
 		try {
-			InputStream in = new java.net.URL(reference.getAttributeNS(null, "URI")).openStream();
+			java.net.URL url = new java.net.URL(reference.getAttributeNS(null, "URI"));
+			// only cipher text on a web server: no local file, and no host of this machine or its network
+			InetAddress host = InetAddress.getByName(url.getHost());
+			if (!url.getProtocol().matches("https?") || host.isLoopbackAddress() || host.isAnyLocalAddress()
+					|| host.isLinkLocalAddress() || host.isSiteLocalAddress())
+				throw new IOException("CipherReference to a local file or host: " + url);
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setInstanceFollowRedirects(false);
+			InputStream in = connection.getInputStream();
 			try {
 				return Utils.readFromInputStream(in);
 			} finally {

@@ -50,6 +50,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -161,6 +162,22 @@ class XMLEncryptionTest {
 				assertThrows(DecryptorException.class, () -> decrypt(xml, bobUser, null));
 			}
 		}
+	}
+
+	@Test
+	void aCipherReferenceToALocalFileIsNotRead(@TempDir java.nio.file.Path dir) throws Exception {
+		Encryptor encryptor = new Encryptor(init, stream(DOC));
+		Element a = element(encryptor, "a");
+		encryptor.setRecipient(a, alice);
+		java.nio.file.Path file = dir.resolve("cipher.bin");
+		encryptor.setEncryptedDataId(a, "ed1");
+		encryptor.setCipherURI(a, file.toUri().toString());
+		encryptor.encryptElement(a);
+		encryptor.updateElement(a);
+		java.nio.file.Files.write(file, encryptor.getCipherText("ed1"));
+		String xml = serialize(encryptor.toDocument());
+		// an unread CipherReference leaves its EncryptedData in place
+		assertTrue(decrypt(xml, aliceUser, null).contains("xenc:CipherReference"));
 	}
 
 	@Test
