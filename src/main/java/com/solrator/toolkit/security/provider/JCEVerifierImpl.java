@@ -38,10 +38,12 @@ public class JCEVerifierImpl extends JCEVerifier {
                while (in.read(buffer) != -1)
                   ;
             }
-            if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/") && entry.getCodeSigners() == null)
-               throw new SecurityException(jarObject + ": " + entry.getName() + " is not signed");
-            if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/") && !trusted(entry.getCodeSigners(), roots))
-               throw new SecurityException(jarObject + ": " + entry.getName() + " is not signed by a trusted signer");
+            if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/")) {
+               if (entry.getCodeSigners() == null)
+                  throw new SecurityException(jarObject + ": " + entry.getName() + " is not signed");
+               if (!trusted(entry.getCodeSigners(), roots))
+                  throw new SecurityException(jarObject + ": " + entry.getName() + " is not signed by a trusted signer");
+            }
             if (DEBUG)
                System.out.println("JCEVerifier: " + entry.getName() + " verified");
          }
